@@ -1,0 +1,14 @@
+package com.telvirix.pn.client.packet;
+
+import com.telvirix.pn.packet.Packet;
+import com.telvirix.pn.ping.packet.Pong;
+import com.telvirix.pn.provider.PacketProvider;
+
+public class PongProvider implements PacketProvider {
+
+	@Override
+	public Packet parsePacket(String content) {
+		return new Pong();
+	}
+
+}

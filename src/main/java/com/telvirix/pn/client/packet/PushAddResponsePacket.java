@@ -1,0 +1,17 @@
+package com.telvirix.pn.client.packet;
+
+import com.telvirix.pn.packet.Packet;
+
+public class PushAddResponsePacket extends Packet{
+
+	private String pushAdd;
+	
+	public PushAddResponsePacket(String pushAdd){
+		this.pushAdd = pushAdd;
+	}
+	@Override
+	public String toString() {
+		return "2|"+pushAdd+"#";
+	}
+
+}
