@@ -1,0 +1,29 @@
+// Stand-in of the Umeng share SDK (not served by any registry here): a web link to share.
+package com.umeng.socialize.media;
+
+public class UMWeb {
+	private final String url;
+	private String title, description;
+	private UMImage thumb;
+
+	public UMWeb(String url) {
+		this.url = url;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public void setThumb(UMImage thumb) {
+		this.thumb = thumb;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	@Override
+	public String toString() {
+		return "web(" + url + ", " + title + ", " + description + ", " + thumb + ")";
+	}
+}
