@@ -446,7 +446,7 @@ public class WeatherAPI {
 				handler.onError(e, error);
 				// cancel pending requests and retry with the same handler
 				AsyncClient.cancel(context, true);
-				AsyncClient.get(context, url.toString(), WeatherAPI.responseHandler);
+				AsyncClient.get(context, url.toString(), this);
 			}
 		};
 

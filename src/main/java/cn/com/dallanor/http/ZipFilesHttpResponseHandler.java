@@ -65,7 +65,7 @@ public class ZipFilesHttpResponseHandler extends AsyncHttpResponseHandler {
 	}
 
 	void sendFailureMessage(Throwable e, List<String> responseBody) {
-		sendMessage(obtainMessage(1, new Object[] { e, responseBody }));
+		sendMessage(obtainMessage(1, new Object[] { e, responseBody == null ? null : responseBody.toString() }));
 	}
 	
 	void sendSuccessMessage(int statusCode, Header[] header, List<String> message) {

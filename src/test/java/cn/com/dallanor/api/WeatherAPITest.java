@@ -162,6 +162,20 @@ public class WeatherAPITest {
 		});
 		HttpResponseException e = (HttpResponseException) await(result);
 		assertEquals(404, e.getStatusCode());
+
+		final AtomicReference<Object> several = new AtomicReference<Object>();
+		WeatherAPI.getWeathers2(context, Arrays.asList("101140101", "101149999"), "zh_cn", new AsyncResponseHandler() {
+			@Override
+			public void onComplete(List<Weather> wiList) {
+				several.set(wiList);
+			}
+
+			@Override
+			public void onError(Throwable error, String decription) {
+				several.set(error);
+			}
+		});
+		assertEquals(404, ((HttpResponseException) await(several)).getStatusCode());
 	}
 
 	@Test
