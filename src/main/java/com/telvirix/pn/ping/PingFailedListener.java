@@ -1,0 +1,7 @@
+package com.telvirix.pn.ping;
+
+public interface PingFailedListener {
+
+	void pingFailed();
+
+}

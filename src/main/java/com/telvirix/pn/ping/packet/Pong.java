@@ -1,0 +1,7 @@
+package com.telvirix.pn.ping.packet;
+
+import com.telvirix.pn.packet.Packet;
+
+public class Pong extends Packet {
+
+}
