@@ -89,6 +89,9 @@ public class CONST {
 		add(list7, null, "汉语", "རྒྱ་ཡིག");
 		add(list7, null, "藏语", "བོད་ཡིག");
 		add(list7, null, "版本切换", "པར་གཞི་བརྗེ་སྒྱུར།");
+		add(list7, null, "天气", "གནམ་གཤིས།");
+		add(list7, null, "旅游", "ཡུལ་སྐོར།");
+		add(list7, null, "服务", "ཞབས་ཞུ།");
 
 		add(list8, "0", "无持续风向", "རླུང་ཁ་གཏན་མེད།");
 		add(list8, "1", "东北风", "བྱང་ཤར་རླུང་།");
