@@ -473,6 +473,7 @@ public class SdkServices implements StandInServer.Service {
 			for (Map.Entry<String, Object> e : counts.entrySet()) {
 				stats.add(obj("code", e.getKey(), "count", e.getValue()));
 			}
+			stats.sort((a, b) -> Long.compare(lng(asMap(b), "count"), lng(asMap(a), "count"))); // most reported first
 			return success(obj("areaId", str(q, "areaId"), "total", inArea(q).size(), "stats", stats));
 		case "stats/detail.do":
 			List<Object> detail = new ArrayList<>();
