@@ -74,7 +74,7 @@ public class SdkServices implements StandInServer.Service {
 	public boolean handle(StandInServer.Request r) throws IOException {
 		String h = r.host, p = r.path;
 		boolean video = h.equals("video.skycast.example");
-		if ("GET".equals(r.method) && h.matches("myspace0[1-3]\\.(forecast-service\\.example|dallanor\\.com\\.cn)")) {
+		if ("GET".equals(r.method) && h.matches("myspace0[1-3]\\.(forecast-service\\.example|dallanor\\.com\\.cn)|app\\.svc-alpha\\.example")) {
 			byte[] file;
 			synchronized (this) {
 				file = files.get(p);
