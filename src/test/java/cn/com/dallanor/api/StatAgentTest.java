@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -60,14 +61,15 @@ public class StatAgentTest {
 		StatAgent.onResume(activity);
 		Intent start = shadowOf(app).getNextStartedService();
 		assertEquals(TrafficStatsService.class.getName(), start.getComponent().getClassName());
-		Robolectric.buildService(TrafficStatsService.class, start).create().startCommand(0, 1);
+		assertEquals("wifi", start.getStringExtra("netType"));
+		ServiceController<TrafficStatsService> service = Robolectric.buildService(TrafficStatsService.class, start).create().startCommand(0, 1);
 		// the device moves to mobile data: the registered ServiceReceiver tells the service
 		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
 				NetworkInfo.State.CONNECTED);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, mobile));
 		ShadowLooper.idleMainLooper();
 		Intent change = shadowOf(app).getNextStartedService();
-		Robolectric.buildService(TrafficStatsService.class, change).create().startCommand(0, 2);
+		service.withIntent(change).startCommand(0, 2);
 
 		StatAgent.onEvent(activity, "share");
 		StatAgent.onEvent(activity, "share");
