@@ -60,14 +60,13 @@ public class SdkServices implements StandInServer.Service {
 	private final Map<String, byte[]> files = new HashMap<>();
 	private final Map<String, List<String>> draws = new HashMap<>();
 	private final Random random = new Random();
-	private long nextId = 1;
+	private long nextId = 100;
 
 	public SdkServices() {
 		for (String[] v : VIDEOS) {
 			videos.add(obj("id", Long.valueOf(v[0]), "kind", v[1], "category", Long.valueOf(v[2]), "anchorId", v[3], "title", v[4],
 					"url", "http://video.skycast.example/v/" + v[0] + ".mp4", "time", now()));
 		}
-		nextId = 100;
 	}
 
 	@Override
