@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @SuppressLint({ "SimpleDateFormat", "DrawAllocation", "HandlerLeak" })
-public class HourTempView extends View {
+public class CubicView extends View {
 	
 	private Context mContext = null;
 	private SimpleDateFormat sdf0 = new SimpleDateFormat("yyyyMMddHHmm");
@@ -43,19 +43,19 @@ public class HourTempView extends View {
 	private int hScrollViewWidth = 0;
 	private Bitmap bitmap = null;
 	
-	public HourTempView(Context context) {
+	public CubicView(Context context) {
 		super(context);
 		mContext = context;
 		init();
 	}
 	
-	public HourTempView(Context context, AttributeSet attrs) {
+	public CubicView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mContext = context;
 		init();
 	}
 	
-	public HourTempView(Context context, AttributeSet attrs, int defStyle) {
+	public CubicView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		mContext = context;
 		init();

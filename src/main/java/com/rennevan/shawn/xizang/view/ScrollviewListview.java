@@ -1,0 +1,29 @@
+package com.rennevan.shawn.xizang.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ListView;
+
+/**
+ * ListView inside a ScrollView: it measures itself tall enough to show every row.
+ */
+public class ScrollviewListview extends ListView {
+
+	public ScrollviewListview(Context context) {
+		super(context);
+	}
+
+	public ScrollviewListview(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public ScrollviewListview(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
+		super.onMeasure(widthMeasureSpec, expandSpec);
+	}
+}
