@@ -98,27 +98,26 @@ public class CityActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * 按名称或所属地区查询城市，空字符串列出全部
+     * 按名称查询城市，空字符串列出全部
      */
     private void queryCitys(String keyword) {
         DBManager manager = new DBManager(mContext);
         manager.openDateBase();
         manager.closeDatabase();
         SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(DBManager.DB_PATH + "/stations.db", null);
-        Cursor cursor = database.rawQuery("select * from city where name like ? or pname like ?",
-                new String[]{"%" + keyword + "%", "%" + keyword + "%"});
+        Cursor cursor = database.rawQuery("select * from city where name like ?",
+                new String[]{"%" + keyword + "%"});
         nameList.clear();
         cityList.clear();
         while (cursor.moveToNext()) {
             CityDto dto = new CityDto();
-            dto.cityId = cursor.getString(cursor.getColumnIndex("cid"));
+            dto.cityId = cursor.getString(cursor.getColumnIndex("id"));
             dto.cityName = cursor.getString(cursor.getColumnIndex("name"));
-            dto.provinceName = cursor.getString(cursor.getColumnIndex("pname"));
             dto.lat = cursor.getDouble(cursor.getColumnIndex("lat"));
             dto.lng = cursor.getDouble(cursor.getColumnIndex("lng"));
             if (!cityIds.contains(dto.cityId)) {
                 cityList.add(dto);
-                nameList.add(dto.cityName + "  " + dto.provinceName);
+                nameList.add(dto.cityName);
             }
         }
         cursor.close();

@@ -621,7 +621,7 @@ public class MainFragment1 extends Fragment implements View.OnClickListener,
                                             // 2500 is shown as 2.5 km, and 800 is shown as 800 m.
                                             if (max > 1000) {
                                                 BigDecimal bigDecimal = new BigDecimal(max / 1000);
-                                                bigDecimal.setScale(1, BigDecimal.ROUND_HALF_UP);
+                                                bigDecimal = bigDecimal.setScale(1, BigDecimal.ROUND_HALF_UP);
                                                 float fls = bigDecimal.floatValue();
                                                 tvVisible.setText("能见度 " + fls + getString(R.string.unit_km));
                                             } else {
@@ -640,7 +640,7 @@ public class MainFragment1 extends Fragment implements View.OnClickListener,
                                     JSONObject airQualityInfo = content.getAirQualityInfo();
                                     if (!airQualityInfo.isNull("k3")) {
                                         String aqi = WeatherUtil.lastValue(airQualityInfo.getString("k3"));
-                                        if (!TextUtils.isEmpty(aqi)&&!TextUtils.isEmpty(aqi))
+                                        if (!TextUtils.isEmpty(aqi)&&!TextUtils.equals(aqi, "null"))
                                         tvQuality.setText(getString(R.string.weather_quality) + "："
                                                 + WeatherUtil.getAqi(getActivity(), Integer.valueOf(aqi))
                                         );
