@@ -71,9 +71,8 @@ public class SwipeMenuListView extends ListView {
                 break;
             case MotionEvent.ACTION_MOVE:
                 float dx = mDownX - ev.getX();
-                if (!isSwiping && mTouchView != null && mTouchView.getMenuWidth() > 0
-                        && Math.abs(dx) > mTouchSlop && Math.abs(dx) > Math.abs(ev.getY() - mDownY)) {
-                    // 横向滑动: the list no longer scrolls or clicks for this gesture
+                if (!isSwiping && mTouchView != null && Math.abs(dx) > mTouchSlop && Math.abs(dx) > Math.abs(ev.getY() - mDownY)) {
+                    // 横向滑动: the list no longer scrolls or clicks for this gesture; a row without menu stays
                     isSwiping = true;
                     mStartOffset = mTouchView.getOffset();
                     MotionEvent cancel = MotionEvent.obtain(ev);

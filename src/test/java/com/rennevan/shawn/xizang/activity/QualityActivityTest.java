@@ -1,0 +1,121 @@
+package com.rennevan.shawn.xizang.activity;
+
+import static com.rennevan.shawn.xizang.activity.SettingActivityTest.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.rennevan.shawn.xizang.R;
+import com.rennevan.shawn.xizang.manager.AqiManager;
+import com.rennevan.shawn.xizang.utils.WeatherUtil;
+import com.rennevan.shawn.xizang.view.AqiQualityView;
+
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
+
+/** "空气质量" as the home screen opens it, against the weather, rank and AQI forecast stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class QualityActivityTest {
+
+    @BeforeClass
+    public static void startStandIn() throws Exception {
+        StandInServer.start(0);
+    }
+
+    /** The air-quality values the weather stand-in holds for the city. */
+    private static JSONObject aqOf(String cityId) throws Exception {
+        JSONArray cities = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/standin/weather-data.json")),
+                StandardCharsets.UTF_8)).getJSONArray("cities");
+        for (int i = 0; ; i++) {
+            if (cities.getJSONObject(i).getString("id").equals(cityId)) {
+                return cities.getJSONObject(i).getJSONObject("aq");
+            }
+        }
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsAqiPollutantsRankAndTheCurve_andCitySearchSwitchesCity() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QualityActivity.class).putExtra("cityName", "拉萨")
+                .putExtra("cityId", "101140101").putExtra("lat", 29.65).putExtra("lng", 91.13);
+        QualityActivity activity = Robolectric.buildActivity(QualityActivity.class, intent).setup().get();
+        LinearLayout llContainer = activity.findViewById(R.id.llContainer);
+        waitUntil(() -> activity.findViewById(R.id.reMain).getVisibility() == View.VISIBLE
+                && !text(activity, R.id.tvRank).isEmpty() && !text(activity, R.id.tvAqiCount).isEmpty());
+
+        JSONObject aq = aqOf("101140101");
+        assertEquals(aq.getString("k3"), text(activity, R.id.tvAqiCount));
+        assertEquals(WeatherUtil.getAqi(activity, aq.getInt("k3")), text(activity, R.id.tvAqi));
+        assertEquals(activity.getString(R.string.aqi1_text), text(activity, R.id.tvPrompt));
+        assertEquals(aq.getString("k1"), text(activity, R.id.tvPm2_5));
+        assertEquals(aq.getString("k9"), text(activity, R.id.tvPm10));
+        assertEquals(aq.getString("k7"), text(activity, R.id.tvNO2));
+        assertEquals(aq.getString("k5"), text(activity, R.id.tvSO2));
+        assertEquals(aq.getString("k13"), text(activity, R.id.tvO3));
+        assertEquals(aq.getString("k11"), text(activity, R.id.tvCO));
+        assertTrue(text(activity, R.id.tvTime).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:00发布"));
+        assertTrue(text(activity, R.id.tvRank).matches("全国AQI排名\\d+"));
+        assertEquals(1, llContainer.getChildCount());
+        assertTrue(llContainer.getChildAt(0) instanceof AqiQualityView);
+        assertEquals(2 * activity.getResources().getDisplayMetrics().widthPixels, llContainer.getChildAt(0).getLayoutParams().width);
+
+        TextView tvControl = activity.findViewById(R.id.tvControl);
+        assertEquals("城市查询", tvControl.getText().toString());
+        tvControl.performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(CityActivity.class.getName(), picker.getComponent().getClassName());
+        assertTrue(picker.getBooleanExtra("flag", false));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("cityName", "那曲")
+                .putExtra("cityId", "101140601").putExtra("lat", 31.48).putExtra("lng", 92.05));
+        String k3 = aqOf("101140601").getString("k3");
+        waitUntil(() -> "那曲".equals(text(activity, R.id.tvName)) && k3.equals(text(activity, R.id.tvAqiCount)));
+    }
+
+    @Test
+    public void aqiBandTextsAndBadgesChangeAtTheirEdges() throws Exception {
+        QualityActivity activity = Robolectric.buildActivity(QualityActivity.class).setup().get();
+        Method prompt = QualityActivity.class.getDeclaredMethod("getPrompt", int.class);
+        Method badge = QualityActivity.class.getDeclaredMethod("getCornerBackground", int.class);
+        prompt.setAccessible(true);
+        badge.setAccessible(true);
+        int[] edges = {0, 49, 50, 99, 100, 149, 150, 199, 200, 299, 300, 500};
+        int[] texts = {R.string.aqi1_text, R.string.aqi2_text, R.string.aqi3_text, R.string.aqi4_text, R.string.aqi5_text, R.string.aqi6_text};
+        int[] badges = {R.drawable.corner_aqi_one, R.drawable.corner_aqi_two, R.drawable.corner_aqi_three,
+                R.drawable.corner_aqi_four, R.drawable.corner_aqi_five, R.drawable.corner_aqi_six};
+        for (int i = 0; i < edges.length; i++) {
+            assertEquals(activity.getString(texts[i / 2]), prompt.invoke(activity, edges[i]));
+            assertEquals(badges[i / 2], badge.invoke(activity, edges[i]));
+        }
+        assertNull(prompt.invoke(activity, -1));
+        assertEquals(-1, badge.invoke(activity, -1));
+    }
+
+    @Test
+    public void rankKeyIsTheUrlEncodedBase64OfHmacSha1EndingInEncodedNewline() {
+        // HMAC-SHA1("key", "The quick brown fox jumps over the lazy dog") = de7c9b85b8b78aa6bc8a7a36f70a90701c9db4d9
+        assertEquals("3nybhbi3iqa8ino29wqQcBydtNk%3D%0A", AqiManager.getKey("key", "The quick brown fox jumps over the lazy dog"));
+    }
+}
