@@ -24,6 +24,7 @@ import com.amap.api.location.AMapLocation;
 import com.rennevan.shawn.xizang.R;
 import com.rennevan.shawn.xizang.activity.CityActivity;
 import com.rennevan.shawn.xizang.activity.HeadWarningActivity;
+import com.rennevan.shawn.xizang.activity.MinuteFallActivity;
 import com.rennevan.shawn.xizang.activity.WarningDetailActivity;
 import com.rennevan.shawn.xizang.common.CONST;
 import com.rennevan.shawn.xizang.utils.CommonUtil;
@@ -220,7 +221,7 @@ public class MainFragment1Test {
 	}
 
 	@Test
-	public void pickingACityReloadsForIt_oneWarningOpensItsDetail_pullQueriesAgain() throws Exception {
+	public void pickingACityReloadsForIt_oneWarningOpensItsDetail_mapOpensMinuteRain_pullQueriesAgain() throws Exception {
 		locate(false, 29.65, 91.13, "布达拉宫");
 		assertEquals(View.GONE, view(R.id.llWarning).getVisibility());
 
@@ -251,6 +252,14 @@ public class MainFragment1Test {
 		view(R.id.llWarning).performClick();
 		Intent detail = shadowOf(activity).getNextStartedActivity();
 		assertEquals(WarningDetailActivity.class.getName(), detail.getComponent().getClassName());
+
+		// the map opens the minute rain screen for the shown city, with the latest radar frame and its time
+		fragment.onMapClick(null);
+		Intent minute = shadowOf(activity).getNextStartedActivity();
+		assertEquals(32.5, minute.getDoubleExtra("lat", 0), 1e-9);
+		MinuteFallActivity minuteActivity = Robolectric.buildActivity(MinuteFallActivity.class, minute).setup().get();
+		TextView radarTime = minuteActivity.findViewById(R.id.tvTime);
+		waitUntil(() -> radarTime.getText().toString().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
 
 		refresh(false);
 		assertNowTemp(city);
