@@ -232,7 +232,10 @@ public class SwipeMenuListView extends ListView {
 
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-            measureChild(mContent, widthMeasureSpec, heightMeasureSpec);
+            // the row's view spans the row, whatever layout params it was inflated with
+            LayoutParams lp = mContent.getLayoutParams();
+            mContent.measure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.EXACTLY),
+                    getChildMeasureSpec(heightMeasureSpec, 0, lp == null ? LayoutParams.WRAP_CONTENT : lp.height));
             int height = mContent.getMeasuredHeight();
             mMenuView.measure(MeasureSpec.makeMeasureSpec(getMenuWidth(), MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
