@@ -51,7 +51,7 @@ public class DataCleanManager {
 	/**
 	 * 格式化单位, e.g. 0B, 12.50KB, 1.20MB
 	 */
-	public static String getFormatSize(double size) {
+	private static String getFormatSize(double size) {
 		String[] units = {"B", "KB", "MB", "GB"};
 		int i = 0;
 		while (size >= 1024 && i < units.length - 1) {
