@@ -42,15 +42,27 @@ public class QualityActivityTest {
         StandInServer.start(0);
     }
 
-    /** The air-quality values the weather stand-in holds for the city. */
-    private static JSONObject aqOf(String cityId) throws Exception {
-        JSONArray cities = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/standin/weather-data.json")),
+    private static JSONArray cities() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/standin/weather-data.json")),
                 StandardCharsets.UTF_8)).getJSONArray("cities");
+    }
+
+    /** The air-quality values the stand-ins hold for the city. */
+    private static JSONObject aqOf(String cityId) throws Exception {
         for (int i = 0; ; i++) {
-            if (cities.getJSONObject(i).getString("id").equals(cityId)) {
-                return cities.getJSONObject(i).getJSONObject("aq");
+            if (cities().getJSONObject(i).getString("id").equals(cityId)) {
+                return cities().getJSONObject(i).getJSONObject("aq");
             }
         }
+    }
+
+    /** 1 + the number of cities with a lower AQI. */
+    private static String rankOf(String cityId) throws Exception {
+        int rank = 1;
+        for (int i = 0; i < cities().length(); i++) {
+            rank += cities().getJSONObject(i).getJSONObject("aq").getInt("k3") < aqOf(cityId).getInt("k3") ? 1 : 0;
+        }
+        return "全国AQI排名" + rank;
     }
 
     private static String text(Activity activity, int id) {
@@ -77,7 +89,7 @@ public class QualityActivityTest {
         assertEquals(aq.getString("k13"), text(activity, R.id.tvO3));
         assertEquals(aq.getString("k11"), text(activity, R.id.tvCO));
         assertTrue(text(activity, R.id.tvTime).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:00发布"));
-        assertTrue(text(activity, R.id.tvRank).matches("全国AQI排名\\d+"));
+        assertEquals(rankOf("101140101"), text(activity, R.id.tvRank));
         assertEquals(1, llContainer.getChildCount());
         assertTrue(llContainer.getChildAt(0) instanceof AqiQualityView);
         assertEquals(2 * activity.getResources().getDisplayMetrics().widthPixels, llContainer.getChildAt(0).getLayoutParams().width);
@@ -90,8 +102,9 @@ public class QualityActivityTest {
         assertTrue(picker.getBooleanExtra("flag", false));
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("cityName", "那曲")
                 .putExtra("cityId", "101140601").putExtra("lat", 31.48).putExtra("lng", 92.05));
-        String k3 = aqOf("101140601").getString("k3");
-        waitUntil(() -> "那曲".equals(text(activity, R.id.tvName)) && k3.equals(text(activity, R.id.tvAqiCount)));
+        String k3 = aqOf("101140601").getString("k3"), rank = rankOf("101140601");
+        waitUntil(() -> "那曲".equals(text(activity, R.id.tvName)) && k3.equals(text(activity, R.id.tvAqiCount))
+                && rank.equals(text(activity, R.id.tvRank)));
     }
 
     @Test
