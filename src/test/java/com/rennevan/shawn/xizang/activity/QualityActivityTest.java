@@ -100,8 +100,7 @@ public class QualityActivityTest {
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(CityActivity.class.getName(), picker.getComponent().getClassName());
         assertTrue(picker.getBooleanExtra("flag", false));
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("cityName", "那曲")
-                .putExtra("cityId", "101140601").putExtra("lat", 31.48).putExtra("lng", 92.05));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, SettingActivityTest.pick(picker, "那曲"));
         String k3 = aqOf("101140601").getString("k3"), rank = rankOf("101140601");
         waitUntil(() -> "那曲".equals(text(activity, R.id.tvName)) && k3.equals(text(activity, R.id.tvAqiCount))
                 && rank.equals(text(activity, R.id.tvRank)));

@@ -86,6 +86,17 @@ public class SettingActivityTest {
         }
     }
 
+    /** Picks the first city named so in the city picker the screen started, and returns its result. */
+    static Intent pick(Intent picker, String name) {
+        CityActivity city = Robolectric.buildActivity(CityActivity.class, picker).setup().get();
+        ((EditText) city.findViewById(R.id.etSearch)).setText(name);
+        ListView list = city.findViewById(R.id.cityListView);
+        assertEquals(name, list.getAdapter().getItem(0));
+        list.performItemClick(null, 0, 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(city).getResultCode());
+        return shadowOf(city).getResultIntent();
+    }
+
     private SharedPreferences saved() {
         return app.getSharedPreferences(CONST.SAVED_CITYS, Context.MODE_PRIVATE);
     }
@@ -142,8 +153,7 @@ public class SettingActivityTest {
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(CityActivity.class.getName(), picker.getComponent().getClassName());
         assertEquals(Arrays.asList("101140101", "101140201"), picker.getStringArrayListExtra("cityIds"));
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("cityName", "山南")
-                .putExtra("cityId", "101140301").putExtra("lat", 29.24).putExtra("lng", 91.77));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, pick(picker, "山南"));
         waitUntil(() -> list(activity).getChildCount() == 3);
         assertEquals("山南", text(activity, 2, R.id.tvName));
         assertEquals(nowOf("101140301")[1] + activity.getString(R.string.unit_degree), text(activity, 2, R.id.tvTemp));
