@@ -95,8 +95,11 @@ public class MainFragment1Test {
 	static JSONObject liveCity(String cityId) throws Exception {
 		Field services = StandInServer.class.getDeclaredField("SERVICES");
 		services.setAccessible(true);
-		Object weather = ((List<Object>) services.get(null)).get(0);
-		Field cities = weather.getClass().getDeclaredField("cities");
+		Object weather = null;
+		for (Object service : (List<Object>) services.get(null)) {
+			weather = service instanceof standin.WeatherService ? service : weather;
+		}
+		Field cities = standin.WeatherService.class.getDeclaredField("cities");
 		cities.setAccessible(true);
 		return ((Map<String, JSONObject>) cities.get(weather)).get(cityId);
 	}
