@@ -34,7 +34,7 @@ import com.rennevan.shawn.xizang.manager.DBManager;
 import com.rennevan.shawn.xizang.utils.CommonUtil;
 import com.rennevan.shawn.xizang.utils.OkHttpUtil;
 import com.rennevan.shawn.xizang.utils.WeatherUtil;
-import com.rennevan.shawn.xizang.view.WeeklyView2;
+import com.rennevan.shawn.xizang.view.WeeklyView;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -395,7 +395,7 @@ public class AirportStationActivity extends BaseActivity implements View.OnClick
                                                 // and 800 stays 800 m.
                                                 if (v > 1000) {
                                                     BigDecimal big = new BigDecimal(v / 1000);
-                                                    big.setScale(1, BigDecimal.ROUND_HALF_UP);
+                                                    big = big.setScale(1, BigDecimal.ROUND_HALF_UP);
                                                     float value = big.floatValue();
                                                     tvVisible.setText("能见度" + " " + value +getString(R.string.unit_km));
                                                 } else {
@@ -536,7 +536,7 @@ public class AirportStationActivity extends BaseActivity implements View.OnClick
 
                                             weeklyList.add(dto);
                                         }
-                                        WeeklyView2 weeklyView = new WeeklyView2(mContext);
+                                        WeeklyView weeklyView = new WeeklyView(mContext);
                                         weeklyView.setData(weeklyList);
 
                                         llContainer2.removeAllViews();

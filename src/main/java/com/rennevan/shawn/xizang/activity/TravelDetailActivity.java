@@ -34,7 +34,7 @@ import com.rennevan.shawn.xizang.manager.DBManager;
 import com.rennevan.shawn.xizang.utils.CommonUtil;
 import com.rennevan.shawn.xizang.utils.OkHttpUtil;
 import com.rennevan.shawn.xizang.utils.WeatherUtil;
-import com.rennevan.shawn.xizang.view.WeeklyView2;
+import com.rennevan.shawn.xizang.view.WeeklyView;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -138,7 +138,8 @@ public class TravelDetailActivity extends BaseActivity implements View.OnClickLi
             refresh(data.lng, data.lat);
             //查询旅游景点是否被关注
             final SharedPreferences sp = getSharedPreferences(CONST.SAVED_CITYS, 0);
-            // "size" counts the saved entries and is also the index of the next free slot.
+            // "size" is the index of the last saved city, as SettingActivity keeps it (index 0 is
+            // its intent city), so the next free slot is size + 1.
             final int size = sp.getInt("size", 0);
             String travelIds = "";
             // Ids are joined as "id," entries, so the followed check below is a plain substring
@@ -161,13 +162,13 @@ public class TravelDetailActivity extends BaseActivity implements View.OnClickLi
 						tvControl.setText("已关注");
 		            	tvControl.setTextColor(getResources().getColor(R.color.text_color4));
 						SharedPreferences.Editor edit = sp.edit();
-						// Entries are stored by index: the current size becomes the slot for the
-						// new entry and size grows by one. With size 2, this writes cityId2,
-						// cityName2 and travelId2, then stores size 3.
+						// Entries are stored by index: the new entry takes the slot after the last
+						// saved city and size moves to it. With size 2, this writes cityId3,
+						// cityName3 and travelId3, then stores size 3.
 						edit.putInt("size", size+1);
-						edit.putString("cityId"+size, data.cityId);
-						edit.putString("cityName"+size, data.title);
-						edit.putString("travelId"+size, data.id);
+						edit.putString("cityId"+(size+1), data.cityId);
+						edit.putString("cityName"+(size+1), data.title);
+						edit.putString("travelId"+(size+1), data.id);
 						edit.commit();
 					}
 				});
@@ -465,7 +466,7 @@ public class TravelDetailActivity extends BaseActivity implements View.OnClickLi
                                             weather.date = timeInfo.getString("t1");
                                             weeklyList.add(weather);
                                         }
-                                        WeeklyView2 weeklyView2 = new WeeklyView2(mContext);
+                                        WeeklyView weeklyView2 = new WeeklyView(mContext);
                                         weeklyView2.setData(weeklyList);
                                         llContainer2.removeAllViews();
                                         // The weekly chart is drawn at full screen width and 400

@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * 景点站点
  */
-public class TourStationActivity extends BaseActivity implements OnClickListener {
+public class HotTourStationActivity extends BaseActivity implements OnClickListener {
 
     private Context mContext = null;
     private LinearLayout llBack = null;
@@ -109,7 +109,7 @@ public class TourStationActivity extends BaseActivity implements OnClickListener
                 // Passes the whole TravelDto as an extra, which requires TravelDto to be
                 // Serializable or Parcelable.
                 intent.putExtra("data", dto);
-                TourStationActivity.this.setResult(Activity.RESULT_OK, intent);
+                HotTourStationActivity.this.setResult(Activity.RESULT_OK, intent);
                 finish();
             }
         });
