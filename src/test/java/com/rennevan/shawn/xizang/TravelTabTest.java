@@ -1,0 +1,224 @@
+package com.rennevan.shawn.xizang;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.rennevan.shawn.xizang.activity.AirportStationActivity;
+import com.rennevan.shawn.xizang.activity.HotTourStationActivity;
+import com.rennevan.shawn.xizang.activity.RouteWeatherActivity;
+import com.rennevan.shawn.xizang.activity.TrafficWeatherActivity;
+import com.rennevan.shawn.xizang.activity.TravelDetailActivity;
+import com.rennevan.shawn.xizang.common.CONST;
+import com.rennevan.shawn.xizang.common.ColumnData;
+import com.rennevan.shawn.xizang.dto.TravelDto;
+import com.rennevan.shawn.xizang.fragment.MainFragment2;
+import com.rennevan.shawn.xizang.view.WeeklyView;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapter;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapterWrapper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import org.json.JSONArray;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.StandInServer;
+
+/** The travel tab and the screens it opens, with the stand-ins answering. */
+@RunWith(RobolectricTestRunner.class)
+public class TravelTabTest {
+
+	@BeforeClass
+	public static void startStandIns() throws Exception {
+		StandInServer.start(0);
+	}
+
+	static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		ShadowLooper.idleMainLooper();
+		assertTrue(what, done.getAsBoolean());
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** MainFragment2 in a plain activity, with its "data" column as the host gives it. */
+	private static MainFragment2 openTravelTab(Activity host) {
+		MainFragment2 fragment = new MainFragment2();
+		ColumnData data = new ColumnData();
+		data.name = "旅游";
+		Bundle args = new Bundle();
+		args.putParcelable("data", data);
+		fragment.setArguments(args);
+		host.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		return fragment;
+	}
+
+	@Test
+	public void travelTabShowsCityWeatherAndHotSpotsAndOpensItsScreens() throws Exception {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		MainFragment2 fragment = openTravelTab(host);
+		View root = fragment.getView();
+		assertEquals("旅游", ((TextView) root.findViewById(R.id.tvTitle)).getText().toString());
+
+		GridView grid = root.findViewById(R.id.gridView);
+		waitFor("hot spots", () -> grid.getAdapter().getCount() > 0);
+		TravelDto first = (TravelDto) grid.getAdapter().getItem(0);
+		assertNotNull(first.id);
+		View cell = grid.getAdapter().getView(0, null, grid);
+		assertEquals(first.title, ((TextView) cell.findViewById(R.id.tvName)).getText().toString());
+
+		List<?> markers = markersOf(fragment);
+		waitFor("seven city markers", () -> markers.size() == 7);
+
+		// A tap on a spot opens its detail with the spot.
+		grid.performItemClick(cell, 0, 0);
+		Intent detail = shadowOf(host).getNextStartedActivity();
+		assertEquals(TravelDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(first.id, ((TravelDto) detail.getParcelableExtra("data")).id);
+
+		int[] links = {R.id.llTraffic, R.id.llStation, R.id.tvAllTour, R.id.tvRouteWeather};
+		Class<?>[] screens = {TrafficWeatherActivity.class, AirportStationActivity.class,
+				HotTourStationActivity.class, RouteWeatherActivity.class};
+		for (int i = 0; i < links.length; i++) {
+			root.findViewById(links[i]).performClick();
+			assertEquals(screens[i].getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
+	/** The city weather the fragment turns into markers (the map draws nothing under Robolectric). */
+	@SuppressWarnings("unchecked")
+	private static List<?> markersOf(MainFragment2 fragment) throws Exception {
+		java.lang.reflect.Field f = MainFragment2.class.getDeclaredField("cityList");
+		f.setAccessible(true);
+		return (List<?>) f.get(fragment);
+	}
+
+	@Test
+	public void spotDetailShowsWeatherWarningsPictureAndFollowsOnce() throws Exception {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		GridView grid = openTravelTab(host).getView().findViewById(R.id.gridView);
+		waitFor("hot spots", () -> grid.getAdapter().getCount() > 0);
+		TravelDto spot = (TravelDto) grid.getAdapter().getItem(0);
+
+		// Two cities already saved by SettingActivity: size is the index of the last one.
+		SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences(CONST.SAVED_CITYS, 0);
+		sp.edit().putInt("size", 2).putString("cityId1", "101140201").putString("cityId2", "101140401").commit();
+
+		Intent intent = new Intent(host, TravelDetailActivity.class).putExtra("data", spot);
+		TravelDetailActivity a = Robolectric.buildActivity(TravelDetailActivity.class, intent).setup().get();
+		assertEquals(spot.title, text(a, R.id.tvName));
+		waitFor("weather", () -> a.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE);
+		assertFalse(text(a, R.id.tvTemperature).isEmpty());
+		assertTrue(text(a, R.id.tvVisible), text(a, R.id.tvVisible).matches("能见度 \\d+(\\.\\d)?(km|m)"));
+		assertTrue(((LinearLayout) a.findViewById(R.id.llContainer1)).getChildCount() > 0);
+		assertTrue(((LinearLayout) a.findViewById(R.id.llContainer2)).getChildAt(0) instanceof WeeklyView);
+		waitFor("picture", () -> ((ImageView) a.findViewById(R.id.ivWeather)).getDrawable() != null);
+		waitFor("warning icon", () -> a.findViewById(R.id.ivWarning).getVisibility() == View.VISIBLE);
+
+		TextView follow = a.findViewById(R.id.tvControl);
+		assertEquals("关注", follow.getText().toString());
+		follow.performClick();
+		follow.performClick();
+		assertEquals("已关注", follow.getText().toString());
+		assertEquals(3, sp.getInt("size", 0));
+		assertEquals("101140401", sp.getString("cityId2", ""));
+		assertEquals(spot.id, sp.getString("travelId3", ""));
+		assertEquals(spot.cityId, sp.getString("cityId3", ""));
+
+		// Opened again, the spot reads as followed.
+		TravelDetailActivity again = Robolectric.buildActivity(TravelDetailActivity.class, intent).setup().get();
+		assertEquals("已关注", text(again, R.id.tvControl));
+	}
+
+	@Test
+	public void airportStationTabsShowEachStationsWeatherAndPictures() throws Exception {
+		AirportStationActivity a = Robolectric.buildActivity(AirportStationActivity.class).setup().get();
+		LinearLayout tabs = a.findViewById(R.id.llContainer);
+		String[] stations = a.getResources().getStringArray(R.array.airport_station);
+		assertEquals(stations.length, tabs.getChildCount());
+		for (int i = 0; i < tabs.getChildCount(); i++) {
+			TextView tab = (TextView) tabs.getChildAt(i);
+			String name = stations[i].split(",")[0];
+			((TextView) a.findViewById(R.id.tvTemperature)).setText("");
+			((LinearLayout) a.findViewById(R.id.llContainer1)).removeAllViews();
+			tab.performClick();
+			assertEquals(name, text(a, R.id.tvName));
+			waitFor(name, () -> !text(a, R.id.tvTemperature).isEmpty()
+					&& ((LinearLayout) a.findViewById(R.id.llContainer1)).getChildCount() > 0);
+			assertTrue(((LinearLayout) a.findViewById(R.id.llContainer2)).getChildAt(0) instanceof WeeklyView);
+			assertTrue(text(a, R.id.tvVisible), text(a, R.id.tvVisible).matches("能见度 \\d+(\\.\\d)?(km|m)"));
+			// The station name picks the airport or the railway station pictures.
+			int picture = name.contains("机场") ? R.drawable.bg_airport : R.drawable.bg_station;
+			int icon = name.contains("机场") ? R.drawable.iv_airport : R.drawable.iv_station;
+			assertEquals(picture, shadowOf(((ImageView) a.findViewById(R.id.ivWeather)).getDrawable()).getCreatedFromResId());
+			assertEquals(icon, shadowOf(((ImageView) a.findViewById(R.id.ivAirpot)).getDrawable()).getCreatedFromResId());
+		}
+	}
+
+	@Test
+	public void tourSpotListGroupsSpotsUnderTheirCity() {
+		HotTourStationActivity a = Robolectric.buildActivity(HotTourStationActivity.class).setup().get();
+		GridView grid = a.findViewById(R.id.pGridView);
+		StickyGridHeadersBaseAdapter sections = ((StickyGridHeadersBaseAdapterWrapper) grid.getAdapter()).getWrappedAdapter();
+		List<String> cities = new ArrayList<>();
+		List<Integer> counts = new ArrayList<>();
+		for (String spot : a.getResources().getStringArray(R.array.tour_station)) {
+			String city = spot.split(",")[4];
+			if (cities.isEmpty() || !cities.get(cities.size() - 1).equals(city)) {
+				cities.add(city);
+				counts.add(0);
+			}
+			counts.set(counts.size() - 1, counts.get(counts.size() - 1) + 1);
+		}
+		assertEquals(cities.size(), sections.getNumHeaders());
+		for (int h = 0; h < cities.size(); h++) {
+			View header = sections.getHeaderView(h, null, grid);
+			assertEquals(cities.get(h), ((TextView) header.findViewById(R.id.tvName)).getText().toString());
+			assertEquals((int) counts.get(h), sections.getCountForHeader(h));
+		}
+	}
+
+	@Test
+	public void routeWeatherListsTheRoadPoints() throws Exception {
+		String body = new OkHttpClient().newCall(new Request.Builder()
+				.url("http://travel-api.example/home/api/xz_lkqx_data").build()).execute().body().string();
+		JSONArray points = new JSONArray(body);
+		RouteWeatherActivity a = Robolectric.buildActivity(RouteWeatherActivity.class).setup().get();
+		ListView list = a.findViewById(R.id.listView);
+		waitFor("road points", () -> list.getAdapter().getCount() > 0);
+		assertEquals(points.length(), list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(points.getJSONObject(0).getString("position"), ((TextView) row.findViewById(R.id.tvPosition)).getText().toString());
+		assertTrue(((TextView) row.findViewById(R.id.tvPressure)).getText().toString()
+				.contains(points.getJSONObject(0).getString("pressure")));
+	}
+}
