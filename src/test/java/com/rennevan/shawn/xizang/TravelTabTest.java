@@ -18,13 +18,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rennevan.shawn.xizang.activity.AirportStationActivity;
+import com.rennevan.shawn.xizang.activity.HeadWarningActivity;
 import com.rennevan.shawn.xizang.activity.HotTourStationActivity;
 import com.rennevan.shawn.xizang.activity.RouteWeatherActivity;
 import com.rennevan.shawn.xizang.activity.TrafficWeatherActivity;
 import com.rennevan.shawn.xizang.activity.TravelDetailActivity;
+import com.rennevan.shawn.xizang.activity.WarningDetailActivity;
 import com.rennevan.shawn.xizang.common.CONST;
 import com.rennevan.shawn.xizang.common.ColumnData;
 import com.rennevan.shawn.xizang.dto.TravelDto;
+import com.rennevan.shawn.xizang.dto.WarningDto;
 import com.rennevan.shawn.xizang.fragment.MainFragment2;
 import com.rennevan.shawn.xizang.view.WeeklyView;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapter;
@@ -127,7 +130,14 @@ public class TravelTabTest {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		GridView grid = openTravelTab(host).getView().findViewById(R.id.gridView);
 		waitFor("hot spots", () -> grid.getAdapter().getCount() > 0);
-		TravelDto spot = (TravelDto) grid.getAdapter().getItem(0);
+		// A spot in Ngari (101140701), where the stand-in's data has one warning in force.
+		TravelDto spot = null;
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			TravelDto dto = (TravelDto) grid.getAdapter().getItem(i);
+			if ("101140701".equals(dto.cityId)) {
+				spot = dto;
+			}
+		}
 
 		// Two cities already saved by SettingActivity: size is the index of the last one.
 		SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences(CONST.SAVED_CITYS, 0);
@@ -143,6 +153,10 @@ public class TravelTabTest {
 		assertTrue(((LinearLayout) a.findViewById(R.id.llContainer2)).getChildAt(0) instanceof WeeklyView);
 		waitFor("picture", () -> ((ImageView) a.findViewById(R.id.ivWeather)).getDrawable() != null);
 		waitFor("warning icon", () -> a.findViewById(R.id.ivWarning).getVisibility() == View.VISIBLE);
+		a.findViewById(R.id.ivWarning).performClick();
+		Intent warning = shadowOf(a).getNextStartedActivity();
+		assertEquals(WarningDetailActivity.class.getName(), warning.getComponent().getClassName());
+		assertTrue(((WarningDto) warning.getParcelableExtra("data")).name.contains("阿里"));
 
 		TextView follow = a.findViewById(R.id.tvControl);
 		assertEquals("关注", follow.getText().toString());
@@ -181,6 +195,14 @@ public class TravelTabTest {
 			int icon = name.contains("机场") ? R.drawable.iv_airport : R.drawable.iv_station;
 			assertEquals(picture, shadowOf(((ImageView) a.findViewById(R.id.ivWeather)).getDrawable()).getCreatedFromResId());
 			assertEquals(icon, shadowOf(((ImageView) a.findViewById(R.id.ivAirpot)).getDrawable()).getCreatedFromResId());
+			if (name.startsWith("那曲")) {
+				// The stand-in's data has two warnings in force in Nagqu: the icon opens their list.
+				waitFor("warnings", () -> a.findViewById(R.id.ivWarning).getVisibility() == View.VISIBLE);
+				a.findViewById(R.id.ivWarning).performClick();
+				Intent list = shadowOf(a).getNextStartedActivity();
+				assertEquals(HeadWarningActivity.class.getName(), list.getComponent().getClassName());
+				assertEquals(2, list.getExtras().getParcelableArrayList("warningList").size());
+			}
 		}
 	}
 
