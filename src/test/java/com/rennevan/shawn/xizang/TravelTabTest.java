@@ -28,6 +28,7 @@ import com.rennevan.shawn.xizang.common.CONST;
 import com.rennevan.shawn.xizang.common.ColumnData;
 import com.rennevan.shawn.xizang.dto.TravelDto;
 import com.rennevan.shawn.xizang.dto.WarningDto;
+import com.rennevan.shawn.xizang.dto.WeatherDto;
 import com.rennevan.shawn.xizang.fragment.MainFragment2;
 import com.rennevan.shawn.xizang.view.WeeklyView;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapter;
@@ -99,8 +100,11 @@ public class TravelTabTest {
 		View cell = grid.getAdapter().getView(0, null, grid);
 		assertEquals(first.title, ((TextView) cell.findViewById(R.id.tvName)).getText().toString());
 
-		List<?> markers = markersOf(fragment);
+		List<WeatherDto> markers = markersOf(fragment);
 		waitFor("seven city markers", () -> markers.size() == 7);
+		for (WeatherDto city : markers) {
+			assertTrue(city.cityId.startsWith("101140") && city.cityName != null && city.temp != null);
+		}
 
 		// A tap on a spot opens its detail with the spot.
 		grid.performItemClick(cell, 0, 0);
@@ -119,10 +123,10 @@ public class TravelTabTest {
 
 	/** The city weather the fragment turns into markers (the map draws nothing under Robolectric). */
 	@SuppressWarnings("unchecked")
-	private static List<?> markersOf(MainFragment2 fragment) throws Exception {
+	private static List<WeatherDto> markersOf(MainFragment2 fragment) throws Exception {
 		java.lang.reflect.Field f = MainFragment2.class.getDeclaredField("cityList");
 		f.setAccessible(true);
-		return (List<?>) f.get(fragment);
+		return (List<WeatherDto>) f.get(fragment);
 	}
 
 	@Test
