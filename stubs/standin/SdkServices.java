@@ -60,21 +60,20 @@ public class SdkServices implements StandInServer.Service {
 	private final Map<String, byte[]> files = new HashMap<>();
 	private final Map<String, List<String>> draws = new HashMap<>();
 	private final Random random = new Random();
-	private long nextId = 1;
+	private long nextId = 100;
 
 	public SdkServices() {
 		for (String[] v : VIDEOS) {
 			videos.add(obj("id", Long.valueOf(v[0]), "kind", v[1], "category", Long.valueOf(v[2]), "anchorId", v[3], "title", v[4],
 					"url", "http://video.skycast.example/v/" + v[0] + ".mp4", "time", now()));
 		}
-		nextId = 100;
 	}
 
 	@Override
 	public boolean handle(StandInServer.Request r) throws IOException {
 		String h = r.host, p = r.path;
 		boolean video = h.equals("video.skycast.example");
-		if ("GET".equals(r.method) && h.matches("myspace0[1-3]\\.(forecast-service\\.example|dallanor\\.com\\.cn)")) {
+		if ("GET".equals(r.method) && h.matches("myspace0[1-3]\\.(forecast-service\\.example|dallanor\\.com\\.cn)|app\\.svc-alpha\\.example")) {
 			byte[] file;
 			synchronized (this) {
 				file = files.get(p);
@@ -473,6 +472,7 @@ public class SdkServices implements StandInServer.Service {
 			for (Map.Entry<String, Object> e : counts.entrySet()) {
 				stats.add(obj("code", e.getKey(), "count", e.getValue()));
 			}
+			stats.sort((a, b) -> Long.compare(lng(asMap(b), "count"), lng(asMap(a), "count"))); // most reported first
 			return success(obj("areaId", str(q, "areaId"), "total", inArea(q).size(), "stats", stats));
 		case "stats/detail.do":
 			List<Object> detail = new ArrayList<>();
