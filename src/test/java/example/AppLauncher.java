@@ -29,7 +29,7 @@ import standin.StandInServer;
 /**
  * Starts the app as a user opens it, with Robolectric as its host (not a test): the stand-in server,
  * MainActivity through its lifecycle, a location fix handed to the location listeners as the device
- * would (lat lng from the command line, Lhasa by default); then prints the text on screen and writes
+ * would (lat lng [place name] from the command line, Lhasa by default); then prints the text on screen and writes
  * a screenshot to target/app-screen.png. See README.
  */
 public class AppLauncher {
@@ -37,6 +37,7 @@ public class AppLauncher {
 	public static void main(String[] args) {
 		System.setProperty("launcher.lat", args.length > 1 ? args[0] : "29.65");
 		System.setProperty("launcher.lng", args.length > 1 ? args[1] : "91.13");
+		System.setProperty("launcher.aoi", args.length > 2 ? args[2] : args.length > 1 ? "" : "拉萨");
 		Result result = JUnitCore.runClasses(Run.class);
 		result.getFailures().forEach(f -> System.out.println(f.getTrace()));
 		System.exit(result.wasSuccessful() ? 0 : 1);
@@ -53,6 +54,7 @@ public class AppLauncher {
 			AMapLocation fix = new AMapLocation("gps");
 			fix.setLatitude(Double.parseDouble(System.getProperty("launcher.lat")));
 			fix.setLongitude(Double.parseDouble(System.getProperty("launcher.lng")));
+			fix.setAoiName(System.getProperty("launcher.aoi"));
 			fix.setErrorCode(0);
 			for (Fragment f : activity.getFragmentManager().getFragments()) {
 				if (f instanceof AMapLocationListener) {
