@@ -1,8 +1,8 @@
 package com.rennevan.shawn.xizang.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -55,7 +55,7 @@ public class WeatherUtilTest {
 			WeatherUtil.getNightBitmap(context, code).getWidth();
 		}
 		// clear sky differs by night, rain does not
-		assertNotSame(WeatherUtil.getBitmap(context, 0), WeatherUtil.getNightBitmap(context, 0));
-		assertSame(WeatherUtil.getBitmap(context, 7), WeatherUtil.getNightBitmap(context, 7));
+		assertFalse(WeatherUtil.getBitmap(context, 0).sameAs(WeatherUtil.getNightBitmap(context, 0)));
+		assertTrue(WeatherUtil.getBitmap(context, 7).sameAs(WeatherUtil.getNightBitmap(context, 7)));
 	}
 }
