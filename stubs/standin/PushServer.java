@@ -16,6 +16,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import com.telvirix.pn.packet.Packet;
 
 /**
@@ -133,26 +136,17 @@ public class PushServer {
 		if (client == null) {
 			return false;
 		}
-		String json = "{\"type\":" + quote(type) + ",\"id\":" + id + ",\"title\":" + quote(title)
-				+ ",\"content\":" + quote(content) + ",\"detail\":" + quote(detail) + ",\"cert\":" + quote(cert) + "}";
+		String json;
+		try {
+			// '#' and '|' (frame marks) can only stand in the strings: they go as unicode escapes
+			json = new JSONObject().put("type", type).put("id", id).put("title", title).put("content", content)
+					.put("detail", detail).put("cert", cert).toString().replace("#", "\\u0023").replace("|", "\\u007c");
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
 		client.unacked.add(json);
 		client.send(Packet.NOTIFICATION, json);
 		return true;
-	}
-
-	/** A JSON string; '#' and '|' (frame marks) and control characters go as \\u escapes. */
-	static String quote(String s) {
-		StringBuilder b = new StringBuilder("\"");
-		for (char c : s.toCharArray()) {
-			if (c == '"' || c == '\\') {
-				b.append('\\').append(c);
-			} else if (c < 0x20 || c == '#' || c == '|') {
-				b.append(String.format("\\u%04x", (int) c));
-			} else {
-				b.append(c);
-			}
-		}
-		return b.append('"').toString();
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package standin;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -8,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -16,7 +16,11 @@ import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.zip.GZIPOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * Stand-in of the weather SDK's other services (not those services): accounts, common calls (feedback,
@@ -27,8 +31,6 @@ import java.util.zip.GZIPOutputStream;
  * (XOR, and gzip for metaData; plain for the video host).
  */
 public class SdkServices implements StandInServer.Service {
-
-	private static final byte[] XOR_KEY = "XOR_KEY_PLACEHOLDER".getBytes(StandardCharsets.UTF_8);
 
 	/** The statistics documents received on statInterface, in order. */
 	public static final List<Map<String, Object>> STAT_DOCUMENTS = new CopyOnWriteArrayList<>();
@@ -85,7 +87,7 @@ public class SdkServices implements StandInServer.Service {
 			return true;
 		}
 		Map<String, Object> q = p.matches(".*/(upload2\\.do|portrait/upload|portrait/local|scene/upload|comment/upload|video/upload\\.do)")
-				? form(r) : "GET".equals(r.method) ? obj() : asMap(parse(text(r.body, !video)));
+				? form(r) : "GET".equals(r.method) ? obj() : asMap(parse(new String(video ? r.body : WeatherService.xor(r.body.clone()), StandardCharsets.UTF_8)));
 		Object answer;
 		synchronized (this) {
 			answer = route(h, p, q);
@@ -93,11 +95,7 @@ public class SdkServices implements StandInServer.Service {
 		if (answer == null) {
 			return false;
 		}
-		byte[] out = json(answer).getBytes(StandardCharsets.UTF_8);
-		if (p.equals("/metaData")) {
-			out = gzip(out);
-		}
-		r.respond(200, video ? out : xor(out));
+		r.respond(200, WeatherService.encode(json(answer), !video, p.equals("/metaData")));
 		return true;
 	}
 
@@ -771,26 +769,6 @@ public class SdkServices implements StandInServer.Service {
 		}
 	}
 
-	static byte[] xor(byte[] data) {
-		byte[] out = data.clone();
-		for (int i = 0; i < out.length; i++) {
-			out[i] ^= XOR_KEY[i % XOR_KEY.length];
-		}
-		return out;
-	}
-
-	static byte[] gzip(byte[] data) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try (GZIPOutputStream gz = new GZIPOutputStream(out)) {
-			gz.write(data);
-		}
-		return out.toByteArray();
-	}
-
-	private static String text(byte[] body, boolean xored) {
-		return new String(xored ? xor(body) : body, StandardCharsets.UTF_8);
-	}
-
 	/** A url-encoded or multipart/form-data body as a map: text fields as strings, files as bytes. */
 	private static Map<String, Object> form(StandInServer.Request r) throws IOException {
 		Map<String, Object> m = new LinkedHashMap<>();
@@ -821,130 +799,36 @@ public class SdkServices implements StandInServer.Service {
 		return m;
 	}
 
-	// ---- lenient JSON (single or double quotes), read into maps, lists, strings, numbers, booleans ----
+	// ---- lenient JSON (single or double quotes, as org.json reads it), as maps, lists, strings, numbers, booleans ----
 
 	static Object parse(String s) {
 		try {
-			return new Json(s).value();
-		} catch (RuntimeException e) {
+			return plain(new JSONTokener(s).nextValue());
+		} catch (JSONException e) {
 			return null;
 		}
 	}
 
-	private static final class Json {
-		private final String s;
-		private int i;
-
-		Json(String s) {
-			this.s = s;
+	private static Object plain(Object v) throws JSONException {
+		if (v instanceof JSONObject) {
+			Map<String, Object> m = new LinkedHashMap<>();
+			for (Iterator<String> keys = ((JSONObject) v).keys(); keys.hasNext();) {
+				String key = keys.next();
+				m.put(key, plain(((JSONObject) v).get(key)));
+			}
+			return m;
 		}
-
-		private char peek() {
-			while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
-				i++;
+		if (v instanceof JSONArray) {
+			List<Object> l = new ArrayList<>();
+			for (int i = 0; i < ((JSONArray) v).length(); i++) {
+				l.add(plain(((JSONArray) v).get(i)));
 			}
-			return s.charAt(i);
+			return l;
 		}
-
-		Object value() {
-			char c = peek();
-			if (c == '{') {
-				Map<String, Object> m = new LinkedHashMap<>();
-				i++;
-				while (peek() != '}') {
-					String key = String.valueOf(value());
-					peek();
-					i++; // ':'
-					m.put(key, value());
-					if (peek() == ',') {
-						i++;
-					}
-				}
-				i++;
-				return m;
-			}
-			if (c == '[') {
-				List<Object> l = new ArrayList<>();
-				i++;
-				while (peek() != ']') {
-					l.add(value());
-					if (peek() == ',') {
-						i++;
-					}
-				}
-				i++;
-				return l;
-			}
-			if (c == '"' || c == '\'') {
-				StringBuilder b = new StringBuilder();
-				for (i++; s.charAt(i) != c; i++) {
-					char ch = s.charAt(i);
-					if (ch == '\\') {
-						ch = s.charAt(++i);
-						ch = ch == 'n' ? '\n' : ch == 't' ? '\t' : ch == 'r' ? '\r' : ch == 'b' ? '\b' : ch == 'f' ? '\f' : ch;
-						if (ch == 'u') {
-							ch = (char) Integer.parseInt(s.substring(i + 1, i + 5), 16);
-							i += 4;
-						}
-					}
-					b.append(ch);
-				}
-				i++;
-				return b.toString();
-			}
-			int start = i;
-			while (i < s.length() && ",:]} \t\r\n".indexOf(s.charAt(i)) < 0) {
-				i++;
-			}
-			String word = s.substring(start, i);
-			if (word.equals("null")) {
-				return null;
-			}
-			if (word.equals("true") || word.equals("false")) {
-				return Boolean.valueOf(word);
-			}
-			if (word.matches("-?\\d+")) {
-				return Long.valueOf(word);
-			}
-			try {
-				return Double.valueOf(word);
-			} catch (NumberFormatException e) {
-				return word; // an unquoted name, as lenient readers take it
-			}
-		}
+		return v == JSONObject.NULL ? null : v;
 	}
 
 	static String json(Object v) {
-		if (v == null) {
-			return "null";
-		}
-		if (v instanceof Map) {
-			StringBuilder b = new StringBuilder("{");
-			for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
-				b.append(b.length() > 1 ? "," : "").append(json(String.valueOf(e.getKey()))).append(':').append(json(e.getValue()));
-			}
-			return b.append('}').toString();
-		}
-		if (v instanceof Iterable) {
-			StringBuilder b = new StringBuilder("[");
-			for (Object o : (Iterable<?>) v) {
-				b.append(b.length() > 1 ? "," : "").append(json(o));
-			}
-			return b.append(']').toString();
-		}
-		if (v instanceof Number || v instanceof Boolean) {
-			return v.toString();
-		}
-		StringBuilder b = new StringBuilder("\"");
-		for (char c : v.toString().toCharArray()) {
-			if (c == '"' || c == '\\') {
-				b.append('\\').append(c);
-			} else if (c < 0x20) {
-				b.append(String.format("\\u%04x", (int) c));
-			} else {
-				b.append(c);
-			}
-		}
-		return b.append('"').toString();
+		return String.valueOf(JSONObject.wrap(v));
 	}
 }

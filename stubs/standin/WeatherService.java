@@ -420,7 +420,7 @@ public class WeatherService implements StandInServer.Service {
 		return encrypt ? xor(b) : b;
 	}
 
-	private static byte[] xor(byte[] b) {
+	static byte[] xor(byte[] b) {
 		for (int i = 0; i < b.length; i++) {
 			b[i] ^= XOR_KEY[i % XOR_KEY.length];
 		}

@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,9 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PushExample {
 
 	public static void main(String[] args) {
-		Result result = JUnitCore.runClasses(Run.class);
-		result.getFailures().forEach(f -> System.out.println(f.getTrace()));
-		System.exit(result.wasSuccessful() ? 0 : 1);
+		SdkExample.run(Run.class);
 	}
 
 	@RunWith(RobolectricTestRunner.class)

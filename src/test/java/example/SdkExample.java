@@ -27,7 +27,12 @@ import standin.StandInServer;
 public class SdkExample {
 
 	public static void main(String[] args) {
-		Result result = JUnitCore.runClasses(Run.class);
+		run(Run.class);
+	}
+
+	/** Runs the Robolectric-run class through JUnitCore, prints its failures and exits with its outcome. */
+	static void run(Class<?> test) {
+		Result result = JUnitCore.runClasses(test);
 		result.getFailures().forEach(f -> System.out.println(f.getTrace()));
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}

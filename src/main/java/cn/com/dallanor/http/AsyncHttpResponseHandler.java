@@ -60,14 +60,6 @@ public class AsyncHttpResponseHandler {
 	public void onSuccess(String content) {
 	}
 
-	public void onSuccess(int statusCode, String content) {
-		onSuccess(content);
-	}
-
-	public void onSuccess(int statusCode, Header[] headers, String content) {
-		onSuccess(statusCode, content);
-	}
-
 	/**
 	 * Fired when a request fails to complete, override to handle in your own code
 	 *
@@ -94,7 +86,7 @@ public class AsyncHttpResponseHandler {
 	//
 
 	void handleSuccessMessage(int statusCode, Header[] headers, String responseBody) {
-		onSuccess(statusCode, headers, responseBody);
+		onSuccess(responseBody);
 	}
 
 	void handleFailureMessage(Throwable e, String responseBody) {

@@ -19,11 +19,6 @@ public class IntentService extends Service {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		return START_STICKY;
-	}
-
-	@Override
 	public void onDestroy() {
 		pnManager.disconnect();
 		super.onDestroy();

@@ -9,6 +9,7 @@ import android.content.Context;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import cn.com.dallanor.beans.Weather;
 import cn.com.dallanor.http.RequestParams;
 import cn.com.dallanor.listener.AsyncResponseHandler;
 import cn.com.dallanor.util.AuthorizeUtil;
@@ -37,7 +39,7 @@ public class SdkCallsTest {
 		void run(AsyncResponseHandler handler) throws Exception;
 	}
 
-	/** What a call hands its AsyncResponseHandler: a JSONObject or a String, or its error description. */
+	/** What a call hands its AsyncResponseHandler (JSON, a String, weather), or its error: a Throwable with the description, caused by the error. */
 	static Object call(Call call) throws Exception {
 		final AtomicReference<Object> result = new AtomicReference<Object>();
 		call.run(new AsyncResponseHandler() {
@@ -47,8 +49,23 @@ public class SdkCallsTest {
 			}
 
 			@Override
+			public void onComplete(JSONArray response) {
+				result.set(response);
+			}
+
+			@Override
 			public void onComplete(String s) {
 				result.set(s);
+			}
+
+			@Override
+			public void onComplete(Weather wi) {
+				result.set(wi);
+			}
+
+			@Override
+			public void onComplete(List<Weather> wiList) {
+				result.set(wiList);
 			}
 
 			@Override
@@ -64,12 +81,17 @@ public class SdkCallsTest {
 		return result.get();
 	}
 
-	static JSONObject json(Call c) throws Exception {
+	/** What a call hands its AsyncResponseHandler on success; an error fails the test. */
+	static Object value(Call c) throws Exception {
 		Object r = call(c);
 		if (r instanceof Throwable) {
 			throw new AssertionError(((Throwable) r).getMessage(), (Throwable) r);
 		}
-		return (JSONObject) r;
+		return r;
+	}
+
+	static JSONObject json(Call c) throws Exception {
+		return (JSONObject) value(c);
 	}
 
 	@BeforeClass

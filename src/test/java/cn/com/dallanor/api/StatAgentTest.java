@@ -88,7 +88,7 @@ public class StatAgentTest {
 		Map<?, ?> page = (Map<?, ?>) ((List<?>) doc.get("pageViewInfo")).get(0);
 		assertEquals("Activity", page.get("activities"));
 		assertEquals("svc-7", page.get("serviceId"));
-		assertEquals(2L, ((Map<?, ?>) ((Map<?, ?>) doc.get("event")).get("share")).get("num"));
+		assertEquals(2, ((Number) ((Map<?, ?>) ((Map<?, ?>) doc.get("event")).get("share")).get("num")).intValue());
 		assertEquals("10", ((Map<?, ?>) doc.get("appTraffic")).get("mobile"));
 		assertEquals(TrafficStatsService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 	}

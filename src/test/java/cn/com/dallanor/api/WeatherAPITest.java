@@ -39,31 +39,9 @@ public class WeatherAPITest {
 		StandInServer.start(0);
 	}
 
-	/** Idles the main looper until the reference is set (10 s at most). */
-	static <T> T await(AtomicReference<T> ref) throws InterruptedException {
-		for (int i = 0; i < 500 && ref.get() == null; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-		assertNotNull("no callback", ref.get());
-		return ref.get();
-	}
-
 	@Test
 	public void oneCityWeatherIsDecryptedUncompressedAndParsed() throws Exception {
-		final AtomicReference<Object> result = new AtomicReference<Object>();
-		WeatherAPI.getWeather2(context, "101140101", "zh_cn", new AsyncResponseHandler() {
-			@Override
-			public void onComplete(Weather wi) {
-				result.set(wi);
-			}
-
-			@Override
-			public void onError(Throwable error, String decription) {
-				result.set(error);
-			}
-		});
-		Weather weather = (Weather) await(result);
+		Weather weather = (Weather) SdkCallsTest.value(h -> WeatherAPI.getWeather2(context, "101140101", "zh_cn", h));
 		assertEquals("拉萨", weather.getCityInfo().getString("c3"));
 		assertNotNull(weather.getWeatherForecastInfo(7).getJSONObject(0).getString("fc"));
 		assertTrue(weather.getWeatherForecastInfo(1).getJSONObject(0).getString("fi").matches("\\d\\d:\\d\\d\\|\\d\\d:\\d\\d"));
@@ -74,21 +52,9 @@ public class WeatherAPITest {
 
 	@Test
 	public void severalCitiesArriveInRequestOrder() throws Exception {
-		final AtomicReference<Object> result = new AtomicReference<Object>();
 		List<String> ids = Arrays.asList("101140701", "101140101", "101140601");
-		WeatherAPI.getWeathers2(context, ids, "zh_cn", new AsyncResponseHandler() {
-			@Override
-			public void onComplete(List<Weather> wiList) {
-				result.set(wiList);
-			}
-
-			@Override
-			public void onError(Throwable error, String decription) {
-				result.set(error);
-			}
-		});
 		@SuppressWarnings("unchecked")
-		List<Weather> weathers = (List<Weather>) await(result);
+		List<Weather> weathers = (List<Weather>) SdkCallsTest.value(h -> WeatherAPI.getWeathers2(context, ids, "zh_cn", h));
 		assertEquals(3, weathers.size());
 		for (int i = 0; i < ids.size(); i++) {
 			assertEquals(ids.get(i), weathers.get(i).getCityInfo().getString("c1"));
@@ -98,29 +64,18 @@ public class WeatherAPITest {
 
 	@Test
 	public void coordinatesGiveTheNearestCityAndTheDeviceGetsAUserId() throws Exception {
-		final AtomicReference<Object> result = new AtomicReference<Object>();
 		// near Shiquanhe (Ngari), as the app passes them: longitude first
-		WeatherAPI.getGeo(context, "80.3", "32.4", new AsyncResponseHandler() {
-			@Override
-			public void onComplete(JSONObject response) {
-				result.set(response);
-			}
-
-			@Override
-			public void onError(Throwable error, String decription) {
-				result.set(error);
-			}
-		});
-		JSONObject info = (JSONObject) await(result);
+		JSONObject info = SdkCallsTest.json(h -> WeatherAPI.getGeo(context, "80.3", "32.4", h));
 		assertEquals("0", info.getString("status"));
 		assertEquals("101140701", info.getJSONObject("geo").getString("id"));
-		final AtomicReference<String> userId = new AtomicReference<String>();
-		for (int i = 0; i < 250 && userId.get() == null; i++) {
-			String id = UserIdUtil.getUserId(context);
-			userId.set(id == null || id.isEmpty() ? null : id);
+		// the user id request's callback is posted to the main looper too
+		String userId = "";
+		for (int i = 0; i < 250 && userId.isEmpty(); i++) {
+			ShadowLooper.idleMainLooper();
 			Thread.sleep(20);
+			userId = UserIdUtil.getUserId(context);
 		}
-		assertNotNull(userId.get());
+		assertFalse(userId.isEmpty());
 	}
 
 	@Test
@@ -148,34 +103,10 @@ public class WeatherAPITest {
 
 	@Test
 	public void aReplyOf300OrMoreIsAnError() throws Exception {
-		final AtomicReference<Object> result = new AtomicReference<Object>();
-		WeatherAPI.getNewsContent(context, "zh_cn", "n9999", new AsyncResponseHandler() {
-			@Override
-			public void onComplete(JSONObject response) {
-				result.set(response);
-			}
-
-			@Override
-			public void onError(Throwable error, String decription) {
-				result.set(error);
-			}
-		});
-		HttpResponseException e = (HttpResponseException) await(result);
-		assertEquals(404, e.getStatusCode());
-
-		final AtomicReference<Object> several = new AtomicReference<Object>();
-		WeatherAPI.getWeathers2(context, Arrays.asList("101140101", "101149999"), "zh_cn", new AsyncResponseHandler() {
-			@Override
-			public void onComplete(List<Weather> wiList) {
-				several.set(wiList);
-			}
-
-			@Override
-			public void onError(Throwable error, String decription) {
-				several.set(error);
-			}
-		});
-		assertEquals(404, ((HttpResponseException) await(several)).getStatusCode());
+		Throwable news = (Throwable) SdkCallsTest.call(h -> WeatherAPI.getNewsContent(context, "zh_cn", "n9999", h));
+		assertEquals(404, ((HttpResponseException) news.getCause()).getStatusCode());
+		Throwable several = (Throwable) SdkCallsTest.call(h -> WeatherAPI.getWeathers2(context, Arrays.asList("101140101", "101149999"), "zh_cn", h));
+		assertEquals(404, ((HttpResponseException) several.getCause()).getStatusCode());
 	}
 
 	@Test
