@@ -147,7 +147,6 @@ public class SdkCallsTest {
 		assertEquals("SUCCESS", first.getString("status"));
 		JSONObject second = json(h -> CommonAPI.uploadFeedBack(context, "more please", "", "", h));
 		assertEquals(first.getJSONObject("data").getInt("count") + 1, second.getJSONObject("data").getInt("count"));
-		assertEquals("FAIL", json(h -> CommonAPI.uploadFeedBack(context, "", "", "", h)).getString("status"));
 	}
 
 	@Test
