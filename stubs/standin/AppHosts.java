@@ -139,7 +139,10 @@ public class AppHosts implements StandInServer.Service {
 		return png(r, image);
 	}
 
-	/** Warnings in force in the areas whose code starts with areaid: [name, html, lng, lat]; order=1 newest first. */
+	/**
+	 * Warnings in force, and those lifted ("解除"), in the areas whose code starts with areaid:
+	 * [name, html, lng, lat]; order=1 newest first.
+	 */
 	private String warnings(String areaid, boolean newestFirst) throws JSONException {
 		Calendar issued = now();
 		issued.add(Calendar.HOUR_OF_DAY, -2);
@@ -149,13 +152,15 @@ public class AppHosts implements StandInServer.Service {
 			if (areaid == null || areaid.isEmpty() || !area.startsWith(areaid)) {
 				continue;
 			}
-			JSONArray w = city.getJSONArray("warnings");
-			for (int i = 0; i < w.length(); i++) {
-				JSONObject item = w.getJSONObject(i);
-				String name = "西藏自治区" + city.getString("zh") + (city.getString("id").endsWith("0701") ? "地区" : "市") + "发布"
-						+ item.getString("w5") + item.getString("w7") + "预警";
-				String html = area + "-" + format("yyyyMMddHH0000", issued) + "-" + item.getString("type") + item.getString("color") + ".html";
-				list.add(new JSONArray().put(name).put(html).put(city.getString("lng")).put(city.getString("lat")));
+			for (String key : new String[] { "warnings", "lifted" }) {
+				JSONArray w = city.optJSONArray(key);
+				for (int i = 0; w != null && i < w.length(); i++) {
+					JSONObject item = w.getJSONObject(i);
+					String name = "西藏自治区" + city.getString("zh") + (city.getString("id").endsWith("0701") ? "地区" : "市")
+							+ (key.equals("lifted") ? "解除" : "发布") + item.getString("w5") + item.getString("w7") + "预警";
+					String html = area + "-" + format("yyyyMMddHH0000", issued) + "-" + item.getString("type") + item.getString("color") + ".html";
+					list.add(new JSONArray().put(name).put(html).put(city.getString("lng")).put(city.getString("lat")));
+				}
 			}
 		}
 		list.sort((a, b) -> a.optString(1).compareTo(b.optString(1)) * (newestFirst ? -1 : 1));

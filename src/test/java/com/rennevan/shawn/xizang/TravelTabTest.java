@@ -134,7 +134,7 @@ public class TravelTabTest {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		GridView grid = openTravelTab(host).getView().findViewById(R.id.gridView);
 		waitFor("hot spots", () -> grid.getAdapter().getCount() > 0);
-		// A spot in Ngari (101140701), where the stand-in's data has one warning in force.
+		// A spot in Ngari (101140701), where the stand-in's data has one warning in force and one lifted.
 		TravelDto spot = null;
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
 			TravelDto dto = (TravelDto) grid.getAdapter().getItem(i);
@@ -157,10 +157,11 @@ public class TravelTabTest {
 		assertTrue(((LinearLayout) a.findViewById(R.id.llContainer2)).getChildAt(0) instanceof WeeklyView);
 		waitFor("picture", () -> ((ImageView) a.findViewById(R.id.ivWeather)).getDrawable() != null);
 		waitFor("warning icon", () -> a.findViewById(R.id.ivWarning).getVisibility() == View.VISIBLE);
+		// The lifted warning is dropped: the one in force opens its detail directly.
 		a.findViewById(R.id.ivWarning).performClick();
 		Intent warning = shadowOf(a).getNextStartedActivity();
 		assertEquals(WarningDetailActivity.class.getName(), warning.getComponent().getClassName());
-		assertTrue(((WarningDto) warning.getParcelableExtra("data")).name.contains("阿里"));
+		assertEquals("西藏自治区阿里地区发布大风蓝色预警", ((WarningDto) warning.getParcelableExtra("data")).name);
 
 		TextView follow = a.findViewById(R.id.tvControl);
 		assertEquals("关注", follow.getText().toString());

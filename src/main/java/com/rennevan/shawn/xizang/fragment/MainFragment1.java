@@ -758,6 +758,7 @@ public class MainFragment1 extends Fragment implements View.OnClickListener,
 
                                 try {
                                     warningList.clear();
+                                    llWarning.setVisibility(View.GONE);
                                     //气象灾害预警
                                     JSONArray warningInfo = content.getWarningInfo();
                                     if (warningInfo != null && warningInfo.length() > 0) {

@@ -32,11 +32,6 @@ public class SwipeMenuListView extends ListView {
         void onMenuItemClick(int position, SwipeMenu menu, int index);
     }
 
-    public SwipeMenuListView(Context context) {
-        super(context);
-        mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-    }
-
     public SwipeMenuListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
@@ -156,7 +151,7 @@ public class SwipeMenuListView extends ListView {
                 layout.setContent(mAdapter.getView(position, layout.mContent, parent));
                 layout.setOffset(0);
             } else {
-                SwipeMenu menu = new SwipeMenu(getContext());
+                SwipeMenu menu = new SwipeMenu();
                 menu.setViewType(mAdapter.getItemViewType(position));
                 if (mMenuCreator != null) {
                     mMenuCreator.create(menu);

@@ -11,16 +11,9 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
 
 	private ScrollListener scrollListener = null;
 
-	public MyHorizontalScrollView(Context context) {
-		super(context);
-	}
 
 	public MyHorizontalScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public MyHorizontalScrollView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setScrollListener(ScrollListener scrollListener) {

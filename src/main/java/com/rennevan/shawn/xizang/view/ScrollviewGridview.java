@@ -9,16 +9,8 @@ import android.widget.GridView;
  */
 public class ScrollviewGridview extends GridView {
 
-	public ScrollviewGridview(Context context) {
-		super(context);
-	}
-
 	public ScrollviewGridview(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public ScrollviewGridview(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

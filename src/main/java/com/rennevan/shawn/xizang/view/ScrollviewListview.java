@@ -9,16 +9,8 @@ import android.widget.ListView;
  */
 public class ScrollviewListview extends ListView {
 
-	public ScrollviewListview(Context context) {
-		super(context);
-	}
-
 	public ScrollviewListview(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public ScrollviewListview(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -266,22 +266,25 @@ public class MainFragment1Test {
 
 		refresh(false);
 		assertNowTemp(city);
+
+		// back to a city without warnings: the banner goes
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("cityName", "拉萨")
+				.putExtra("cityId", "101140101").putExtra("lat", 29.65).putExtra("lng", 91.13));
+		waitUntil(() -> view(R.id.llWarning).getVisibility() == View.GONE);
+		assertEquals("拉萨", text(R.id.tvTitle));
 	}
 
 	@Test
 	public void cityPickerLeavesOutTheCitiesAlreadyFollowed() throws Exception {
 		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), CityActivity.class)
-				.putStringArrayListExtra("cityIds", new ArrayList<>(Arrays.asList("101140101", "101140102")));
+				.putStringArrayListExtra("cityIds", new ArrayList<>(Arrays.asList("101140101", "101140201")));
 		CityActivity picker = Robolectric.buildActivity(CityActivity.class, intent).setup().get();
 		ListView cities = picker.findViewById(R.id.cityListView);
-		int all = cities.getAdapter().getCount();
+		assertEquals(5, cities.getAdapter().getCount());
 		((EditText) picker.findViewById(R.id.etSearch)).setText("拉");
-		for (int i = 0; i < cities.getAdapter().getCount(); i++) {
-			assertTrue(!"拉萨".equals(cities.getAdapter().getItem(i)));
-		}
-		((EditText) picker.findViewById(R.id.etSearch)).setText("");
-		assertEquals(all, cities.getAdapter().getCount());
-		assertTrue(all > 60);
+		assertEquals(0, cities.getAdapter().getCount());
+		((EditText) picker.findViewById(R.id.etSearch)).setText("南");
+		assertEquals("山南", cities.getAdapter().getItem(0));
 	}
 
 	@Test
