@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.util.AttributeSet;
 import android.view.View;
 
 import com.rennevan.shawn.xizang.R;
@@ -31,12 +30,6 @@ public class SunriseView extends View {
 
 	public SunriseView(Context context) {
 		super(context);
-		mContext = context;
-		init();
-	}
-
-	public SunriseView(Context context, AttributeSet attrs) {
-		super(context, attrs);
 		mContext = context;
 		init();
 	}
