@@ -2,7 +2,9 @@ package example;
 
 import android.app.Fragment;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.PixelCopy;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -35,6 +37,7 @@ import standin.StandInServer;
 public class AppLauncher {
 
 	public static void main(String[] args) {
+		System.setProperty("robolectric.screenshot.hwrdr.native", "true");
 		System.setProperty("launcher.lat", args.length > 1 ? args[0] : "29.65");
 		System.setProperty("launcher.lng", args.length > 1 ? args[1] : "91.13");
 		System.setProperty("launcher.aoi", args.length > 2 ? args[2] : args.length > 1 ? "" : "拉萨");
@@ -72,8 +75,14 @@ public class AppLauncher {
 			}
 			View root = activity.getWindow().getDecorView();
 			print(root);
+			// drawn as the device draws it (hardware rendering: each view's canvas is its own size)
 			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-			root.draw(new Canvas(bitmap));
+			boolean[] copied = {false};
+			PixelCopy.request(activity.getWindow(), bitmap, r -> copied[0] = true, new Handler(Looper.getMainLooper()));
+			for (int i = 0; i < 100 && !copied[0]; i++) {
+				ShadowLooper.idleMainLooper();
+				Thread.sleep(20);
+			}
 			try (FileOutputStream out = new FileOutputStream("target/app-screen.png")) {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
