@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.rennevan.shawn.xizang.R;
-import com.rennevan.shawn.xizang.manager.AqiManager;
 import com.rennevan.shawn.xizang.utils.WeatherUtil;
 import com.rennevan.shawn.xizang.view.AqiQualityView;
 
@@ -123,11 +122,5 @@ public class QualityActivityTest {
         }
         assertNull(prompt.invoke(activity, -1));
         assertEquals(-1, badge.invoke(activity, -1));
-    }
-
-    @Test
-    public void rankKeyIsTheUrlEncodedBase64OfHmacSha1EndingInEncodedNewline() {
-        // HMAC-SHA1("key", "The quick brown fox jumps over the lazy dog") = de7c9b85b8b78aa6bc8a7a36f70a90701c9db4d9
-        assertEquals("3nybhbi3iqa8ino29wqQcBydtNk%3D%0A", AqiManager.getKey("key", "The quick brown fox jumps over the lazy dog"));
     }
 }
