@@ -13,15 +13,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.rennevan.shawn.xizang.R;
+import com.rennevan.shawn.xizang.fragment.MainFragment1Test;
 import com.rennevan.shawn.xizang.utils.WeatherUtil;
 import com.rennevan.shawn.xizang.view.AqiQualityView;
 
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,25 +38,16 @@ public class QualityActivityTest {
         StandInServer.start(0);
     }
 
-    private static JSONArray cities() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/standin/weather-data.json")),
-                StandardCharsets.UTF_8)).getJSONArray("cities");
-    }
-
     /** The air-quality values the stand-ins hold for the city. */
     private static JSONObject aqOf(String cityId) throws Exception {
-        for (int i = 0; ; i++) {
-            if (cities().getJSONObject(i).getString("id").equals(cityId)) {
-                return cities().getJSONObject(i).getJSONObject("aq");
-            }
-        }
+        return MainFragment1Test.cityOf(cityId).getJSONObject("aq");
     }
 
-    /** 1 + the number of cities with a lower AQI. */
+    /** 1 + the number of the seven cities (101140101 ... 101140701) with a lower AQI. */
     private static String rankOf(String cityId) throws Exception {
         int rank = 1;
-        for (int i = 0; i < cities().length(); i++) {
-            rank += cities().getJSONObject(i).getJSONObject("aq").getInt("k3") < aqOf(cityId).getInt("k3") ? 1 : 0;
+        for (int i = 1; i <= 7; i++) {
+            rank += aqOf("101140" + i + "01").getInt("k3") < aqOf(cityId).getInt("k3") ? 1 : 0;
         }
         return "全国AQI排名" + rank;
     }

@@ -23,21 +23,18 @@ import android.widget.TextView;
 
 import com.rennevan.shawn.xizang.R;
 import com.rennevan.shawn.xizang.common.CONST;
+import com.rennevan.shawn.xizang.fragment.MainFragment1Test;
 import com.rennevan.shawn.xizang.utils.CommonUtil;
 import com.rennevan.shawn.xizang.utils.WeatherUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -75,15 +72,9 @@ public class SettingActivityTest {
 
     /** The stand-in's current hour of the city: {phenomenon code, temperature}. */
     static String[] nowOf(String cityId) throws Exception {
-        JSONArray cities = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/standin/weather-data.json")),
-                StandardCharsets.UTF_8)).getJSONArray("cities");
-        for (int i = 0; ; i++) {
-            if (cities.getJSONObject(i).getString("id").equals(cityId)) {
-                JSONObject hour = cities.getJSONObject(i).getJSONArray("hours")
-                        .getJSONObject(Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai")).get(Calendar.HOUR_OF_DAY));
-                return new String[] {hour.getString("ja"), hour.getString("jb")};
-            }
-        }
+        JSONObject hour = MainFragment1Test.cityOf(cityId).getJSONArray("hours")
+                .getJSONObject(Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai")).get(Calendar.HOUR_OF_DAY));
+        return new String[] {hour.getString("ja"), hour.getString("jb")};
     }
 
     /** Picks the first city named so in the city picker the screen started, and returns its result. */

@@ -80,7 +80,7 @@ public class MainFragment1Test {
 	}
 
 	/** The city as the weather stand-in holds it. */
-	static JSONObject cityOf(String cityId) throws Exception {
+	public static JSONObject cityOf(String cityId) throws Exception {
 		JSONArray cities = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/standin/weather-data.json")),
 				StandardCharsets.UTF_8)).getJSONArray("cities");
 		for (int i = 0; ; i++) {
