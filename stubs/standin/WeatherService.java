@@ -87,6 +87,12 @@ public class WeatherService implements StandInServer.Service {
 		}
 	}
 
+	/** A county (1011401xx) is answered from its prefecture's station (1011401 + "01"). */
+	private JSONObject city(String id) {
+		JSONObject city = cities.get(id);
+		return city != null || id.length() != 9 ? city : cities.get(id.substring(0, 7) + "01");
+	}
+
 	private boolean dataHost(StandInServer.Request r) throws IOException, JSONException {
 		String[] p = r.path.split("/");
 		if ((p.length == 2 || p.length == 4) && (p[1].equals("cwapidata") || p[1].equals("cwapidatanew"))) {
@@ -95,7 +101,7 @@ public class WeatherService implements StandInServer.Service {
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				StringBuilder lengthn = new StringBuilder();
 				for (String part : r.rawQuery.substring(1).split(",")) {
-					JSONObject city = cities.get(fileId(part.substring(part.lastIndexOf('/') + 1)));
+					JSONObject city = city(fileId(part.substring(part.lastIndexOf('/') + 1)));
 					if (city == null) {
 						byte[] b = encode("not found " + part, true, true);
 						r.responseHeaders.put("lengthn", String.valueOf(b.length));
@@ -111,7 +117,7 @@ public class WeatherService implements StandInServer.Service {
 				return true;
 			}
 			if (p.length == 4) {
-				JSONObject city = cities.get(fileId(p[3]));
+				JSONObject city = city(fileId(p[3]));
 				sendCity(r, city, city == null ? null : weather(city));
 				return true;
 			}

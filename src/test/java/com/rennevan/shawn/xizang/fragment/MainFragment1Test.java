@@ -277,14 +277,16 @@ public class MainFragment1Test {
 	@Test
 	public void cityPickerLeavesOutTheCitiesAlreadyFollowed() throws Exception {
 		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), CityActivity.class)
-				.putStringArrayListExtra("cityIds", new ArrayList<>(Arrays.asList("101140101", "101140201")));
+				.putStringArrayListExtra("cityIds", new ArrayList<>(Arrays.asList("101140101", "101140102")));
 		CityActivity picker = Robolectric.buildActivity(CityActivity.class, intent).setup().get();
 		ListView cities = picker.findViewById(R.id.cityListView);
-		assertEquals(5, cities.getAdapter().getCount());
+		assertEquals(72, cities.getAdapter().getCount());
 		((EditText) picker.findViewById(R.id.etSearch)).setText("拉");
-		assertEquals(0, cities.getAdapter().getCount());
-		((EditText) picker.findViewById(R.id.etSearch)).setText("南");
-		assertEquals("山南", cities.getAdapter().getItem(0));
+		for (int i = 0; i < cities.getAdapter().getCount(); i++) {
+			assertTrue(!"拉萨".equals(cities.getAdapter().getItem(i)));
+		}
+		((EditText) picker.findViewById(R.id.etSearch)).setText("");
+		assertEquals(72, cities.getAdapter().getCount());
 	}
 
 	@Test
