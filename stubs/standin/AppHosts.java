@@ -10,15 +10,12 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -39,7 +36,6 @@ public class AppHosts implements StandInServer.Service {
 
 	/** Apps known to the AQI rank service: full app id and its signing secret. */
 	private static final String[][] AQI_APPS = { { "YOUR_APP_ID", "YOUR_PRIVATE_KEY" } };
-	private static final TimeZone TZ = TimeZone.getTimeZone("Asia/Shanghai");
 	/** Radar picture: lat/lng box covering Xizang, 10 pixels per degree. */
 	private static final double NORTH = 36.5, WEST = 78, SOUTH = 26.5, EAST = 100;
 
@@ -107,11 +103,11 @@ public class AppHosts implements StandInServer.Service {
 
 	/** Radar frames of the last hour, every 6 minutes, newest first: [url, time, [north, west, south, east]]. */
 	private String radarList() throws JSONException {
-		Calendar t = now();
+		Calendar t = WeatherService.now();
 		t.set(Calendar.MINUTE, t.get(Calendar.MINUTE) / 6 * 6);
 		JSONArray frames = new JSONArray();
 		for (int i = 0; i < 10; i++) {
-			String time = format("yyyyMMddHHmm", t);
+			String time = WeatherService.format("yyyyMMddHHmm", t);
 			frames.put(new JSONArray().put("http://api.tianqi.cn:8070/v1/radar/" + time + ".png").put(Long.parseLong(time))
 					.put(new JSONArray().put(NORTH).put(WEST).put(SOUTH).put(EAST)));
 			t.add(Calendar.MINUTE, -6);
@@ -144,7 +140,7 @@ public class AppHosts implements StandInServer.Service {
 	 * [name, html, lng, lat]; order=1 newest first.
 	 */
 	private String warnings(String areaid, boolean newestFirst) throws JSONException {
-		Calendar issued = now();
+		Calendar issued = WeatherService.now();
 		issued.add(Calendar.HOUR_OF_DAY, -2);
 		List<JSONArray> list = new ArrayList<>();
 		for (JSONObject city : cities) {
@@ -158,7 +154,7 @@ public class AppHosts implements StandInServer.Service {
 					JSONObject item = w.getJSONObject(i);
 					String name = "西藏自治区" + city.getString("zh") + (city.getString("id").endsWith("0701") ? "地区" : "市")
 							+ (key.equals("lifted") ? "解除" : "发布") + item.getString("w5") + item.getString("w7") + "预警";
-					String html = area + "-" + format("yyyyMMddHH0000", issued) + "-" + item.getString("type") + item.getString("color") + ".html";
+					String html = area + "-" + WeatherService.format("yyyyMMddHH0000", issued) + "-" + item.getString("type") + item.getString("color") + ".html";
 					list.add(new JSONArray().put(name).put(html).put(city.getString("lng")).put(city.getString("lat")));
 				}
 			}
@@ -305,15 +301,5 @@ public class AppHosts implements StandInServer.Service {
 		r.responseHeaders.put("Content-Type", "image/png");
 		r.respond(200, out.toByteArray());
 		return true;
-	}
-
-	private static Calendar now() {
-		return Calendar.getInstance(TZ, Locale.CHINA);
-	}
-
-	private static String format(String pattern, Calendar c) {
-		SimpleDateFormat f = new SimpleDateFormat(pattern, Locale.ROOT);
-		f.setTimeZone(TZ);
-		return f.format(c.getTime());
 	}
 }

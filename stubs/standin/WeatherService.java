@@ -439,11 +439,11 @@ public class WeatherService implements StandInServer.Service {
 		return dot < 0 ? file : file.substring(0, dot);
 	}
 
-	private static Calendar now() {
+	static Calendar now() {
 		return Calendar.getInstance(TZ, Locale.CHINA);
 	}
 
-	private static String format(String pattern, Calendar c) {
+	static String format(String pattern, Calendar c) {
 		SimpleDateFormat f = new SimpleDateFormat(pattern, Locale.ROOT);
 		f.setTimeZone(TZ);
 		return f.format(c.getTime());
