@@ -112,9 +112,8 @@ public class TravelTabTest {
 		assertEquals(TravelDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(first.id, ((TravelDto) detail.getParcelableExtra("data")).id);
 
-		int[] links = {R.id.llTraffic, R.id.llStation, R.id.tvAllTour, R.id.tvRouteWeather};
-		Class<?>[] screens = {TrafficWeatherActivity.class, AirportStationActivity.class,
-				HotTourStationActivity.class, RouteWeatherActivity.class};
+		int[] links = {R.id.llTraffic, R.id.llStation, R.id.tvRouteWeather};
+		Class<?>[] screens = {TrafficWeatherActivity.class, AirportStationActivity.class, RouteWeatherActivity.class};
 		for (int i = 0; i < links.length; i++) {
 			root.findViewById(links[i]).performClick();
 			assertEquals(screens[i].getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
@@ -212,8 +211,12 @@ public class TravelTabTest {
 	}
 
 	@Test
-	public void tourSpotListGroupsSpotsUnderTheirCity() {
-		HotTourStationActivity a = Robolectric.buildActivity(HotTourStationActivity.class).setup().get();
+	public void allSpotsListGroupsSpotsUnderTheirCityAndATapShowsThatSpotsWeather() throws Exception {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		openTravelTab(host).getView().findViewById(R.id.tvAllTour).performClick();
+		Intent list = shadowOf(host).getNextStartedActivityForResult().intent;
+		assertEquals(HotTourStationActivity.class.getName(), list.getComponent().getClassName());
+		HotTourStationActivity a = Robolectric.buildActivity(HotTourStationActivity.class, list).setup().get();
 		GridView grid = a.findViewById(R.id.pGridView);
 		StickyGridHeadersBaseAdapter sections = ((StickyGridHeadersBaseAdapterWrapper) grid.getAdapter()).getWrappedAdapter();
 		List<String> cities = new ArrayList<>();
@@ -232,6 +235,22 @@ public class TravelTabTest {
 			assertEquals(cities.get(h), ((TextView) header.findViewById(R.id.tvName)).getText().toString());
 			assertEquals((int) counts.get(h), sections.getCountForHeader(h));
 		}
+
+		// A tap on 纳木错: the pick comes back to the tab, which opens its detail.
+		int namtso = 0;
+		while (!(grid.getAdapter().getItem(namtso) instanceof TravelDto)
+				|| !"纳木错".equals(((TravelDto) grid.getAdapter().getItem(namtso)).tourName)) {
+			namtso++;
+		}
+		grid.performItemClick(null, namtso, namtso);
+		assertEquals("纳木错", ((TravelDto) shadowOf(a).getResultIntent().getParcelableExtra("data")).tourName);
+		shadowOf(host).receiveResult(list, Activity.RESULT_OK, shadowOf(a).getResultIntent());
+		Intent intent = shadowOf(host).getNextStartedActivity();
+		assertEquals(TravelDetailActivity.class.getName(), intent.getComponent().getClassName());
+		TravelDetailActivity detail = Robolectric.buildActivity(TravelDetailActivity.class, intent).setup().get();
+		assertEquals("纳木错", text(detail, R.id.tvName));
+		waitFor("weather", () -> detail.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE);
+		assertFalse(text(detail, R.id.tvTemperature).isEmpty());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.rennevan.shawn.xizang.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -530,13 +531,27 @@ public class MainFragment2 extends Fragment
             }
             break;
             case R.id.tvAllTour: { // 所有旅游
-                startActivity(new Intent(getActivity(), HotTourStationActivity.class));
+                startActivityForResult(new Intent(getActivity(), HotTourStationActivity.class), 0);
             }
             break;
             case R.id.tvRouteWeather: { // 路况气象
                 startActivity(new Intent(getActivity(), RouteWeatherActivity.class));
             }
             break;
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The spot list (request 0) hands back the picked spot; its detail reads the title and id.
+        if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
+            TravelDto dto = data.getParcelableExtra("data");
+            dto.title = dto.tourName;
+            dto.id = dto.tourId;
+            Intent intent = new Intent(getActivity(), TravelDetailActivity.class);
+            intent.putExtra("data", dto);
+            startActivity(intent);
         }
     }
 
