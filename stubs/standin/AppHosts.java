@@ -28,9 +28,10 @@ import org.json.JSONObject;
 /**
  * Stand-in of the app's own data hosts: the radar list and its images (api.tianqi.cn:8070), warnings by
  * warning area and the follow list stored per device uuid (decision-admin.tianqi.cn), the hot tour spots
- * and their pictures (travel-api.example) and the signed national AQI rank (scapi.dallanor.com.cn).
- * Cities, their warnings, AQI and hourly weather come from weather-data.json (the weather stand-in's
- * data); tour spots from app-data.json; pictures are drawn from that data on request.
+ * and their pictures (travel-api.example), the signed national AQI rank (scapi.dallanor.com.cn) and the
+ * service tab's pages (news.xizang-weather.example). Cities, their warnings, AQI, weather and the news come
+ * from weather-data.json (the weather stand-in's data); tour spots from app-data.json; pictures and pages
+ * are made from that data on request.
  */
 public class AppHosts implements StandInServer.Service {
 
@@ -41,12 +42,15 @@ public class AppHosts implements StandInServer.Service {
 
 	private final List<JSONObject> cities = new ArrayList<>();
 	private final List<JSONObject> tours = new ArrayList<>();
+	private final JSONArray news;
 	/** follow lists posted to xz_source_get, by uuid */
 	private final Map<String, JSONObject> follows = new LinkedHashMap<>();
 
 	public AppHosts() {
 		try {
-			JSONArray c = read("stubs/standin/weather-data.json").getJSONArray("cities");
+			JSONObject weather = read("stubs/standin/weather-data.json");
+			news = weather.getJSONArray("news");
+			JSONArray c = weather.getJSONArray("cities");
 			for (int i = 0; i < c.length(); i++) {
 				cities.add(c.getJSONObject(i));
 			}
@@ -93,6 +97,8 @@ public class AppHosts implements StandInServer.Service {
 				return false;
 			case "scapi.dallanor.com.cn":
 				return r.path.equals("/weather/onareaids") && aqiRank(r);
+			case "news.xizang-weather.example":
+				return page(r, r.path);
 			default:
 				return false;
 			}
@@ -161,6 +167,61 @@ public class AppHosts implements StandInServer.Service {
 		}
 		list.sort((a, b) -> a.optString(1).compareTo(b.optString(1)) * (newestFirst ? -1 : 1));
 		return new JSONObject().put("count", String.valueOf(list.size())).put("data", new JSONArray(list)).toString();
+	}
+
+	/**
+	 * The service tab's pages as plain HTML: the news held in weather-data.json, each city's forecast for
+	 * today (agriculture), the warnings in force (disaster) and each city's altitude with its
+	 * standard-atmosphere pressure (science).
+	 */
+	private boolean page(StandInServer.Request r, String path) throws IOException, JSONException {
+		StringBuilder body = new StringBuilder();
+		String title;
+		switch (path) {
+		case "/news.html":
+			title = "天气新闻";
+			for (int i = 0; i < news.length(); i++) {
+				body.append("<h3>").append(news.getJSONObject(i).getString("title")).append("</h3><p>")
+						.append(news.getJSONObject(i).getString("content")).append("</p>");
+			}
+			break;
+		case "/agriculture.html":
+			title = "农牧气象";
+			for (JSONObject city : cities) {
+				JSONObject today = city.getJSONArray("days").getJSONObject(0);
+				int low = today.getInt("fd");
+				body.append("<p>").append(city.getString("zh")).append("：今天").append(today.getString("fd")).append("～")
+						.append(today.getString("fc")).append("℃，").append(low < 0 ? "夜间有霜冻，牲畜注意防寒保暖。" : "适宜农牧活动。").append("</p>");
+			}
+			break;
+		case "/disaster.html":
+			title = "防灾减灾";
+			for (JSONObject city : cities) {
+				JSONArray w = city.getJSONArray("warnings");
+				for (int i = 0; i < w.length(); i++) {
+					body.append("<p>").append(city.getString("zh")).append("：").append(w.getJSONObject(i).getString("w5"))
+							.append(w.getJSONObject(i).getString("w7")).append("预警生效中，请做好防范。</p>");
+				}
+			}
+			if (body.length() == 0) {
+				body.append("<p>目前没有生效的预警。</p>");
+			}
+			break;
+		case "/science.html":
+			title = "气象科普";
+			for (JSONObject city : cities) {
+				double pressure = 1013.25 * Math.pow(1 - 2.25577e-5 * city.getInt("alt"), 5.25588);
+				body.append("<p>").append(city.getString("zh")).append("海拔").append(city.getInt("alt")).append("米，气压约")
+						.append(Math.round(pressure)).append("百帕，为海平面的").append(Math.round(pressure / 10.1325)).append("%。</p>");
+			}
+			break;
+		default:
+			return false;
+		}
+		r.responseHeaders.put("Content-Type", "text/html; charset=UTF-8");
+		r.respond(200, "<html><head><meta charset=\"UTF-8\"><title>" + title + "</title></head><body><h2>" + title
+				+ "</h2>" + body + "</body></html>");
+		return true;
 	}
 
 	/** A posted form replaces the device's follow list; the stored list is answered. */
