@@ -7,7 +7,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.rennevan.shawn.xizang.R;
-import com.rennevan.shawn.xizang.utils.CommonUtil;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 
 /**
  * 隐私说明
@@ -23,7 +26,16 @@ public class PrivacyActivity extends BaseActivity implements OnClickListener {
         TextView tvTitle = findViewById(R.id.tvTitle);
         tvTitle.setText("隐私说明");
         TextView tvContent = findViewById(R.id.tvContent);
-        tvContent.setText(CommonUtil.getFromAssets(this, "privacy.txt"));
+        // read line by line here: CommonUtil.getFromAssets joins the lines without their breaks
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(getAssets().open("privacy.txt"), "UTF-8"))) {
+            StringBuilder text = new StringBuilder();
+            for (String line; (line = reader.readLine()) != null; ) {
+                text.append(text.length() > 0 ? "\n" : "").append(line);
+            }
+            tvContent.setText(text);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override

@@ -247,6 +247,18 @@ public class SettingActivityTest {
     }
 
     @Test
+    public void privacyShowsTheStatementWithItsLineBreaks() throws Exception {
+        SettingActivity activity = open();
+        activity.findViewById(R.id.llPrivacy).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PrivacyActivity.class.getName(), intent.getComponent().getClassName());
+        PrivacyActivity privacy = Robolectric.buildActivity(PrivacyActivity.class, intent).setup().get();
+        String statement = new String(activity.getAssets().open("privacy.txt").readAllBytes(), "UTF-8").trim();
+        assertTrue(statement.contains("\n"));
+        assertEquals(statement, ((TextView) privacy.findViewById(R.id.tvContent)).getText().toString());
+    }
+
+    @Test
     public void checksTheVersion_offersTheNewerOne_orSaysItIsCurrent() throws Exception {
         SettingActivity activity = open();
         activity.findViewById(R.id.llVersion).performClick();
