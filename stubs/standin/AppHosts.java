@@ -98,7 +98,7 @@ public class AppHosts implements StandInServer.Service {
 			case "scapi.dallanor.com.cn":
 				return r.path.equals("/weather/onareaids") && aqiRank(r);
 			case "news.xizang-weather.example":
-				return page(r, r.path);
+				return page(r);
 			default:
 				return false;
 			}
@@ -174,10 +174,10 @@ public class AppHosts implements StandInServer.Service {
 	 * today (agriculture), the warnings in force (disaster) and each city's altitude with its
 	 * standard-atmosphere pressure (science).
 	 */
-	private boolean page(StandInServer.Request r, String path) throws IOException, JSONException {
+	private boolean page(StandInServer.Request r) throws IOException, JSONException {
 		StringBuilder body = new StringBuilder();
 		String title;
-		switch (path) {
+		switch (r.path) {
 		case "/news.html":
 			title = "天气新闻";
 			for (int i = 0; i < news.length(); i++) {
@@ -189,9 +189,8 @@ public class AppHosts implements StandInServer.Service {
 			title = "农牧气象";
 			for (JSONObject city : cities) {
 				JSONObject today = city.getJSONArray("days").getJSONObject(0);
-				int low = today.getInt("fd");
 				body.append("<p>").append(city.getString("zh")).append("：今天").append(today.getString("fd")).append("～")
-						.append(today.getString("fc")).append("℃，").append(low < 0 ? "夜间有霜冻，牲畜注意防寒保暖。" : "适宜农牧活动。").append("</p>");
+						.append(today.getString("fc")).append("℃，").append(today.getInt("fd") < 0 ? "夜间有霜冻，牲畜注意防寒保暖。" : "适宜农牧活动。").append("</p>");
 			}
 			break;
 		case "/disaster.html":
@@ -210,7 +209,7 @@ public class AppHosts implements StandInServer.Service {
 		case "/science.html":
 			title = "气象科普";
 			for (JSONObject city : cities) {
-				double pressure = 1013.25 * Math.pow(1 - 2.25577e-5 * city.getInt("alt"), 5.25588);
+				double pressure = RoadWeatherService.pressure(city.getInt("alt"));
 				body.append("<p>").append(city.getString("zh")).append("海拔").append(city.getInt("alt")).append("米，气压约")
 						.append(Math.round(pressure)).append("百帕，为海平面的").append(Math.round(pressure / 10.1325)).append("%。</p>");
 			}

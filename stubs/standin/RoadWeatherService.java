@@ -45,6 +45,11 @@ public class RoadWeatherService implements StandInServer.Service {
 		return true;
 	}
 
+	/** Pressure (hPa) of the standard atmosphere at an altitude in metres. */
+	static double pressure(double height) {
+		return 1013.25 * Math.pow(1 - 2.25577e-5 * height, 5.25588);
+	}
+
 	/** The document for the hour of {@code now}: one object per road point. */
 	static String document(Calendar now) {
 		int hour = now.get(Calendar.HOUR_OF_DAY);
@@ -61,8 +66,7 @@ public class RoadWeatherService implements StandInServer.Service {
 			// Humidity: the south-east gets the monsoon, summer and night are damper.
 			double humidity = 20 + 2.2 * (lng - 80) + 20 * Math.max(0, season) - 10 * daily;
 			humidity = Math.max(10, Math.min(95, humidity));
-			// Pressure of the standard atmosphere at the point's altitude.
-			double pressure = 1013.25 * Math.pow(1 - 2.25577e-5 * height, 5.25588);
+			double pressure = pressure(height);
 			double wind = 2 + height / 1500 + 3 * Math.max(0, daily);
 			int code;
 			double rain = 0;
