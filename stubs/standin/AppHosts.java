@@ -11,14 +11,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
@@ -48,23 +45,19 @@ public class AppHosts implements StandInServer.Service {
 
 	public AppHosts() {
 		try {
-			JSONObject weather = read("stubs/standin/weather-data.json");
-			news = weather.getJSONArray("news");
-			JSONArray c = weather.getJSONArray("cities");
+			news = WeatherService.DATA.getJSONArray("news");
+			JSONArray c = WeatherService.DATA.getJSONArray("cities");
 			for (int i = 0; i < c.length(); i++) {
 				cities.add(c.getJSONObject(i));
 			}
-			JSONArray t = read("stubs/standin/app-data.json").getJSONArray("tours");
+			JSONArray t = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/standin/app-data.json")), StandardCharsets.UTF_8))
+					.getJSONArray("tours");
 			for (int i = 0; i < t.length(); i++) {
 				tours.add(t.getJSONObject(i));
 			}
 		} catch (IOException | JSONException e) {
 			throw new IllegalStateException("stand-in data", e);
 		}
-	}
-
-	private static JSONObject read(String file) throws IOException, JSONException {
-		return new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
 	}
 
 	@Override
@@ -158,9 +151,9 @@ public class AppHosts implements StandInServer.Service {
 				JSONArray w = city.optJSONArray(key);
 				for (int i = 0; w != null && i < w.length(); i++) {
 					JSONObject item = w.getJSONObject(i);
-					String name = "西藏自治区" + city.getString("zh") + (city.getString("id").endsWith("0701") ? "地区" : "市")
-							+ (key.equals("lifted") ? "解除" : "发布") + item.getString("w5") + item.getString("w7") + "预警";
-					String html = area + "-" + WeatherService.format("yyyyMMddHH0000", issued) + "-" + item.getString("type") + item.getString("color") + ".html";
+					String name = "西藏自治区" + WeatherService.areaName(city) + (key.equals("lifted") ? "解除" : "发布")
+							+ item.getString("w5") + item.getString("w7") + "预警";
+					String html = WeatherService.warningFile(city, item, issued);
 					list.add(new JSONArray().put(name).put(html).put(city.getString("lng")).put(city.getString("lat")));
 				}
 			}
@@ -324,18 +317,11 @@ public class AppHosts implements StandInServer.Service {
 	}
 
 	private static String sign(String secret, String data) throws IOException {
-		try {
-			Mac mac = Mac.getInstance("HmacSHA1");
-			mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-			String base64 = Base64.getEncoder().encodeToString(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
-			return URLEncoder.encode(base64, "UTF-8");
-		} catch (Exception e) {
-			throw new IOException(e);
-		}
+		return URLEncoder.encode(StandInServer.hmacSha1(secret.getBytes(StandardCharsets.UTF_8), data), "UTF-8");
 	}
 
 	/** Value of a parameter in a query string or form body, decoded; null when absent. */
-	private static String param(String query, String name) {
+	static String param(String query, String name) {
 		if (query == null) {
 			return null;
 		}

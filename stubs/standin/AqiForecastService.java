@@ -34,17 +34,11 @@ public class AqiForecastService implements StandInServer.Service {
 		if (!request.host.equals("api.xiangji.example") || !request.path.equals("/aqi/hourfore")) {
 			return false;
 		}
-		Map<String, String> q = new LinkedHashMap<>();
-		for (String pair : (request.rawQuery == null ? "" : request.rawQuery).split("&")) {
-			int i = pair.indexOf('=');
-			if (i > 0) {
-				q.put(pair.substring(0, i), pair.substring(i + 1));
-			}
-		}
+		String q = request.rawQuery;
 		try {
-			double lng = Double.parseDouble(q.get("lng")), lat = Double.parseDouble(q.get("lat"));
+			double lng = Double.parseDouble(AppHosts.param(q, "lng")), lat = Double.parseDouble(AppHosts.param(q, "lat"));
 			SimpleDateFormat hour = new SimpleDateFormat("yyyyMMddHH");
-			long start = hour.parse(q.get("start")).getTime(), end = hour.parse(q.get("end")).getTime();
+			long start = hour.parse(AppHosts.param(q, "start")).getTime(), end = hour.parse(AppHosts.param(q, "end")).getTime();
 			double[] nearest = null;
 			for (double[] s : STATIONS.values()) {
 				if (nearest == null || dist(s, lng, lat) < dist(nearest, lng, lat)) {
@@ -56,7 +50,7 @@ public class AqiForecastService implements StandInServer.Service {
 				int h = Integer.parseInt(new SimpleDateFormat("HH").format(new Date(t)));
 				series.append(series.length() == 0 ? "" : ",").append(Math.round(nearest[2] * PROFILE[h] / 100));
 			}
-			String reqTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(Long.parseLong(q.get("timestamp"))));
+			String reqTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(Long.parseLong(AppHosts.param(q, "timestamp"))));
 			request.responseHeaders.put("Content-Type", "application/json; charset=utf-8");
 			request.respond(200, "{\"reqTime\":\"" + reqTime + "\",\"series\":[" + series + "]}");
 		} catch (Exception e) {

@@ -1,9 +1,6 @@
 package standin;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,17 +18,6 @@ public class WarningContentService implements StandInServer.Service {
 
 	private static final Pattern DOCUMENT = Pattern.compile("/alarm/content2/(\\d{6})-(\\d{4})(\\d{2})(\\d{2})(\\d{2})\\d{4}-(\\w{5})(\\d{2})\\.html");
 
-	private final JSONArray cities;
-
-	public WarningContentService() {
-		try {
-			cities = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/standin/weather-data.json")), StandardCharsets.UTF_8))
-					.getJSONArray("cities");
-		} catch (IOException | JSONException e) {
-			throw new IllegalStateException("weather-data.json", e);
-		}
-	}
-
 	@Override
 	public boolean handle(StandInServer.Request r) throws IOException {
 		Matcher m = DOCUMENT.matcher(r.path);
@@ -39,6 +25,7 @@ public class WarningContentService implements StandInServer.Service {
 			return false;
 		}
 		try {
+			JSONArray cities = WeatherService.DATA.getJSONArray("cities");
 			for (int i = 0; i < cities.length(); i++) {
 				JSONObject city = cities.getJSONObject(i);
 				if (!city.getString("area").equals(m.group(1))) {
@@ -48,7 +35,7 @@ public class WarningContentService implements StandInServer.Service {
 				for (int j = 0; j < warnings.length(); j++) {
 					JSONObject w = warnings.getJSONObject(j);
 					if (w.getString("type").equals(m.group(6)) && w.getString("color").equals(m.group(7))) {
-						String office = city.getString("zh") + (city.getString("id").endsWith("0701") ? "地区" : "市") + "气象台";
+						String office = WeatherService.areaName(city) + "气象台";
 						String signal = w.getString("w5") + w.getString("w7") + "预警信号";
 						JSONObject today = city.getJSONArray("days").getJSONObject(0);
 						r.responseHeaders.put("Content-Type", "text/html; charset=utf-8");

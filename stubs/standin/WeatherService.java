@@ -8,7 +8,6 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -17,9 +16,6 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.zip.GZIPOutputStream;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -41,21 +37,40 @@ public class WeatherService implements StandInServer.Service {
 	private static final TimeZone TZ = TimeZone.getTimeZone("Asia/Shanghai");
 	private static final String[] WEEK = { "星期日", "星期一", "星期二", "星期三", "星期四", "星期五", "星期六" };
 
-	private final JSONObject data;
+	/** weather-data.json, read once: the warning documents and the app's data hosts serve from it too. */
+	static final JSONObject DATA = load();
+
 	private final Map<String, JSONObject> cities = new LinkedHashMap<>();
 	/** user ids handed out, by app key */
 	private final Map<String, List<String>> userIds = new LinkedHashMap<>();
 
 	public WeatherService() {
 		try {
-			data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/standin/weather-data.json")), StandardCharsets.UTF_8));
-			JSONArray list = data.getJSONArray("cities");
+			JSONArray list = DATA.getJSONArray("cities");
 			for (int i = 0; i < list.length(); i++) {
 				cities.put(list.getJSONObject(i).getString("id"), list.getJSONObject(i));
 			}
+		} catch (JSONException e) {
+			throw new IllegalStateException("weather-data.json", e);
+		}
+	}
+
+	private static JSONObject load() {
+		try {
+			return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/standin/weather-data.json")), StandardCharsets.UTF_8));
 		} catch (IOException | JSONException e) {
 			throw new IllegalStateException("weather-data.json", e);
 		}
+	}
+
+	/** The issuing area: Ngari (101140701) is a 地区, the other prefectures are cities. */
+	static String areaName(JSONObject city) throws JSONException {
+		return city.getString("zh") + (city.getString("id").endsWith("0701") ? "地区" : "市");
+	}
+
+	/** A warning's document under content2/: area code, time of issue, type and colour. */
+	static String warningFile(JSONObject city, JSONObject warning, Calendar issued) throws JSONException {
+		return city.getString("area") + "-" + format("yyyyMMddHH0000", issued) + "-" + warning.getString("type") + warning.getString("color") + ".html";
 	}
 
 	@Override
@@ -164,7 +179,7 @@ public class WeatherService implements StandInServer.Service {
 		}
 		if (p.length == 4 && p[1].equals("adinews")) {
 			String id = fileId(p[3]);
-			JSONArray news = data.getJSONArray("news");
+			JSONArray news = DATA.getJSONArray("news");
 			if (cities.containsKey(id)) {
 				JSONArray list = new JSONArray();
 				for (int i = 0; i < news.length(); i++) {
@@ -227,7 +242,7 @@ public class WeatherService implements StandInServer.Service {
 			}
 			if (total >= start && found.length() < limit) {
 				found.put(new JSONObject().put("areaId", city.getString("id")).put("nameZh", city.getString("zh"))
-						.put("nameEn", city.getString("en")).put("province", data.getString("province"))
+						.put("nameEn", city.getString("en")).put("province", DATA.getString("province"))
 						.put("postCode", city.getString("post")).put("telCode", city.getString("tel"))
 						.put("lng", city.getDouble("lng")).put("lat", city.getDouble("lat")));
 			}
@@ -247,27 +262,17 @@ public class WeatherService implements StandInServer.Service {
 	private boolean geo(StandInServer.Request r) throws IOException, JSONException {
 		String q = r.rawQuery == null ? "" : r.rawQuery;
 		int k = q.indexOf("&key=");
-		Map<String, String> params = new LinkedHashMap<>();
-		for (String kv : (k < 0 ? q : q.substring(0, k)).split("&")) {
-			int eq = kv.indexOf('=');
-			params.put(eq < 0 ? kv : kv.substring(0, eq), eq < 0 ? "" : kv.substring(eq + 1));
-		}
+		String signed = k < 0 ? q : q.substring(0, k);
 		String appId = null;
 		for (String id : GEO_APP_IDS) {
-			if (id.substring(0, 6).equals(params.get("appid"))) {
+			if (id.substring(0, 6).equals(AppHosts.param(signed, "appid"))) {
 				appId = id;
 			}
 		}
 		boolean valid = false;
 		if (k >= 0 && appId != null) {
-			String base = "http://" + r.host + r.path + "?" + q.substring(0, k).replace("appid=" + params.get("appid"), "appid=" + appId);
-			try {
-				Mac mac = Mac.getInstance("HmacSHA1");
-				mac.init(new SecretKeySpec(SIGNATURE_KEY, "HmacSHA1"));
-				valid = Base64.getEncoder().encodeToString(mac.doFinal(base.getBytes(StandardCharsets.UTF_8))).equals(q.substring(k + 5));
-			} catch (Exception e) {
-				throw new IOException(e);
-			}
+			String base = "http://" + r.host + r.path + "?" + signed.replace("appid=" + appId.substring(0, 6), "appid=" + appId);
+			valid = StandInServer.hmacSha1(SIGNATURE_KEY, base).equals(q.substring(k + 5));
 		}
 		if (!valid) {
 			send(r, 403, new JSONObject().put("status", "1").put("msg", "invalid key").toString(), false, false);
@@ -275,8 +280,8 @@ public class WeatherService implements StandInServer.Service {
 		}
 		double lon, lat;
 		try {
-			lon = Double.parseDouble(params.get("lon"));
-			lat = Double.parseDouble(params.get("lat"));
+			lon = Double.parseDouble(AppHosts.param(signed, "lon"));
+			lat = Double.parseDouble(AppHosts.param(signed, "lat"));
 		} catch (RuntimeException e) {
 			send(r, 200, new JSONObject().put("status", "2").put("msg", "bad coordinates").toString(), false, false);
 			return true;
@@ -291,7 +296,7 @@ public class WeatherService implements StandInServer.Service {
 			}
 		}
 		send(r, 200, new JSONObject().put("status", "0").put("geo", new JSONObject().put("id", best.getString("id"))
-				.put("name", best.getString("zh")).put("province", data.getString("province"))
+				.put("name", best.getString("zh")).put("province", DATA.getString("province"))
 				.put("distance", Math.round(bestKm))).toString(), false, false);
 		return true;
 	}
@@ -311,7 +316,7 @@ public class WeatherService implements StandInServer.Service {
 		String id = city.getString("id"), zh = city.getString("zh");
 
 		JSONObject c = new JSONObject().put("c1", id).put("c2", city.getString("en")).put("c3", zh).put("c5", zh)
-				.put("c7", data.getString("province")).put("c9", "中国").put("c11", city.getString("tel"))
+				.put("c7", DATA.getString("province")).put("c9", "中国").put("c11", city.getString("tel"))
 				.put("c12", city.getString("post")).put("c13", city.getDouble("lng")).put("c14", city.getDouble("lat"))
 				.put("c15", String.valueOf(city.getInt("alt"))).put("c17", "+8");
 
@@ -346,12 +351,11 @@ public class WeatherService implements StandInServer.Service {
 		JSONArray warnings = city.getJSONArray("warnings");
 		for (int i = 0; i < warnings.length(); i++) {
 			JSONObject warning = warnings.getJSONObject(i);
-			w.put(new JSONObject().put("w1", "西藏自治区").put("w2", "").put("w3", zh + (id.endsWith("0701") ? "地区" : "市"))
+			w.put(new JSONObject().put("w1", "西藏自治区").put("w2", "").put("w3", areaName(city))
 					.put("w4", warning.getString("type")).put("w5", warning.getString("w5"))
 					.put("w6", warning.getString("color")).put("w7", warning.getString("w7"))
 					.put("w8", format("yyyy-MM-dd HH:00", issued))
-					.put("w11", "http://data.skycast.example/alarm/content2/" + city.getString("area") + "-" + format("yyyyMMddHH0000", issued)
-							+ "-" + warning.getString("type") + warning.getString("color") + ".html"));
+					.put("w11", "http://data.skycast.example/alarm/content2/" + warningFile(city, warning, issued)));
 		}
 
 		JSONArray jh = new JSONArray();
