@@ -138,9 +138,9 @@ public class PushServer {
 		}
 		String json;
 		try {
-			// '#' and '|' (frame marks) can only stand in the strings: they go as unicode escapes
+			// '#' (the frame's end) can only stand in the strings as a unicode escape
 			json = new JSONObject().put("type", type).put("id", id).put("title", title).put("content", content)
-					.put("detail", detail).put("cert", cert).toString().replace("#", "\\u0023").replace("|", "\\u007c");
+					.put("detail", detail).put("cert", cert).toString().replace("#", "\\u0023");
 		} catch (JSONException e) {
 			throw new IOException(e);
 		}

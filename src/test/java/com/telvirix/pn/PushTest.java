@@ -123,11 +123,12 @@ public class PushTest {
 	}
 
 	@Test
-	public void parsePacketTakesContentAfterLastBar() {
+	public void parsePacketTakesContentAfterFirstBar() {
 		new PNManager(app).disconnect(); // registers the providers
-		assertEquals(42, ((HeartbeatIntervaPacket) PacketParserUtils.parsePacket("3|x|42#")).getHeartbeatInterva());
-		NotificationPacket n = (NotificationPacket) PacketParserUtils.parsePacket("1|{\"id\":5,\"cert\":\"a.b\"}#");
+		assertEquals(42, ((HeartbeatIntervaPacket) PacketParserUtils.parsePacket("3|42#")).getHeartbeatInterva());
+		NotificationPacket n = (NotificationPacket) PacketParserUtils.parsePacket("1|{\"id\":5,\"title\":\"a|b\",\"cert\":\"a.b\"}#");
 		assertEquals(5, n.getId());
+		assertEquals("a|b", n.getTitle());
 		assertEquals("a.b", n.getPackageName());
 		assertTrue(PacketParserUtils.parsePacket("2|#") instanceof PushAddPacket);
 		assertNull(PacketParserUtils.parsePacket("9|x#"));

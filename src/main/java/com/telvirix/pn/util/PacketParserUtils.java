@@ -20,8 +20,7 @@ public class PacketParserUtils {
 	}
 	
 	private static String getContent(String packet){
-		String tmp[] = packet.split("\\|");
-		String lastContent = tmp[tmp.length-1];
+		String lastContent = packet.substring(packet.indexOf("|")+1);
 		return lastContent.substring(0,lastContent.length()-1);
 	}
 }
