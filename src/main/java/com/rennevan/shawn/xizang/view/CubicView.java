@@ -80,6 +80,9 @@ public class CubicView extends View {
 		if (!list.isEmpty()) {
 			tempList.clear();
 			tempList.addAll(list);
+			if (index >= tempList.size()) {
+				index = tempList.size() - 1;
+			}
 			maxTemp = tempList.get(0).hourlyTemp;
 			minTemp = tempList.get(0).hourlyTemp;
 			for (int i = 0; i < tempList.size(); i++) {
@@ -123,8 +126,8 @@ public class CubicView extends View {
 		int size = tempList.size();
 		for (int i = 0; i < size; i++) {
 			WeatherDto weatherDto = tempList.get(i);
-			// A single reading divides by zero here, so x becomes NaN.
-			weatherDto.x = systemWidth / (size - 1) * i + startX;
+			// A single reading sits at the left margin.
+			weatherDto.x = systemWidth / Math.max(size - 1, 1) * i + startX;
 			float temp = tempList.get(i).hourlyTemp;
 			// When the whole range is non-negative, points are measured up from the plot bottom
 			// instead of from the zero line.
@@ -165,8 +168,8 @@ public class CubicView extends View {
 		textP.setColor(getResources().getColor(R.color.white));
 		textP.setTextSize(CommonUtil.dip2px(mContext, 10));
 		try {
-			// hourlyTime must be yyyyMMddHHmm; if it fails to parse or is null, the hour label is
-			// skipped but the temperature and icon still draw.
+			// hourlyTime must be yyyyMMddHHmm; if it fails to parse or is null, the hour label and
+			// the icon are skipped but the temperature still draws.
 			String timeValue = sdf1.format(sdf0.parse(tempList.get(index).hourlyTime));
 			float w = textP.measureText(timeValue);
 			canvas.drawText(timeValue, tempList.get(index).x - w / 2, tempList.get(index).y - (int)CommonUtil.dip2px(mContext, 35), textP);	
@@ -197,6 +200,8 @@ public class CubicView extends View {
 			canvas.drawBitmap(bitmap, tempList.get(index).x - bitmap.getWidth() - (int)CommonUtil.dip2px(mContext, 5), tempList.get(index).y - (int)CommonUtil.dip2px(mContext, 25), textP);
 		} catch (ParseException e) {
 			e.printStackTrace();
+		} catch (NullPointerException e) {
+			e.printStackTrace();
 		}	
 	} 
 	
@@ -212,7 +217,7 @@ public class CubicView extends View {
 				index = (int)(scrollX / itemWidth);
 				
 				if (index >= tempList.size()) {
-					index = tempList.size() - 1;
+					index = Math.max(tempList.size() - 1, 0);
 				}
 				
 				Log.e("index", "" + index);

@@ -74,6 +74,9 @@ public class HourAqiView extends View {
 		if (!list.isEmpty()) {
 			tempList.clear();
 			tempList.addAll(list);
+			if (index >= tempList.size()) {
+				index = tempList.size() - 1;
+			}
 			maxTemp = Integer.valueOf(tempList.get(0).aqi);
 			minTemp = Integer.valueOf(tempList.get(0).aqi);
 			for (int i = 0; i < tempList.size(); i++) {
@@ -116,8 +119,8 @@ public class HourAqiView extends View {
 		for (int i = 0; i < size; i++) {
 			AqiDto AqiDto = tempList.get(i);
 			// Points are spread evenly across systemWidth after a 30dp left margin. A single item
-			// divides by zero here, so x becomes NaN.
-			AqiDto.x = systemWidth / (size - 1) * i + startX;
+			// sits at the left margin.
+			AqiDto.x = systemWidth / Math.max(size - 1, 1) * i + startX;
 			float temp = Float.valueOf(tempList.get(i).aqi);
 			// Non-negative values are measured up from the zero line. When the whole range is
 			// non-negative, they are measured up from the plot bottom instead.
@@ -233,7 +236,7 @@ public class HourAqiView extends View {
 				
 				// Clamps only the upper end, so a negative scrollX gives a negative index.
 				if (index >= tempList.size()) {
-					index = tempList.size() - 1;
+					index = Math.max(tempList.size() - 1, 0);
 				}
 				
 				Log.e("index", "" + index);

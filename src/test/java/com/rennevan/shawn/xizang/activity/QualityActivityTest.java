@@ -8,16 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Message;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.rennevan.shawn.xizang.R;
+import com.rennevan.shawn.xizang.common.CONST;
+import com.rennevan.shawn.xizang.dto.AqiDto;
 import com.rennevan.shawn.xizang.fragment.MainFragment1Test;
 import com.rennevan.shawn.xizang.utils.WeatherUtil;
 import com.rennevan.shawn.xizang.view.AqiQualityView;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -26,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandInServer;
 
@@ -91,6 +99,27 @@ public class QualityActivityTest {
         String k3 = aqOf("101140601").getString("k3"), rank = rankOf("101140601");
         waitUntil(() -> "那曲".equals(text(activity, R.id.tvName)) && k3.equals(text(activity, R.id.tvAqiCount))
                 && rank.equals(text(activity, R.id.tvRank)));
+    }
+
+    @Test
+    public void theCurveKeepsItsHourInsideTheValuesItIsGiven() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QualityActivity.class).putExtra("cityName", "拉萨")
+                .putExtra("cityId", "101140101").putExtra("lat", 29.65).putExtra("lng", 91.13);
+        QualityActivity activity = Robolectric.buildActivity(QualityActivity.class, intent).setup().get();
+        LinearLayout llContainer = activity.findViewById(R.id.llContainer);
+        waitUntil(() -> llContainer.getChildCount() == 1);
+        // scrolled to the last hour, then fewer values; and a scroll before any value
+        for (AqiQualityView curve : new AqiQualityView[] {(AqiQualityView) llContainer.getChildAt(0), new AqiQualityView(activity)}) {
+            Message.obtain(curve.handler, CONST.MSG_101, 500, 0).sendToTarget();
+            ShadowLooper.idleMainLooper();
+            List<AqiDto> two = new ArrayList<>();
+            for (String aqi : new String[] {"30", "60"}) {
+                two.add(new AqiDto());
+                two.get(two.size() - 1).aqi = aqi;
+            }
+            curve.setData(two, "2026-01-01 08:00:00");
+            curve.draw(new Canvas(Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888)));
+        }
     }
 
     @Test
