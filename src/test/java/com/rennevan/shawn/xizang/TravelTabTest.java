@@ -30,6 +30,7 @@ import com.rennevan.shawn.xizang.dto.TravelDto;
 import com.rennevan.shawn.xizang.dto.WarningDto;
 import com.rennevan.shawn.xizang.dto.WeatherDto;
 import com.rennevan.shawn.xizang.fragment.MainFragment2;
+import com.rennevan.shawn.xizang.utils.OkHttpUtil;
 import com.rennevan.shawn.xizang.view.WeeklyView;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapter;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapterWrapper;
@@ -42,6 +43,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,6 +119,71 @@ public class TravelTabTest {
 		for (int i = 0; i < links.length; i++) {
 			root.findViewById(links[i]).performClick();
 			assertEquals(screens[i].getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
+	@Test
+	public void aSpotWithTextForItsLongitudeEndsTheListThere() throws Exception {
+		java.lang.reflect.Field services = StandInServer.class.getDeclaredField("SERVICES");
+		services.setAccessible(true);
+		java.lang.reflect.Field tours = standin.AppHosts.class.getDeclaredField("tours");
+		tours.setAccessible(true);
+		List<?> spots = null;
+		for (Object service : (List<?>) services.get(null)) {
+			spots = service instanceof standin.AppHosts ? (List<?>) tours.get(service) : spots;
+		}
+		int before = spots.size() - 1;
+		JSONObject last = (JSONObject) spots.get(before);
+		String lon = last.getString("lon");
+		last.put("lon", "东经91度");
+		try {
+			GridView grid = openTravelTab(Robolectric.buildActivity(Activity.class).setup().get()).getView().findViewById(R.id.gridView);
+			waitFor("the spots before it", () -> grid.getAdapter().getCount() == before);
+		} finally {
+			last.put("lon", lon);
+		}
+	}
+
+	@Test
+	public void repliesArrivingAfterTheTabIsGoneAreDropped() throws Exception {
+		java.lang.reflect.Field shared = OkHttpUtil.class.getDeclaredField("client");
+		shared.setAccessible(true);
+		OkHttpClient client = (OkHttpClient) shared.get(null);
+		// Five calls held to the spots' host fill its slots, so the tab's own call waits behind them.
+		java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
+		OkHttpClient held = client.newBuilder().addInterceptor(chain -> {
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+				throw new java.io.IOException(e);
+			}
+			return chain.proceed(chain.request());
+		}).build();
+		for (int i = 0; i < client.dispatcher().getMaxRequestsPerHost(); i++) {
+			held.newCall(new Request.Builder().url("http://travel-api.example/home/api/xz_lyjd_data").build()).enqueue(new okhttp3.Callback() {
+				public void onFailure(okhttp3.Call call, java.io.IOException e) {
+				}
+
+				public void onResponse(okhttp3.Call call, okhttp3.Response response) {
+					response.close();
+				}
+			});
+		}
+		List<Throwable> uncaught = new ArrayList<>();
+		Thread.UncaughtExceptionHandler saved = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+		try {
+			Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+			MainFragment2 fragment = openTravelTab(host);
+			waitFor("the tab's call waiting", () -> client.dispatcher().queuedCallsCount() == 1);
+			host.getFragmentManager().beginTransaction().remove(fragment).commitNow();
+			release.countDown();
+			waitFor("all replies", () -> client.dispatcher().runningCallsCount() == 0);
+			Thread.sleep(200); // a callback's exception leaves its thread just after the call is counted done
+			assertEquals(new ArrayList<Throwable>(), uncaught);
+		} finally {
+			release.countDown();
+			Thread.setDefaultUncaughtExceptionHandler(saved);
 		}
 	}
 

@@ -97,7 +97,8 @@ public class MainFragment2 extends Fragment
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 101) {
+            // A reply handled after the fragment is detached draws no markers.
+            if (msg.what == 101 && getActivity() != null) {
                 addMarkers();
             }
         }
@@ -218,8 +219,12 @@ public class MainFragment2 extends Fragment
                                 super.onComplete(content);
 
                                 // getActivity() returns null once the fragment is detached, so a
-                                // late reply would fail here.
-                                getActivity().runOnUiThread(new Runnable() {
+                                // late reply is dropped.
+                                Activity activity = getActivity();
+                                if (activity == null) {
+                                    return;
+                                }
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         // The list is cleared and rebuilt on every reply, so
@@ -317,8 +322,8 @@ public class MainFragment2 extends Fragment
 
     @Override
     public void onDistrictSearched(DistrictResult districtResult) {
-        // Only the first district match is drawn. An empty result list makes get(0) throw.
-        if (districtResult == null || districtResult.getDistrict() == null) {
+        // Only the first district match is drawn. An empty result list draws nothing.
+        if (districtResult == null || districtResult.getDistrict() == null || districtResult.getDistrict().isEmpty()) {
             return;
         }
 
@@ -439,13 +444,19 @@ public class MainFragment2 extends Fragment
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         if (!response.isSuccessful()) {
+                            response.close();
                             return;
                         }
                         // The body can be read only once, so it is read here on the callback
                         // thread before switching to the UI thread.
                         final String result = response.body().string();
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        // A reply after the fragment is detached is dropped.
+                        Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (!TextUtils.isEmpty(result)) {
@@ -453,8 +464,8 @@ public class MainFragment2 extends Fragment
                                         JSONArray array = new JSONArray(result);
                                         // The list is cleared only after the JSON array parses, so
                                         // unparseable text keeps the old items. A bad element
-                                        // partway through leaves the items already added and skips
-                                        // notifyDataSetChanged.
+                                        // partway through leaves the items already added, and the
+                                        // grid is told of them.
                                         travelList.clear();
                                         for (int i = 0; i < array.length(); i++) {
                                             JSONObject jsonObject = array.getJSONObject(i);
@@ -488,8 +499,7 @@ public class MainFragment2 extends Fragment
                                             }
                                             // Empty lon/lat strings are skipped and leave the
                                             // DTO's default. Non-numeric text throws
-                                            // NumberFormatException, which the JSONException
-                                            // handler does not catch.
+                                            // NumberFormatException, a bad element like any other.
                                             if (!jsonObject.isNull("lon")) {
                                                 String ln = jsonObject.getString("lon");
                                                 if (!TextUtils.isEmpty(ln)) {
@@ -507,8 +517,11 @@ public class MainFragment2 extends Fragment
                                         if (travelAdapter != null) {
                                             travelAdapter.notifyDataSetChanged();
                                         }
-                                    } catch (JSONException e) {
+                                    } catch (JSONException | NumberFormatException e) {
                                         e.printStackTrace();
+                                        if (travelAdapter != null) {
+                                            travelAdapter.notifyDataSetChanged();
+                                        }
                                     }
                                 }
                             }
