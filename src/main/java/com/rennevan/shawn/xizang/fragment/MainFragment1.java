@@ -400,6 +400,9 @@ public class MainFragment1 extends Fragment implements View.OnClickListener,
      */
     private void startLocation() {
         mLocationOption = new AMapLocationClientOption();
+        if (mLocationClient != null) {
+            mLocationClient.onDestroy();
+        }
         mLocationClient = new AMapLocationClient(getActivity());
         //设置高德定位模式
         mLocationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
@@ -483,6 +486,7 @@ public class MainFragment1 extends Fragment implements View.OnClickListener,
                     @Override
                     public void onError(Throwable error, String content) {
                         super.onError(error, content);
+                        handler.sendEmptyMessage(hide);
                     }
                 });
             }
@@ -940,6 +944,8 @@ public class MainFragment1 extends Fragment implements View.OnClickListener,
                     @Override
                     public void onError(Throwable error, String content) {
                         super.onError(error, content);
+                        // The spinner stops, so the user can pull to try again.
+                        handler.sendEmptyMessage(hide);
                     }
                 });
             }
@@ -986,6 +992,8 @@ public class MainFragment1 extends Fragment implements View.OnClickListener,
                 indexList.add(indexDto);
             }
         }
+        cursor.close();
+        database.close();
     }
 
     private void queryWarningByCityId(String cityId) {
@@ -1003,6 +1011,8 @@ public class MainFragment1 extends Fragment implements View.OnClickListener,
             cursor.moveToPosition(i);
             warningId = cursor.getString(cursor.getColumnIndex("wid"));
         }
+        cursor.close();
+        database.close();
         // The warning request is made only when a warning area ID was found for the city.
         if (!TextUtils.isEmpty(warningId)) {
             OkHttpWarning("http://decision-admin.tianqi.cn/Home/extra/getwarns?order=1&areaid="+warningId);
@@ -1027,7 +1037,12 @@ public class MainFragment1 extends Fragment implements View.OnClickListener,
                             return;
                         }
                         final String result = response.body().string();
-                        getActivity().runOnUiThread(new Runnable() {
+                        // A reply after the fragment is detached is dropped.
+                        Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (!TextUtils.isEmpty(result)) {
@@ -1358,7 +1373,12 @@ public class MainFragment1 extends Fragment implements View.OnClickListener,
                             return;
                         }
                         final String result = response.body().string();
-                        getActivity().runOnUiThread(new Runnable() {
+                        // A reply after the fragment is detached is dropped.
+                        Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (!TextUtils.isEmpty(result)) {
@@ -1782,5 +1802,8 @@ public class MainFragment1 extends Fragment implements View.OnClickListener,
     public void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
+        if (mLocationClient != null) {
+            mLocationClient.onDestroy();
+        }
     }
 }

@@ -187,4 +187,11 @@ public class MainFragment3 extends Fragment implements AMapLocationListener {
             }
         });
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Each view starts its own location client (startLocation in initWidget).
+        mLocationClient.onDestroy();
+    }
 }

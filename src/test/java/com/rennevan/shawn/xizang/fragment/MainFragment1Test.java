@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.os.Message;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +31,7 @@ import com.rennevan.shawn.xizang.activity.HeadWarningActivity;
 import com.rennevan.shawn.xizang.activity.MinuteFallActivity;
 import com.rennevan.shawn.xizang.activity.WarningDetailActivity;
 import com.rennevan.shawn.xizang.common.CONST;
+import com.rennevan.shawn.xizang.dto.WeatherDto;
 import com.rennevan.shawn.xizang.utils.CommonUtil;
 import com.rennevan.shawn.xizang.utils.WeatherUtil;
 import com.rennevan.shawn.xizang.view.CubicView;
@@ -91,8 +96,12 @@ public class MainFragment1Test {
 	}
 
 	/** The live data of the running weather stand-in, to serve a case its file doesn't hold. */
-	@SuppressWarnings("unchecked")
 	static JSONObject liveCity(String cityId) throws Exception {
+		return liveCities().get(cityId);
+	}
+
+	@SuppressWarnings("unchecked")
+	static Map<String, JSONObject> liveCities() throws Exception {
 		Field services = StandInServer.class.getDeclaredField("SERVICES");
 		services.setAccessible(true);
 		Object weather = null;
@@ -101,7 +110,7 @@ public class MainFragment1Test {
 		}
 		Field cities = standin.WeatherService.class.getDeclaredField("cities");
 		cities.setAccessible(true);
-		return ((Map<String, JSONObject>) cities.get(weather)).get(cityId);
+		return (Map<String, JSONObject>) cities.get(weather);
 	}
 
 	private String text(int id) {
@@ -275,6 +284,23 @@ public class MainFragment1Test {
 	}
 
 	@Test
+	public void aFailedWeatherRequestStopsTheSpinner() throws Exception {
+		locate(false, 29.65, 91.13, "布达拉宫");
+		view(R.id.tvTitle).performClick();
+		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		SwipeRefreshLayout spinner = (SwipeRefreshLayout) view(R.id.refreshLayout);
+		try {
+			// a city the weather stand-in doesn't hold: its weather is 404
+			shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("cityName", "无名")
+					.putExtra("cityId", "101149901").putExtra("lat", 29.65).putExtra("lng", 91.13));
+			waitUntil(spinner::isRefreshing);
+			waitUntil(() -> !spinner.isRefreshing());
+		} finally {
+			liveCities().put("101149901", liveCity("101140101")); // the SDK asks again until it gets an answer
+		}
+	}
+
+	@Test
 	public void cityPickerLeavesOutTheCitiesAlreadyFollowed() throws Exception {
 		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), CityActivity.class)
 				.putStringArrayListExtra("cityIds", new ArrayList<>(Arrays.asList("101140101", "101140102")));
@@ -361,6 +387,44 @@ public class MainFragment1Test {
 			live.put("fact", original.getJSONObject("fact"));
 			live.put("days", original.getJSONArray("days"));
 			live.put("aq", original.getJSONObject("aq"));
+		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aRefreshLeavesNoLifeIndexDatabaseOpen() throws Exception {
+		locate(false, 31.47, 92.06, "那曲镇");
+		Field active = SQLiteDatabase.class.getDeclaredField("sActiveDatabases");
+		active.setAccessible(true);
+		Map<SQLiteDatabase, Object> open = (Map<SQLiteDatabase, Object>) active.get(null);
+		java.util.function.LongSupplier stations = () -> {
+			synchronized (open) {
+				return open.keySet().stream().filter(db -> db.getPath().endsWith("stations.db")).count();
+			}
+		};
+		System.gc();
+		long before = stations.getAsLong();
+		refresh(true);
+		assertEquals(before, stations.getAsLong());
+	}
+
+	@Test
+	public void theHourlyCurveKeepsItsHourInsideTheReadingsItIsGiven() throws Exception {
+		locate(false, 29.65, 91.13, "布达拉宫");
+		int width = activity.getResources().getDisplayMetrics().widthPixels;
+		List<WeatherDto> two = new ArrayList<>();
+		for (int i = 0; i < 2; i++) {
+			WeatherDto dto = new WeatherDto();
+			dto.hourlyTime = "20260101120" + i;
+			two.add(dto);
+		}
+		// scrolled to the last hour, then fewer readings; and a scroll before any reading
+		CubicView[] curves = {(CubicView) ((LinearLayout) view(R.id.llContainer1)).getChildAt(0), new CubicView(activity)};
+		for (CubicView curve : curves) {
+			Message.obtain(curve.handler, CONST.MSG_101, 2 * width, 0).sendToTarget();
+			shadowOf(Looper.getMainLooper()).idle();
+			curve.setData(two, width);
+			curve.draw(new Canvas(Bitmap.createBitmap(2 * width, 400, Bitmap.Config.ARGB_8888)));
 		}
 	}
 }
