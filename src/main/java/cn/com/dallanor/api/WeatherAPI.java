@@ -413,8 +413,6 @@ public class WeatherAPI {
 				handler);
 	}
 
-	static JsonHttpResponseHandler responseHandler;
-
 	private static void getWeatherFromService(final Context context,
 			String serverApiURL, final String cityId, String packageName,
 			final AsyncResponseHandler handler) {
@@ -424,7 +422,8 @@ public class WeatherAPI {
 		url.append("/");
 		url.append(cityId);
 		url.append(".html");
-		responseHandler = new JsonHttpResponseHandler(true, true) {
+		JsonHttpResponseHandler responseHandler = new JsonHttpResponseHandler(true, true) {
+			private boolean retried;
 
 			@Override
 			public void onSuccess(JSONObject obj) {
@@ -444,9 +443,12 @@ public class WeatherAPI {
 			@Override
 			public void onFailure(Throwable e, String error) {
 				handler.onError(e, error);
-				// cancel pending requests and retry with the same handler
-				AsyncClient.cancel(context, true);
-				AsyncClient.get(context, url.toString(), this);
+				// cancel pending requests and retry once with the same handler
+				if (!retried) {
+					retried = true;
+					AsyncClient.cancel(context, true);
+					AsyncClient.get(context, url.toString(), this);
+				}
 			}
 		};
 

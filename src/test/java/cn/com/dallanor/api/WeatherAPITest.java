@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.http.client.HttpResponseException;
@@ -107,6 +108,25 @@ public class WeatherAPITest {
 		assertEquals(404, ((HttpResponseException) news.getCause()).getStatusCode());
 		Throwable several = (Throwable) SdkCallsTest.call(h -> WeatherAPI.getWeathers2(context, Arrays.asList("101140101", "101149999"), "zh_cn", h));
 		assertEquals(404, ((HttpResponseException) several.getCause()).getStatusCode());
+	}
+
+	@Test
+	public void aFailedWeatherRequestIsRetriedOnceThenLeftAlone() throws Exception {
+		final AtomicInteger errors = new AtomicInteger();
+		WeatherAPI.getWeather2(context, "101149999", "zh_cn", new AsyncResponseHandler() {
+			@Override
+			public void onError(Throwable error, String decription) {
+				errors.incrementAndGet();
+			}
+		});
+		for (int i = 0; i < 500 && errors.get() < 2; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		// time enough for a further retry to fail as well
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, errors.get());
 	}
 
 	@Test
