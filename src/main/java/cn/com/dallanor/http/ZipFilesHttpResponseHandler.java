@@ -109,7 +109,11 @@ public class ZipFilesHttpResponseHandler extends AsyncHttpResponseHandler {
 			}
 			
 			byte[] responseBodyAsBytes = EntityUtils.toByteArray(entity);
-			lengthn = response.getFirstHeader("lengthn").getValue();
+			Header lengthHeader = response.getFirstHeader("lengthn");
+			if (lengthHeader == null) {
+				throw new IOException("no lengthn header");
+			}
+			lengthn = lengthHeader.getValue();
 			List<byte[]> bytes = ZipStr.splitByte(responseBodyAsBytes, lengthn);
 			responseBody = new ArrayList<String>();
 			for (byte[] bt : bytes) {

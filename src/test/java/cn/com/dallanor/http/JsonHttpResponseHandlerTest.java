@@ -3,6 +3,7 @@ package cn.com.dallanor.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The rules JsonHttpResponseHandler adds to a received reply. */
+/** The rules JsonHttpResponseHandler (and ZipFilesHttpResponseHandler) add to a received reply. */
 @RunWith(RobolectricTestRunner.class)
 public class JsonHttpResponseHandlerTest {
 
@@ -70,5 +71,20 @@ public class JsonHttpResponseHandlerTest {
 		receive(200, "{\"a\":");
 		assertTrue(calls.get(0) instanceof JSONException);
 		assertEquals("{\"a\":", calls.get(1));
+	}
+
+	@Test
+	public void severalFilesWithoutTheirLengthsAreAFailure() throws Exception {
+		// an error page, as a proxy answers it: no lengthn header
+		BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 502, "Bad Gateway");
+		response.setEntity(new StringEntity("Bad Gateway", "UTF-8"));
+		new ZipFilesHttpResponseHandler(true, true) {
+			@Override
+			public void onFailure(Throwable error, String content) {
+				calls.add(error);
+			}
+		}.sendResponseMessage(response);
+		ShadowLooper.idleMainLooper();
+		assertTrue(calls.get(0) instanceof IOException);
 	}
 }
