@@ -61,7 +61,7 @@ public class CommonAPI {
 			}
 		};
 
-		AsyncClient.post(context, APIConstants.HOST_FEEDBACK, params.toString().replace("\"", "'"), false, true, responseHandler);
+		AsyncClient.post(context, APIConstants.HOST_FEEDBACK, params.toString(), false, true, responseHandler);
 	}
 	
 	/*
@@ -323,7 +323,7 @@ public class CommonAPI {
 		AsyncClient.post(
 				context, 
 				APIConstants.HOST_QUESTIONNAIRE, 
-				params.toString().replace("\"", "'"), 
+				params.toString(), 
 				false, 
 				true, 
 				responseHandler);
