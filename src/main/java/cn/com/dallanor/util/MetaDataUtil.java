@@ -42,9 +42,7 @@ public class MetaDataUtil {
 	}
 
 	/**
-	 * Reads a field of the "profile" object. Invalid JSON gives "". A missing "profile" object
-	 * makes optJSONObject return null, so optString throws a NullPointerException that is not
-	 * caught here.
+	 * Reads a field of the "profile" object. Invalid JSON or a missing "profile" object gives "".
 	 */
 	private static String getProfileItem(Context context, String item) {
 		String metadata = getMetaData(context);
@@ -52,7 +50,7 @@ public class MetaDataUtil {
 		if (!CommonUtil.isEmpty(metadata)) {
 			try {
 				JSONObject realObj = new JSONObject(metadata);
-				result = realObj.optJSONObject("profile").optString(item);
+				result = realObj.getJSONObject("profile").optString(item);
 			} catch (JSONException e) {
 				// 解析失败时返回空串
 			}

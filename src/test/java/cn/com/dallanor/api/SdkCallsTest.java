@@ -142,11 +142,17 @@ public class SdkCallsTest {
 	}
 
 	@Test
-	public void feedbackWithSingleQuotedBodyIsStored() throws Exception {
+	public void feedbackIsStoredAndCounted() throws Exception {
 		JSONObject first = json(h -> CommonAPI.uploadFeedBack(context, "拉萨的预报很准", "a@example.cn", "13800000000", h));
 		assertEquals("SUCCESS", first.getString("status"));
 		JSONObject second = json(h -> CommonAPI.uploadFeedBack(context, "more please", "", "", h));
 		assertEquals(first.getJSONObject("data").getInt("count") + 1, second.getJSONObject("data").getInt("count"));
+	}
+
+	@Test
+	public void feedbackAndSurveyWithAnApostropheAreStored() throws Exception {
+		assertEquals("SUCCESS", json(h -> CommonAPI.uploadFeedBack(context, "Lhasa's forecast was right", "", "", h)).getString("status"));
+		assertEquals("SUCCESS", json(h -> CommonAPI.uploadQuestionnaire(context, "2", "o'brien@example.cn", "", h)).getString("status"));
 	}
 
 	@Test
@@ -219,6 +225,13 @@ public class SdkCallsTest {
 		MetaDataUtil.saveMetaData(context, stored.put("marker", 1).toString());
 		assertEquals("update completed", call(h -> CommonAPI.getMetaData(context, null, "10114", "", h)));
 		assertEquals(1, new JSONObject(MetaDataUtil.getMetaData(context)).getInt("marker"));
+	}
+
+	@Test
+	public void storedMetaDataWithoutAProfileIsAskedAfresh() throws Exception {
+		MetaDataUtil.saveMetaData(context, "{}");
+		assertEquals("update completed", call(h -> CommonAPI.getMetaData(context, null, "10114", "", h)));
+		assertEquals("10114", MetaDataUtil.getProvinceVersion(context));
 	}
 
 	@Test
