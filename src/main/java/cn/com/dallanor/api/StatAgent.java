@@ -165,7 +165,7 @@ public class StatAgent {
 			
 			times.add(time);
 			timeEvent.put(clickEventID, times);
-			startTime.clear();
+			startTime.remove(clickEventID);
 		}
 	}
 	/**
@@ -231,7 +231,7 @@ public class StatAgent {
 			while(times.hasNext()){
 				String strTime = times.next();
 				
-				JSONObject timesObj = new JSONObject();
+				JSONObject timesObj = event.has(strTime) ? event.getJSONObject(strTime) : new JSONObject();
 				
 				ArrayList<Long> timeList = timeEvent.get(strTime); 
 				

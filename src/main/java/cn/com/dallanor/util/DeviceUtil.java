@@ -291,10 +291,10 @@ public class DeviceUtil {
 	// 获取当前网络连接方式
 	public static String getNetType(Context context) {
 		String netType = DeviceUtil.UNKNOWN;
-		// The type reflects whether the Wi-Fi radio is enabled, not which network is active. A
-		// device with Wi-Fi on but carrying traffic over mobile data reports "wifi".
+		// The type is that of the active network, so Wi-Fi on but traffic over mobile data is "mobile".
 		if (isNetworkAvailable(context)) {
-			if (isWifiEnabled(context)) {
+			if (((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+					.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI) {
 				netType = WIFI;
 			} else {
 				netType = MOBILE;

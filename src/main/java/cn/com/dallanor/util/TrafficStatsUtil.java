@@ -94,8 +94,7 @@ public class TrafficStatsUtil {
 	}
 
 	public static void startService(Context context) {
-		// The initial type comes from DeviceUtil.getNetType, which reports whether Wi-Fi is
-		// enabled rather than which network is actually in use.
+		// The initial type comes from DeviceUtil.getNetType: the type of the network in use.
 		String nettype = DeviceUtil.getNetType(context);
 		Intent intent = new Intent(context, TrafficStatsService.class);
 		Bundle bundle = new Bundle();

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -50,6 +51,14 @@ public class StatAgentTest {
 		Field instance = UserData.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		// StatAgent starts the traffic service on its first onResume after an upload
+		Field first = StatAgent.class.getDeclaredField("isFirst");
+		first.setAccessible(true);
+		first.set(null, true);
+	}
+
+	private NetworkInfo network(int type) {
+		return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
 	}
 
 	@Test
@@ -57,6 +66,7 @@ public class StatAgentTest {
 		StandInServer.start(0);
 		UserIdUtil.saveUserIdAll(app, "device-" + System.nanoTime());
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI));
 
 		StatAgent.onResume(activity);
 		Intent start = shadowOf(app).getNextStartedService();
@@ -64,15 +74,18 @@ public class StatAgentTest {
 		assertEquals("wifi", start.getStringExtra("netType"));
 		ServiceController<TrafficStatsService> service = Robolectric.buildService(TrafficStatsService.class, start).create().startCommand(0, 1);
 		// the device moves to mobile data: the registered ServiceReceiver tells the service
-		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
-				NetworkInfo.State.CONNECTED);
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, mobile));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, network(ConnectivityManager.TYPE_MOBILE)));
 		ShadowLooper.idleMainLooper();
 		Intent change = shadowOf(app).getNextStartedService();
 		service.withIntent(change).startCommand(0, 2);
 
 		StatAgent.onEvent(activity, "share");
 		StatAgent.onEvent(activity, "share");
+		// two timed events overlap: the first to end leaves the other's start
+		StatAgent.onEventBegin(activity, "radar");
+		StatAgent.onEventBegin(activity, "warning");
+		StatAgent.onEventEnd(activity, "radar");
+		StatAgent.onEventEnd(activity, "warning");
 		StatAgent.onPause(activity, "svc-7");
 		RunningAppProcessInfo background = new RunningAppProcessInfo(app.getPackageName(), 1, null);
 		background.importance = RunningAppProcessInfo.IMPORTANCE_CACHED;
@@ -88,9 +101,20 @@ public class StatAgentTest {
 		Map<?, ?> page = (Map<?, ?>) ((List<?>) doc.get("pageViewInfo")).get(0);
 		assertEquals("Activity", page.get("activities"));
 		assertEquals("svc-7", page.get("serviceId"));
-		assertEquals(2, ((Number) ((Map<?, ?>) ((Map<?, ?>) doc.get("event")).get("share")).get("num")).intValue());
+		Map<?, ?> event = (Map<?, ?>) doc.get("event");
+		assertEquals(2, ((Number) ((Map<?, ?>) event.get("share")).get("num")).intValue());
+		assertEquals(1, ((List<?>) ((Map<?, ?>) event.get("warning")).get("times")).size());
 		assertEquals("10", ((Map<?, ?>) doc.get("appTraffic")).get("mobile"));
 		assertEquals(TrafficStatsService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void trafficIsCountedOnTheNetworkInUseNotOnTheWifiRadio() {
+		// the Wi-Fi radio is on, but the traffic goes over mobile data
+		((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE));
+		StatAgent.onResume(Robolectric.buildActivity(Activity.class).setup().get());
+		assertEquals("mobile", shadowOf(app).getNextStartedService().getStringExtra("netType"));
 	}
 
 	@Test
