@@ -131,7 +131,7 @@ public class CommonUtil {
 	public static String convertToHexString(byte[] bytes) {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < bytes.length; i++) {
-			sb.append(Integer.toHexString(0xFF & bytes[i]));
+			sb.append(String.format("%02x", 0xFF & bytes[i]));
 		}
 		return sb.toString();
 	}

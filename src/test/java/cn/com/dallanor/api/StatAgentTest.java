@@ -98,6 +98,7 @@ public class StatAgentTest {
 		}
 		Map<String, Object> doc = SdkServices.STAT_DOCUMENTS.get(sent);
 		assertEquals(UserIdUtil.getUserId(app), doc.get("userId"));
+		assertTrue(((String) doc.get("pushAdd")).matches("[0-9a-f]{32}"));
 		Map<?, ?> page = (Map<?, ?>) ((List<?>) doc.get("pageViewInfo")).get(0);
 		assertEquals("Activity", page.get("activities"));
 		assertEquals("svc-7", page.get("serviceId"));
