@@ -51,7 +51,9 @@ public class WeatherMedia {
     public static WeatherMedia parseWeatherMedia(String jsonStr) {
         JSONObject json = null;
         try {
-            json = new JSONObject(jsonStr);
+            if (jsonStr != null) {
+                json = new JSONObject(jsonStr);
+            }
         } catch (JSONException e) {
 
         }

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import cn.com.dallanor.beans.Weather;
+import cn.com.dallanor.beans.WeatherMedia;
 import cn.com.dallanor.listener.AsyncResponseHandler;
 import cn.com.dallanor.util.UserIdUtil;
 import standin.StandInServer;
@@ -100,6 +101,11 @@ public class WeatherAPITest {
 		assertEquals("Light snow", WeatherAPI.parseWeather(context, "14", "en"));
 		assertEquals("3-4级", WeatherAPI.parseWindForce(context, "1", "zh_cn"));
 		assertEquals("西北风", WeatherAPI.parseWindDirection(context, "7", "zh_cn"));
+	}
+
+	@Test
+	public void weatherMediaOfNoTextIsNull() {
+		assertNull(WeatherMedia.parseWeatherMedia((String) null));
 	}
 
 	@Test
