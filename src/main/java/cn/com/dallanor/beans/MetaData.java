@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public class MetaData {
 
-    private static MetaData instance;
+    private static volatile MetaData instance;
 
     private static Context context;
 

@@ -97,15 +97,15 @@ public class StatisticUtil {
 		ActivityManager activityManager = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		String packageName = context.getPackageName();
-		// Both lists are assumed non-empty. get(0) throws if the system returns none, and
-		// getComponent() may be null for some recent tasks.
+		// Both lists are assumed non-empty. get(0) throws if the system returns none. A recent
+		// task whose base intent names no component has no package here.
 		List<RecentTaskInfo> recentTasks = activityManager.getRecentTasks(1, 0);
 		RecentTaskInfo recentTaskInfo = recentTasks.get(0); // 第一个任务
 		List<RunningTaskInfo> runningTasks = activityManager.getRunningTasks(1);
 		RunningTaskInfo runningTaskInfo = runningTasks.get(0);
 		String runningClassName = runningTaskInfo.baseActivity.getPackageName();
-		String recentClassName = recentTaskInfo.baseIntent.getComponent()
-				.getPackageName();
+		String recentClassName = recentTaskInfo.baseIntent.getComponent() == null ? null
+				: recentTaskInfo.baseIntent.getComponent().getPackageName();
 		String topClassName = runningTaskInfo.topActivity.getPackageName();
 		Log.createAPPSTATUSLog("runningPackageName:" + runningClassName
 				+ "--recentPackageName:" + recentClassName
