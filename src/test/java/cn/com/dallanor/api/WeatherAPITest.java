@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.http.client.HttpResponseException;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import cn.com.dallanor.beans.Weather;
+import cn.com.dallanor.beans.WeatherMedia;
 import cn.com.dallanor.listener.AsyncResponseHandler;
 import cn.com.dallanor.util.UserIdUtil;
 import standin.StandInServer;
@@ -102,11 +104,35 @@ public class WeatherAPITest {
 	}
 
 	@Test
+	public void weatherMediaOfNoTextIsNull() {
+		assertNull(WeatherMedia.parseWeatherMedia((String) null));
+	}
+
+	@Test
 	public void aReplyOf300OrMoreIsAnError() throws Exception {
 		Throwable news = (Throwable) SdkCallsTest.call(h -> WeatherAPI.getNewsContent(context, "zh_cn", "n9999", h));
 		assertEquals(404, ((HttpResponseException) news.getCause()).getStatusCode());
 		Throwable several = (Throwable) SdkCallsTest.call(h -> WeatherAPI.getWeathers2(context, Arrays.asList("101140101", "101149999"), "zh_cn", h));
 		assertEquals(404, ((HttpResponseException) several.getCause()).getStatusCode());
+	}
+
+	@Test
+	public void aFailedWeatherRequestIsRetriedOnceThenLeftAlone() throws Exception {
+		final AtomicInteger errors = new AtomicInteger();
+		WeatherAPI.getWeather2(context, "101149999", "zh_cn", new AsyncResponseHandler() {
+			@Override
+			public void onError(Throwable error, String decription) {
+				errors.incrementAndGet();
+			}
+		});
+		for (int i = 0; i < 500 && errors.get() < 2; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		// time enough for a further retry to fail as well
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, errors.get());
 	}
 
 	@Test
