@@ -96,12 +96,8 @@ public class MainFragment1Test {
 	}
 
 	/** The live data of the running weather stand-in, to serve a case its file doesn't hold. */
-	static JSONObject liveCity(String cityId) throws Exception {
-		return liveCities().get(cityId);
-	}
-
 	@SuppressWarnings("unchecked")
-	static Map<String, JSONObject> liveCities() throws Exception {
+	static JSONObject liveCity(String cityId) throws Exception {
 		Field services = StandInServer.class.getDeclaredField("SERVICES");
 		services.setAccessible(true);
 		Object weather = null;
@@ -110,7 +106,7 @@ public class MainFragment1Test {
 		}
 		Field cities = standin.WeatherService.class.getDeclaredField("cities");
 		cities.setAccessible(true);
-		return (Map<String, JSONObject>) cities.get(weather);
+		return ((Map<String, JSONObject>) cities.get(weather)).get(cityId);
 	}
 
 	private String text(int id) {
@@ -289,15 +285,11 @@ public class MainFragment1Test {
 		view(R.id.tvTitle).performClick();
 		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
 		SwipeRefreshLayout spinner = (SwipeRefreshLayout) view(R.id.refreshLayout);
-		try {
-			// a city the weather stand-in doesn't hold: its weather is 404
-			shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("cityName", "无名")
-					.putExtra("cityId", "101149901").putExtra("lat", 29.65).putExtra("lng", 91.13));
-			waitUntil(spinner::isRefreshing);
-			waitUntil(() -> !spinner.isRefreshing());
-		} finally {
-			liveCities().put("101149901", liveCity("101140101")); // the SDK asks again until it gets an answer
-		}
+		// a city the weather stand-in doesn't hold: its weather is 404
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("cityName", "无名")
+				.putExtra("cityId", "101149901").putExtra("lat", 29.65).putExtra("lng", 91.13));
+		waitUntil(spinner::isRefreshing);
+		waitUntil(() -> !spinner.isRefreshing());
 	}
 
 	@Test
