@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -14,10 +15,15 @@ import android.widget.TextView;
 
 import com.rennevan.shawn.xizang.R;
 import com.rennevan.shawn.xizang.fragment.MainFragment1Test;
+import com.rennevan.shawn.xizang.utils.OkHttpUtil;
 import com.rennevan.shawn.xizang.utils.WeatherUtil;
 import com.rennevan.shawn.xizang.view.AqiQualityView;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
+
+import okhttp3.OkHttpClient;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -26,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
@@ -91,6 +98,25 @@ public class QualityActivityTest {
         String k3 = aqOf("101140601").getString("k3"), rank = rankOf("101140601");
         waitUntil(() -> "那曲".equals(text(activity, R.id.tvName)) && k3.equals(text(activity, R.id.tvAqiCount))
                 && rank.equals(text(activity, R.id.tvRank)));
+    }
+
+    @Test
+    public void aFailedForecastRequestClosesTheLoadingDialog() throws Exception {
+        Field client = OkHttpUtil.class.getDeclaredField("client");
+        client.setAccessible(true);
+        ((OkHttpClient) client.get(null)).connectionPool().evictAll();
+        String proxyPort = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), QualityActivity.class).putExtra("lat", 29.65).putExtra("lng", 91.13);
+            Robolectric.buildActivity(QualityActivity.class, intent).setup();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            waitUntil(() -> !loading.isShowing());
+        } finally {
+            System.setProperty("http.proxyPort", proxyPort);
+        }
     }
 
     @Test
