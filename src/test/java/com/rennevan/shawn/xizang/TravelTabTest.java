@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -29,11 +30,13 @@ import com.rennevan.shawn.xizang.common.ColumnData;
 import com.rennevan.shawn.xizang.dto.TravelDto;
 import com.rennevan.shawn.xizang.dto.WarningDto;
 import com.rennevan.shawn.xizang.dto.WeatherDto;
+import com.rennevan.shawn.xizang.fragment.MainFragment1Test;
 import com.rennevan.shawn.xizang.fragment.MainFragment2;
 import com.rennevan.shawn.xizang.view.WeeklyView;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapter;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapterWrapper;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -42,12 +45,14 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandInServer;
@@ -175,6 +180,62 @@ public class TravelTabTest {
 		// Opened again, the spot reads as followed.
 		TravelDetailActivity again = Robolectric.buildActivity(TravelDetailActivity.class, intent).setup().get();
 		assertEquals("已关注", text(again, R.id.tvControl));
+	}
+
+	/** A spot at Lhasa's coordinates opened in its detail screen. */
+	private static TravelDetailActivity openSpotAtLhasa() {
+		TravelDto spot = new TravelDto();
+		spot.id = "9";
+		spot.lng = 91.13;
+		spot.lat = 29.65;
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TravelDetailActivity.class).putExtra("data", spot);
+		return Robolectric.buildActivity(TravelDetailActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void spotDetailClosesItsDialogWhenTheLookupOrTheWeatherFails() throws Exception {
+		// No proxy answers: the geo lookup fails.
+		String proxyPort = System.getProperty("http.proxyPort");
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+		try {
+			openSpotAtLhasa();
+			Dialog loading = ShadowDialog.getLatestDialog();
+			waitFor("dialog closed after the lookup failed", () -> !loading.isShowing());
+		} finally {
+			System.setProperty("http.proxyPort", proxyPort);
+		}
+		// Without Lhasa's facts the stand-in answers its weather with 500.
+		JSONObject lhasa = MainFragment1Test.liveCity("101140101");
+		Object fact = lhasa.remove("fact");
+		try {
+			openSpotAtLhasa();
+			Dialog loading = ShadowDialog.getLatestDialog();
+			waitFor("dialog closed after the weather failed", () -> !loading.isShowing());
+		} finally {
+			lhasa.put("fact", fact);
+		}
+	}
+
+	@Test
+	public void spotDetailSkipsAnEmptyPhenomenonAndShowsTheRest() throws Exception {
+		JSONArray hours = MainFragment1Test.liveCity("101140101").getJSONArray("hours");
+		String[] codes = new String[hours.length()];
+		for (int i = 0; i < codes.length; i++) {
+			codes[i] = hours.getJSONObject(i).getString("ja");
+			hours.getJSONObject(i).put("ja", "");
+		}
+		try {
+			TravelDetailActivity a = openSpotAtLhasa();
+			waitFor("weather", () -> a.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE);
+			assertFalse(text(a, R.id.tvTemperature).isEmpty());
+			assertEquals("", text(a, R.id.tvPhe));
+		} finally {
+			for (int i = 0; i < codes.length; i++) {
+				hours.getJSONObject(i).put("ja", codes[i]);
+			}
+		}
 	}
 
 	@Test

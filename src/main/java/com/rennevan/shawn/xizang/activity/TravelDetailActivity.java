@@ -142,14 +142,14 @@ public class TravelDetailActivity extends BaseActivity implements View.OnClickLi
             // its intent city), so the next free slot is size + 1.
             final int size = sp.getInt("size", 0);
             String travelIds = "";
-            // Ids are joined as "id," entries, so the followed check below is a plain substring
-            // test on this string. Keys that are absent read back as an empty string and add only
-            // a comma.
+            // Ids are joined as "id," entries, so the followed check below looks for ",id," in this
+            // string with a leading comma. Keys that are absent read back as an empty string and
+            // add only a comma.
             for(int i = 0; i <= size; i++){
             	travelIds += sp.getString("travelId"+i, "")+",";
             }
             Log.e("travelIds", travelIds);
-            if(travelIds.contains(data.id)){//已关注按钮不可点击
+            if((","+travelIds).contains(","+data.id+",")){//已关注按钮不可点击
             	tvControl.setText("已关注");
             	tvControl.setTextColor(getResources().getColor(R.color.text_color4));
             }else{//未关注按钮为"关注"，添加关注监听
@@ -180,7 +180,8 @@ public class TravelDetailActivity extends BaseActivity implements View.OnClickLi
      * 刷新界面数据
      */
     private void refresh(double lng, double lat) {
-        // The dialog opened here is closed only at the end of the weather handler.
+        // The dialog opened here is closed at the end of the weather handler, or when the geo lookup
+        // or the weather request fails.
         showDialog();
         getCityId(lng, lat);
     }
@@ -225,6 +226,12 @@ public class TravelDetailActivity extends BaseActivity implements View.OnClickLi
                     @Override
                     public void onError(Throwable error, String content) {
                         super.onError(error, content);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                cancelDialog();
+                            }
+                        });
                     }
                 });
             }
@@ -260,7 +267,7 @@ public class TravelDetailActivity extends BaseActivity implements View.OnClickLi
                                             	tvTime.setText(time + getString(R.string.publish));
                                         }
                                         // 天气现象
-                                        if (!weatherFactInfo.isNull("l5")) {
+                                        if (!weatherFactInfo.isNull("l5") && WeatherUtil.lastValue(weatherFactInfo.getString("l5")).matches("-?\\d+")) {
                                             String l5 = weatherFactInfo.getString("l5");
                                             // The source fields may carry several values. Only the
                                             // value returned by lastValue is shown.
@@ -284,9 +291,8 @@ public class TravelDetailActivity extends BaseActivity implements View.OnClickLi
 												e.printStackTrace();
 											}
                                             // The phenomenon code selects the frame through the
-                                            // level-list level. A non-numeric value throws
-                                            // NumberFormatException, which the surrounding
-                                            // JSONException handler does not catch.
+                                            // level-list level. An empty or non-numeric code does
+                                            // not pass the check on "l5" above.
                                             drawable.setLevel(Integer.valueOf(l5));
                                             // Before API 16, only setBackgroundDrawable exists.
                                             if (Build.VERSION.SDK_INT >= 16)
@@ -421,6 +427,8 @@ public class TravelDetailActivity extends BaseActivity implements View.OnClickLi
                                         e.printStackTrace();
                                     } catch (NullPointerException e) {
                                         e.printStackTrace();
+                                    } catch (NumberFormatException e) {
+                                        e.printStackTrace();
                                     }
                                     try {
                                         weeklyList.clear();
@@ -477,9 +485,9 @@ public class TravelDetailActivity extends BaseActivity implements View.OnClickLi
                                     } catch (NullPointerException e) {
                                         e.printStackTrace();
                                     }
-                                    // The dialog is closed only when a Weather object arrived. A
-                                    // null result or a geo lookup failure leaves the dialog
-                                    // showing.
+                                    // The dialog is closed here when a Weather object arrived, and
+                                    // in onError when a request fails. A null result or a geo answer
+                                    // without a city id leaves the dialog showing.
                                     cancelDialog();
                                     scrollView.setVisibility(View.VISIBLE);
                                 }
@@ -499,6 +507,12 @@ public class TravelDetailActivity extends BaseActivity implements View.OnClickLi
                     @Override
                     public void onError(Throwable error, String content) {
                         super.onError(error, content);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                cancelDialog();
+                            }
+                        });
                     }
                 });
             }
@@ -524,6 +538,8 @@ public class TravelDetailActivity extends BaseActivity implements View.OnClickLi
             provinceId = cursor.getString(cursor
                     .getColumnIndex("wid"));
         }
+        cursor.close();
+        sdb.close();
         return provinceId;
 
     }
@@ -544,6 +560,7 @@ public class TravelDetailActivity extends BaseActivity implements View.OnClickLi
                         // A failed HTTP status or a network failure is ignored, and the warning
                         // icon stays hidden.
                         if (!response.isSuccessful()) {
+                            response.close();
                             return;
                         } else {
                             // The body is read on the callback thread. Only the parsed result is

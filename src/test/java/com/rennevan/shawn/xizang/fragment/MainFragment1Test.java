@@ -92,7 +92,7 @@ public class MainFragment1Test {
 
 	/** The live data of the running weather stand-in, to serve a case its file doesn't hold. */
 	@SuppressWarnings("unchecked")
-	static JSONObject liveCity(String cityId) throws Exception {
+	public static JSONObject liveCity(String cityId) throws Exception {
 		Field services = StandInServer.class.getDeclaredField("SERVICES");
 		services.setAccessible(true);
 		Object weather = null;
