@@ -219,7 +219,7 @@ public class TravelTabTest {
 	}
 
 	@Test
-	public void spotDetailSkipsAnEmptyPhenomenonAndShowsTheRest() throws Exception {
+	public void spotAndStationDetailsSkipAnEmptyPhenomenonAndShowTheRest() throws Exception {
 		JSONArray hours = MainFragment1Test.liveCity("101140101").getJSONArray("hours");
 		String[] codes = new String[hours.length()];
 		for (int i = 0; i < codes.length; i++) {
@@ -231,6 +231,11 @@ public class TravelTabTest {
 			waitFor("weather", () -> a.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE);
 			assertFalse(text(a, R.id.tvTemperature).isEmpty());
 			assertEquals("", text(a, R.id.tvPhe));
+			// The first station is Lhasa's airport.
+			AirportStationActivity station = Robolectric.buildActivity(AirportStationActivity.class).setup().get();
+			waitFor("station weather", () -> station.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE);
+			assertFalse(text(station, R.id.tvTemperature).isEmpty());
+			assertEquals("", text(station, R.id.tvPhe));
 		} finally {
 			for (int i = 0; i < codes.length; i++) {
 				hours.getJSONObject(i).put("ja", codes[i]);

@@ -221,8 +221,8 @@ public class AirportStationActivity extends BaseActivity implements View.OnClick
     }
 
     /**
-     * The loading dialog is shown first and is closed only when a non-null weather result arrives.
-     * If the geo lookup or the weather request fails, or if "geo" or its "id" is missing, the
+     * The loading dialog is shown first and is closed when a non-null weather result arrives or
+     * when the geo lookup or the weather request fails. If "geo" or its "id" is missing, the
      * dialog stays open.
      */
     private void refresh(String cityName, double lng, double lat) {
@@ -266,6 +266,12 @@ public class AirportStationActivity extends BaseActivity implements View.OnClick
                     @Override
                     public void onError(Throwable e, String content) {
                         super.onError(e, content);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                cancelDialog();
+                            }
+                        });
                     }
                 });
             }
@@ -305,7 +311,7 @@ public class AirportStationActivity extends BaseActivity implements View.OnClick
                                             }
                                         }
 
-                                        if (!factMap.isNull("l5")) {
+                                        if (!factMap.isNull("l5") && WeatherUtil.lastValue(factMap.getString("l5")).matches("-?\\d+")) {
                                             String phe = factMap.getString("l5");
                                             phe = WeatherUtil.lastValue(phe);
 
@@ -325,9 +331,8 @@ public class AirportStationActivity extends BaseActivity implements View.OnClick
                                             }
                                             // The phenomenon code becomes the drawable level, so
                                             // the level-list drawable shows the matching icon. A
-                                            // value that is not an integer throws
-                                            // NumberFormatException, which the JSONException catch
-                                            // does not handle.
+                                            // value that is not an integer does not pass the check
+                                            // on "l5" above.
                                             drawable.setLevel(Integer.valueOf(phe));
                                             if (Build.VERSION.SDK_INT >= 16) {
                                                 ivPhe.setBackground(drawable);
@@ -418,9 +423,8 @@ public class AirportStationActivity extends BaseActivity implements View.OnClick
                                         for (int i = 0; i < hwArray.length(); i++) {
                                             JSONObject childObj = hwArray.getJSONObject(i);
                                             // Each hourly item needs numeric "ja" and "jb" fields.
-                                            // A missing key ends the loop with the rows added so
-                                            // far. A non-numeric value throws
-                                            // NumberFormatException, which neither catch handles.
+                                            // A missing key or a non-numeric value ends the loop
+                                            // with the rows added so far.
                                             int hour_phe_code = Integer.valueOf(childObj.getString("ja"));
                                             int hour_temp = Integer.valueOf(childObj.getString("jb"));
                                             String hour_date = childObj.getString("jf");
@@ -470,6 +474,8 @@ public class AirportStationActivity extends BaseActivity implements View.OnClick
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     } catch (NullPointerException e) {
+                                        e.printStackTrace();
+                                    } catch (NumberFormatException e) {
                                         e.printStackTrace();
                                     }
 
@@ -569,6 +575,12 @@ public class AirportStationActivity extends BaseActivity implements View.OnClick
                     @Override
                     public void onError(Throwable e, String content) {
                         super.onError(e, content);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                cancelDialog();
+                            }
+                        });
                     }
                 });
             }
@@ -594,6 +606,8 @@ public class AirportStationActivity extends BaseActivity implements View.OnClick
             cursor.moveToPosition(i);
             warningId = cursor.getString(cursor.getColumnIndex("wid"));
         }
+        cursor.close();
+        database.close();
         return warningId;
     }
 
@@ -613,6 +627,7 @@ public class AirportStationActivity extends BaseActivity implements View.OnClick
                         // Failed or unsuccessful responses are ignored, and the warning icon stays
                         // hidden.
                         if (!response.isSuccessful()) {
+                            response.close();
                             return;
                         }
                         final String result = response.body().string();
