@@ -92,9 +92,10 @@ public class CommonUtil {
 	
 	public static Bitmap getHttpBitmap(String url) {
 		Bitmap bitmap = null;
+		HttpURLConnection conn = null;
 		try {
 			URL pictureUrl = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) pictureUrl.openConnection();
+			conn = (HttpURLConnection) pictureUrl.openConnection();
 			// Only the connect time is limited. Reading has no timeout set here, so this must not
 			// run on the main thread.
 			conn.setConnectTimeout(6000);// 设置超时
@@ -108,6 +109,10 @@ public class CommonUtil {
 			e.printStackTrace();
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return bitmap;
 	}
@@ -115,11 +120,10 @@ public class CommonUtil {
 	public static String getFromAssets(Context context, String fileName) {
 		String result = "";
 
-		try {
-			InputStreamReader inputReader = new InputStreamReader(
+		try (InputStreamReader inputReader = new InputStreamReader(
 					context.getResources().getAssets().open(fileName)
 					);
-			BufferedReader bufReader = new BufferedReader(inputReader);
+			BufferedReader bufReader = new BufferedReader(inputReader)) {
 			String line = "";
 			// Lines are joined with no separator, so line breaks in the asset are lost. Any read
 			// error returns whatever was read so far.
@@ -329,6 +333,10 @@ public class CommonUtil {
 			// 0xffffff has zero alpha, so this sets a fully transparent background on each child.
 			scrollView.getChildAt(i).setBackgroundColor(0xffffff);
 		}
+		// createBitmap throws on a zero size, so a view that has not been laid out gives null.
+		if (scrollView.getWidth() <= 0 || h <= 0) {
+			return null;
+		}
 		bitmap = Bitmap.createBitmap(scrollView.getWidth(), h,
 				Bitmap.Config.ARGB_8888);
 		final Canvas canvas = new Canvas(bitmap);
@@ -362,6 +370,11 @@ public class CommonUtil {
 			childViews.add(childView);
 
 			allitemsheight += childView.getMeasuredHeight();
+		}
+		// createBitmap throws on a zero size, so an empty list or one that has not been laid out
+		// gives null.
+		if (listview.getWidth() <= 0 || allitemsheight <= 0) {
+			return null;
 		}
 
 		Bitmap bitmap = Bitmap.createBitmap(listview.getWidth(),
@@ -405,9 +418,8 @@ public class CommonUtil {
 			v.draw(canvas);
 			v.setDrawingCacheEnabled(true);
 			v.buildDrawingCache();
-			// The returned bitmap is the view's drawing cache, not the one drawn into above.
+			// The returned bitmap is the one drawn into above, not the view's drawing cache.
 			// Drawing caching stays on for the view afterwards.
-			bitmap=v.getDrawingCache();
 			clearCanvas(canvas);
 			return bitmap;
 		}
@@ -447,8 +459,8 @@ public class CommonUtil {
 						/ bitmap2.getWidth(), true);
 		Bitmap combineBitmap;
 		Canvas canvas;
-		// In the vertical branch both images are drawn at the origin on a canvas as tall as the
-		// taller one, so the second is drawn over the first.
+		// In the vertical branch the second image is drawn to the right of the first on a canvas
+		// as tall as the taller one.
 		if (isVertical) {
 			int height;
 			bitmap1.getHeight();
@@ -457,11 +469,11 @@ public class CommonUtil {
 			} else {
 				height = bitmap2.getHeight();
 			}
-			combineBitmap = Bitmap.createBitmap(bitmap1.getWidth(),// 宽度按第一张图片的宽度来算
+			combineBitmap = Bitmap.createBitmap(bitmap1.getWidth() + bitmap2.getWidth(),// 宽度为两张图片的宽度之和
 					height, Bitmap.Config.ARGB_8888);
 			canvas = new Canvas(combineBitmap);
 			canvas.drawBitmap(bitmap1, 0, 0, null);
-			canvas.drawBitmap(bitmap2, 0, 0, null);
+			canvas.drawBitmap(bitmap2, bitmap1.getWidth(), 0, null);
 		} else {
 			combineBitmap = Bitmap.createBitmap(
 					bitmap1.getWidth(),
@@ -564,6 +576,7 @@ public class CommonUtil {
 					@Override
 					public void onResponse(Call call, Response response) throws IOException {
 						if (!response.isSuccessful()) {
+							response.close();
 							return;
 						}
 						String result = response.body().string();
@@ -624,6 +637,7 @@ public class CommonUtil {
 					@Override
 					public void onResponse(Call call, Response response) throws IOException {
 						if (!response.isSuccessful()) {
+							response.close();
 							return;
 						}
 						String result = response.body().string();
