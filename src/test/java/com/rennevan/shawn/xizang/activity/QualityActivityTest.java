@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,12 +20,17 @@ import com.rennevan.shawn.xizang.R;
 import com.rennevan.shawn.xizang.common.CONST;
 import com.rennevan.shawn.xizang.dto.AqiDto;
 import com.rennevan.shawn.xizang.fragment.MainFragment1Test;
+import com.rennevan.shawn.xizang.utils.OkHttpUtil;
 import com.rennevan.shawn.xizang.utils.WeatherUtil;
 import com.rennevan.shawn.xizang.view.AqiQualityView;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+
+import okhttp3.OkHttpClient;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -33,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandInServer;
@@ -119,6 +126,25 @@ public class QualityActivityTest {
             }
             curve.setData(two, "2026-01-01 08:00:00");
             curve.draw(new Canvas(Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888)));
+        }
+    }
+
+    @Test
+    public void aFailedForecastRequestClosesTheLoadingDialog() throws Exception {
+        Field client = OkHttpUtil.class.getDeclaredField("client");
+        client.setAccessible(true);
+        ((OkHttpClient) client.get(null)).connectionPool().evictAll();
+        String proxyPort = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), QualityActivity.class).putExtra("lat", 29.65).putExtra("lng", 91.13);
+            Robolectric.buildActivity(QualityActivity.class, intent).setup();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            waitUntil(() -> !loading.isShowing());
+        } finally {
+            System.setProperty("http.proxyPort", proxyPort);
         }
     }
 
