@@ -71,11 +71,16 @@ public class QualityActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void showsAqiPollutantsRankAndTheCurve_andCitySearchSwitchesCity() throws Exception {
+    /** The screen opened on Lhasa, as the home page opens it. */
+    private static QualityActivity openLhasa() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), QualityActivity.class).putExtra("cityName", "拉萨")
                 .putExtra("cityId", "101140101").putExtra("lat", 29.65).putExtra("lng", 91.13);
-        QualityActivity activity = Robolectric.buildActivity(QualityActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(QualityActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void showsAqiPollutantsRankAndTheCurve_andCitySearchSwitchesCity() throws Exception {
+        QualityActivity activity = openLhasa();
         LinearLayout llContainer = activity.findViewById(R.id.llContainer);
         waitUntil(() -> activity.findViewById(R.id.reMain).getVisibility() == View.VISIBLE
                 && !text(activity, R.id.tvRank).isEmpty() && !text(activity, R.id.tvAqiCount).isEmpty());
@@ -110,9 +115,7 @@ public class QualityActivityTest {
 
     @Test
     public void theCurveKeepsItsHourInsideTheValuesItIsGiven() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QualityActivity.class).putExtra("cityName", "拉萨")
-                .putExtra("cityId", "101140101").putExtra("lat", 29.65).putExtra("lng", 91.13);
-        QualityActivity activity = Robolectric.buildActivity(QualityActivity.class, intent).setup().get();
+        QualityActivity activity = openLhasa();
         LinearLayout llContainer = activity.findViewById(R.id.llContainer);
         waitUntil(() -> llContainer.getChildCount() == 1);
         // scrolled to the last hour, then fewer values; and a scroll before any value
