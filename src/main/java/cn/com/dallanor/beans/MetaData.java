@@ -59,15 +59,14 @@ public class MetaData {
             JSONObject metaDataObj = new JSONObject(metaData);
 
             JSONObject profile = metaDataObj.optJSONObject("profile");
-            JSONObject framework = metaDataObj.optJSONObject("framework");
-            JSONObject content = metaDataObj.optJSONObject("content");
-            JSONObject ad = metaDataObj.optJSONObject("ad");
-            JSONObject info = metaDataObj.optJSONObject("info");
+            JSONObject framework = section(metaDataObj, "framework");
+            JSONObject content = section(metaDataObj, "content");
+            JSONObject ad = section(metaDataObj, "ad");
+            JSONObject info = section(metaDataObj, "info");
 
             this.profile = profile;
 
-            // A missing framework, content, ad or info section makes the next dereference throw,
-            // and the catch then ends parsing with only the fields already assigned set.
+            // A missing section reads as an empty one, so the sections after it are still parsed.
             tabs = framework.optJSONArray("tabs"); // 栏目编号
             title = framework.optString("title"); // 软件标题
             logo = framework.optString("logo"); // 软件logo
@@ -76,14 +75,14 @@ public class MetaData {
             frontPage = framework.optString("frontPage");
             warningPage = framework.optJSONObject("warningPage");
 
-            JSONObject cityPage = content.optJSONObject("cityPage");
+            JSONObject cityPage = section(content, "cityPage");
             hotLink = cityPage.optJSONArray("hotLink");
             forecastSpan = cityPage.optInt("forecastSpan");
             liveSpan = cityPage.optInt("liveSpan");
             defaultIndex = cityPage.optJSONArray("defaultIndex");
 
-            JSONObject provinceServicePage = content
-                    .optJSONObject("provinceServicePage");
+            JSONObject provinceServicePage = section(content,
+                    "provinceServicePage");
             // The JSON key is the singular "item" while the field is items.
             items = provinceServicePage.optJSONArray("item");
             banner = provinceServicePage.optJSONObject("banner");
@@ -103,6 +102,11 @@ public class MetaData {
         } catch (Exception e) {
             return;
         }
+    }
+
+    private static JSONObject section(JSONObject parent, String name) {
+        JSONObject section = parent.optJSONObject(name);
+        return section != null ? section : new JSONObject();
     }
 
     /**
