@@ -259,8 +259,11 @@ public class TravelTabTest {
 	}
 
 	@Test
-	public void spotDetailClosesItsDialogWhenTheLookupOrTheWeatherFails() throws Exception {
-		// No proxy answers: the geo lookup fails.
+	public void spotDetailAndRouteWeatherCloseTheirDialogWhenARequestFails() throws Exception {
+		// No proxy answers: the geo lookup and the road weather request fail.
+		java.lang.reflect.Field shared = OkHttpUtil.class.getDeclaredField("client");
+		shared.setAccessible(true);
+		((OkHttpClient) shared.get(null)).connectionPool().evictAll();
 		String proxyPort = System.getProperty("http.proxyPort");
 		try (ServerSocket closed = new ServerSocket(0)) {
 			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
@@ -269,6 +272,9 @@ public class TravelTabTest {
 			openSpotAtLhasa();
 			Dialog loading = ShadowDialog.getLatestDialog();
 			waitFor("dialog closed after the lookup failed", () -> !loading.isShowing());
+			Robolectric.buildActivity(RouteWeatherActivity.class).setup();
+			Dialog road = ShadowDialog.getLatestDialog();
+			waitFor("road weather dialog closed", () -> !road.isShowing());
 		} finally {
 			System.setProperty("http.proxyPort", proxyPort);
 		}

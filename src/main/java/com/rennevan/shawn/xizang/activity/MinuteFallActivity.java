@@ -102,6 +102,8 @@ public class MinuteFallActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
                     return;
                 }
                 MinuteFallDto latest = null;

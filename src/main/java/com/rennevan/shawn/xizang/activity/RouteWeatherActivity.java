@@ -74,11 +74,19 @@ public class RouteWeatherActivity extends BaseActivity implements View.OnClickLi
                 OkHttpUtil.enqueue(request, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                cancelDialog();
+                            }
+                        });
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         if (!response.isSuccessful()) {
+                            response.close();
+                            onFailure(call, new IOException("HTTP " + response.code()));
                             return;
                         }
                         final String result = response.body().string();

@@ -117,6 +117,7 @@ public class WarningDetailActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 final String result = response.isSuccessful() ? response.body().string() : null;
+                response.close();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

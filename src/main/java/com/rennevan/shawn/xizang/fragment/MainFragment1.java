@@ -1034,6 +1034,7 @@ public class MainFragment1 extends Fragment implements View.OnClickListener,
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         if (!response.isSuccessful()) {
+                            response.close();
                             return;
                         }
                         final String result = response.body().string();
@@ -1370,6 +1371,7 @@ public class MainFragment1 extends Fragment implements View.OnClickListener,
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         if (!response.isSuccessful()) {
+                            response.close();
                             return;
                         }
                         final String result = response.body().string();
