@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.rennevan.shawn.xizang.activity.AirportStationActivity;
 import com.rennevan.shawn.xizang.activity.HeadWarningActivity;
 import com.rennevan.shawn.xizang.activity.HotTourStationActivity;
+import com.rennevan.shawn.xizang.activity.QualityActivityTest;
 import com.rennevan.shawn.xizang.activity.RouteWeatherActivity;
 import com.rennevan.shawn.xizang.activity.TrafficWeatherActivity;
 import com.rennevan.shawn.xizang.activity.TravelDetailActivity;
@@ -37,7 +38,6 @@ import com.rennevan.shawn.xizang.view.WeeklyView;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapter;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapterWrapper;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -261,13 +261,7 @@ public class TravelTabTest {
 	@Test
 	public void spotDetailAndRouteWeatherCloseTheirDialogWhenARequestFails() throws Exception {
 		// No proxy answers: the geo lookup and the road weather request fail.
-		java.lang.reflect.Field shared = OkHttpUtil.class.getDeclaredField("client");
-		shared.setAccessible(true);
-		((OkHttpClient) shared.get(null)).connectionPool().evictAll();
-		String proxyPort = System.getProperty("http.proxyPort");
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		}
+		String proxyPort = QualityActivityTest.pointProxyAtClosedPort();
 		try {
 			openSpotAtLhasa();
 			Dialog loading = ShadowDialog.getLatestDialog();

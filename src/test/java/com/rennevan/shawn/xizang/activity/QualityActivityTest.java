@@ -132,8 +132,8 @@ public class QualityActivityTest {
         }
     }
 
-    @Test
-    public void aFailedForecastRequestClosesTheLoadingDialog() throws Exception {
+    /** Drops the app's pooled connections and points the proxy at a closed port; returns the old port. */
+    public static String pointProxyAtClosedPort() throws Exception {
         Field client = OkHttpUtil.class.getDeclaredField("client");
         client.setAccessible(true);
         ((OkHttpClient) client.get(null)).connectionPool().evictAll();
@@ -141,6 +141,12 @@ public class QualityActivityTest {
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
         }
+        return proxyPort;
+    }
+
+    @Test
+    public void aFailedForecastRequestClosesTheLoadingDialog() throws Exception {
+        String proxyPort = pointProxyAtClosedPort();
         try {
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), QualityActivity.class).putExtra("lat", 29.65).putExtra("lng", 91.13);
             Robolectric.buildActivity(QualityActivity.class, intent).setup();
