@@ -236,7 +236,7 @@ public class Weather {
 			for (int i = 0; i < idLength; i++) {
 				String id_ = id[i];
 				if (map.containsKey(id_)) {
-					JSONObject obj = (JSONObject) dataArray.get((Integer) map
+					JSONObject obj = (JSONObject) dataArray.get(map
 							.get(id_));
 					newArray.put(obj);
 				} else {

@@ -65,11 +65,11 @@ public class ZipFilesHttpResponseHandler extends AsyncHttpResponseHandler {
 	}
 
 	void sendFailureMessage(Throwable e, List<String> responseBody) {
-		sendMessage(obtainMessage(1, new Object[] { e, responseBody == null ? null : responseBody.toString() }));
+		sendMessage(obtainMessage(FAILURE_MESSAGE, new Object[] { e, responseBody == null ? null : responseBody.toString() }));
 	}
 	
 	void sendSuccessMessage(int statusCode, Header[] header, List<String> message) {
-		sendMessage(obtainMessage(0, new Object[] { statusCode, header, message }));
+		sendMessage(obtainMessage(SUCCESS_MESSAGE, new Object[] { statusCode, header, message }));
 	}
 
 	void handleSuccessMessage(int statusCode, Header[] header, List<String> message) {
@@ -86,11 +86,11 @@ public class ZipFilesHttpResponseHandler extends AsyncHttpResponseHandler {
 		Object[] response;
 		
 		switch (msg.what) {
-			case 0:
+			case SUCCESS_MESSAGE:
 				response = (Object[]) msg.obj;
 				handleSuccessMessage(((Integer) response[0]).intValue(), (Header[]) response[1], (List<String>) response[2]);
 				break;
-			case 1:
+			case FAILURE_MESSAGE:
 				response = (Object[]) msg.obj;
 				handleFailureMessage((Throwable) response[0], (String) response[1]);
 				break;
