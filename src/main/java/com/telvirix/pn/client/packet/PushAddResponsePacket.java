@@ -11,7 +11,7 @@ public class PushAddResponsePacket extends Packet{
 	}
 	@Override
 	public String toString() {
-		return "2|"+pushAdd+"#";
+		return PUSH_ADD+"|"+pushAdd+"#";
 	}
 
 }
