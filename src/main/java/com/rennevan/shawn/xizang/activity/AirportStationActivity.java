@@ -656,10 +656,10 @@ public class AirportStationActivity extends BaseActivity implements View.OnClick
                                                 // Anything shorter throws an unchecked exception
                                                 // here.
                                                 String[] ids = dto.html.split("-");
-                                                String z = ids[0];
+                                                String area = ids[0];
                                                 String time = ids[1];
                                                 String type = ids[2];
-                                                dto.provinceId = z.substring(0, 2);
+                                                dto.provinceId = area.substring(0, 2);
                                                 dto.type = type.substring(0, 5);
                                                 dto.color = type.substring(5, 7);
                                                 dto.time = time;

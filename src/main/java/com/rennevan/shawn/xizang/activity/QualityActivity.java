@@ -186,12 +186,12 @@ public class QualityActivity extends BaseActivity implements View.OnClickListene
         str.append("appid=").append(APPID);
 
         // 生成key
-        String MD5StrA = AqiManager.getKey(SANX_DATA_99, str.toString());
+        String key = AqiManager.getKey(SANX_DATA_99, str.toString());
         //去掉&appid=xxxxxxxxxxxxxxxx
         str.delete(str.lastIndexOf("&"), str.length());
         // 拼接请求地址
         str.append("&").append("appid=").append(APPID.substring(0, 6)).append("&")
-                .append("key=").append(MD5StrA.substring(0, MD5StrA.length() - 3));
+                .append("key=").append(key.substring(0, key.length() - 3));
         return str.toString();
     }
 

@@ -137,7 +137,7 @@ public class TravelDetailActivity extends BaseActivity implements View.OnClickLi
             }
             refresh(data.lng, data.lat);
             //查询旅游景点是否被关注
-            final SharedPreferences sp = getSharedPreferences(CONST.SAVED_CITYS, 0);
+            final SharedPreferences sp = getSharedPreferences(CONST.SAVED_CITYS, Context.MODE_PRIVATE);
             // "size" is the index of the last saved city, as SettingActivity keeps it (index 0 is
             // its intent city), so the next free slot is size + 1.
             final int size = sp.getInt("size", 0);
@@ -474,12 +474,12 @@ public class TravelDetailActivity extends BaseActivity implements View.OnClickLi
                                             weather.date = timeInfo.getString("t1");
                                             weeklyList.add(weather);
                                         }
-                                        WeeklyView weeklyView2 = new WeeklyView(mContext);
-                                        weeklyView2.setData(weeklyList);
+                                        WeeklyView weeklyView = new WeeklyView(mContext);
+                                        weeklyView.setData(weeklyList);
                                         llContainer2.removeAllViews();
                                         // The weekly chart is drawn at full screen width and 400
                                         // dp high.
-                                        llContainer2.addView(weeklyView2, width, (int) CommonUtil.dip2px(mContext, 400));
+                                        llContainer2.addView(weeklyView, width, (int) CommonUtil.dip2px(mContext, 400));
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     } catch (NullPointerException e) {
@@ -530,17 +530,17 @@ public class TravelDetailActivity extends BaseActivity implements View.OnClickLi
         SQLiteDatabase sdb = SQLiteDatabase.openOrCreateDatabase(path, null);
         String sql = "select * from WARNING_ID where cid = ?";
         Cursor cursor = sdb.rawQuery(sql, new String[]{cityId});
-        String provinceId = null;
+        String warningId = null;
         // When several rows match the cid, the wid of the last row wins. With no match, null is
         // returned, and the caller then skips the warning request.
         for (int i = 0; i < cursor.getCount(); i++) {
             cursor.moveToPosition(i);
-            provinceId = cursor.getString(cursor
+            warningId = cursor.getString(cursor
                     .getColumnIndex("wid"));
         }
         cursor.close();
         sdb.close();
-        return provinceId;
+        return warningId;
 
     }
 
@@ -589,14 +589,14 @@ public class TravelDetailActivity extends BaseActivity implements View.OnClickLi
                                                         // least seven characters: a five-character type
                                                         // followed by a two-character color code.
                                                         String[] temp = dto.html.split("-");
-                                                        String type1 = temp[0];
-                                                        String type2 = temp[1];
-                                                        String type3 = temp[2];
+                                                        String area = temp[0];
+                                                        String time = temp[1];
+                                                        String type = temp[2];
                                                         //取省id，5位type,2位color
-                                                        dto.provinceId = type1.substring(0, 2);
-                                                        dto.type = type3.substring(0, 5);
-                                                        dto.color = type3.substring(5, 7);
-                                                        dto.time = type2;
+                                                        dto.provinceId = area.substring(0, 2);
+                                                        dto.type = type.substring(0, 5);
+                                                        dto.color = type.substring(5, 7);
+                                                        dto.time = time;
                                                         dto.lng = jsonArray.optString(2);
                                                         dto.lat = jsonArray.optString(3);
                                                         dto.name = jsonArray.optString(0);
