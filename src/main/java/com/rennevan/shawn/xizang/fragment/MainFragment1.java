@@ -357,7 +357,7 @@ public class MainFragment1 extends Fragment implements View.OnClickListener,
         llForecast1 = (LinearLayout) view.findViewById(R.id.llForecast1);
         llForecast2 = (LinearLayout) view.findViewById(R.id.llForecast2);
 
-        isZangyu = getActivity().getSharedPreferences("LANGUAGE", 0)
+        isZangyu = getActivity().getSharedPreferences("LANGUAGE", Context.MODE_PRIVATE)
                 .getBoolean("language", false);
         if (isZangyu) {
             tvHourly2.setText(CommonUtil.getZangyuByZh("逐小时天气预报", CONST.list7));
@@ -656,7 +656,7 @@ public class MainFragment1 extends Fragment implements View.OnClickListener,
                                 // 一周数据
                                 try {
                                     weekList.clear();
-                                    String sImg = null;
+                                    String sunTimes = null;
                                     // Days 1 to 7 are read from the forecast and time arrays. A
                                     // failure on any day is caught below, which leaves a partly
                                     // filled list and skips the views that follow.
@@ -679,7 +679,7 @@ public class MainFragment1 extends Fragment implements View.OnClickListener,
                                         // Sunrise and sunset come from the first day's "fi" only,
                                         // in the form "sunset|sunrise", for example "20:00|06:00".
                                         if (j == 1) {
-                                            sImg = forecastInfo.getString("fi");
+                                            sunTimes = forecastInfo.getString("fi");
                                         }
                                         // An empty day-phenomenon field ("fa") means the daytime
                                         // part is missing, typically for today once the day has
@@ -718,14 +718,14 @@ public class MainFragment1 extends Fragment implements View.OnClickListener,
                                     }
 
                                     //日出日落
-                                    if (!TextUtils.isEmpty(sImg)) {//sImg = "20:00|06:00"
-                                        if (sImg.contains("|")) {
+                                    if (!TextUtils.isEmpty(sunTimes)) {//sunTimes = "20:00|06:00"
+                                        if (sunTimes.contains("|")) {
                                             // The pipe is escaped because split takes a regex. A
                                             // string with nothing after the pipe would give a
                                             // single element.
-                                            String[] imgs = sImg.split("\\|");
-                                            String sunset = imgs[0];
-                                            String sunrise = imgs[1];
+                                            String[] times = sunTimes.split("\\|");
+                                            String sunset = times[0];
+                                            String sunrise = times[1];
                                             if (!TextUtils.isEmpty(sunset)&&!TextUtils.isEmpty(sunrise)) {
                                                 SunriseView sunriseView = new SunriseView(getActivity());
                                                 sunriseView.setData(sunset, sunrise);
@@ -1577,7 +1577,7 @@ public class MainFragment1 extends Fragment implements View.OnClickListener,
 
         // The language may have changed on either returned screen, so labels, the wind text, the
         // adapter and the hourly row are always rebuilt here, even when the result is not OK.
-        isZangyu = activity.getSharedPreferences("LANGUAGE", 0)
+        isZangyu = activity.getSharedPreferences("LANGUAGE", Context.MODE_PRIVATE)
                 .getBoolean("language", false);
         if (isZangyu) {
             tvHourly2.setText(CommonUtil.getZangyuByZh("逐小时天气预报", CONST.list7));
@@ -1638,11 +1638,11 @@ public class MainFragment1 extends Fragment implements View.OnClickListener,
             if (isZangyu) {
                 // Codes below 10 are padded to two digits, for example 7 becomes "07", so that
                 // they match the ID keys used by the Tibetan lookup.
-                String huangli = String.valueOf(dto.hourlyCode);
+                String hourlyCode = String.valueOf(dto.hourlyCode);
                 if (dto.hourlyCode < 10) {
-                    huangli = "0"+dto.hourlyCode;
+                    hourlyCode = "0"+dto.hourlyCode;
                 }
-                tvPhe.setText(CommonUtil.getZangyuById(huangli, CONST.list3));
+                tvPhe.setText(CommonUtil.getZangyuById(hourlyCode, CONST.list3));
             }else{
                 tvPhe.setText(getResources().getString(
                         WeatherUtil.getWeatherId(dto.hourlyCode)));
@@ -1751,8 +1751,7 @@ public class MainFragment1 extends Fragment implements View.OnClickListener,
 
         @Override
         protected Bitmap doInBackground(Void... params) {
-            Bitmap bitmap = CommonUtil.getHttpBitmap(imgUrl);
-            return bitmap;
+            return CommonUtil.getHttpBitmap(imgUrl);
         }
 
         @Override

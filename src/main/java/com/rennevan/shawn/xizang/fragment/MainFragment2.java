@@ -379,10 +379,6 @@ public class MainFragment2 extends Fragment
         Point endPoint = new Point(dm.widthPixels, 0);
         LatLng latLng1 = aMap.getProjection().fromScreenLocation(startPoint);
         LatLng latLng = aMap.getProjection().fromScreenLocation(endPoint);
-        double flat = latLng1.latitude;
-        double nlat = latLng.latitude;
-        double flng = latLng1.longitude;
-        double nlng = latLng.longitude;
 
         // 在地理框内
         if (latLng1.latitude > 3.9079
