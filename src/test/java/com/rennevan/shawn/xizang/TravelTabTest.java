@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -214,7 +215,7 @@ public class TravelTabTest {
 		}
 
 		// Two cities already saved by SettingActivity: size is the index of the last one.
-		SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences(CONST.SAVED_CITYS, 0);
+		SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences(CONST.SAVED_CITYS, Context.MODE_PRIVATE);
 		sp.edit().putInt("size", 2).putString("cityId1", "101140201").putString("cityId2", "101140401").commit();
 
 		Intent intent = new Intent(host, TravelDetailActivity.class).putExtra("data", spot);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -86,7 +87,7 @@ public class MainActivityTest {
 		assertEquals(4, ((GridView) menu.getView().findViewById(R.id.gridView)).getAdapter().getCount());
 
 		// The language broadcast relabels the tabs in Tibetan.
-		activity.getSharedPreferences("LANGUAGE", 0).edit().putBoolean("language", true).commit();
+		activity.getSharedPreferences("LANGUAGE", Context.MODE_PRIVATE).edit().putBoolean("language", true).commit();
 		activity.sendBroadcast(new Intent(CONST.BROADCAST_SWITCH_LANGUAGE));
 		ShadowLooper.idleMainLooper();
 		assertEquals("ཡུལ་སྐོར།", ((TextView) llTabs.getChildAt(1)).getText().toString());

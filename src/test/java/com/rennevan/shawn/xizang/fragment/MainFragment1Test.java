@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -120,7 +121,7 @@ public class MainFragment1Test {
 	/** Hosts the fragment and hands it a fix, as the device does; waits for the whole panel. */
 	private void locate(boolean zangyu, double lat, double lng, String aoi) throws Exception {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		activity.getSharedPreferences("LANGUAGE", 0).edit().putBoolean("language", zangyu).commit();
+		activity.getSharedPreferences("LANGUAGE", Context.MODE_PRIVATE).edit().putBoolean("language", zangyu).commit();
 		fragment = new MainFragment1();
 		activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
 		fix = new AMapLocation("gps");
