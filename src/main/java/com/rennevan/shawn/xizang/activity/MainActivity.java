@@ -153,7 +153,7 @@ public class MainActivity extends BaseActivity {
         boolean isZangyu = getSharedPreferences("LANGUAGE", Context.MODE_PRIVATE).getBoolean("language", false);
         for (int i = 0; i < columns.size(); i++) {
             String name = columns.get(i).name;
-            ((TextView) llTabs.getChildAt(i)).setText(isZangyu ? CommonUtil.getZangyuByZh(name, CONST.list7) : name);
+            ((TextView) llTabs.getChildAt(i)).setText(isZangyu ? CommonUtil.getZangyuByZh(name, CONST.zangyuLabels) : name);
         }
     }
 

@@ -425,17 +425,17 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
         // initial value of true.
         isZangyu = sp.getBoolean("language", false);
         if (isZangyu) {
-            // Labels are looked up by their Chinese text in CONST.list7, so these strings must
+            // Labels are looked up by their Chinese text in CONST.zangyuLabels, so these strings must
             // match the keys there exactly.
-            tvTitle.setText(CommonUtil.getZangyuByZh("我的", CONST.list7));
-            tvCity.setText(CommonUtil.getZangyuByZh("城市管理", CONST.list7));
-            tvSetting.setText(CommonUtil.getZangyuByZh("设置", CONST.list7));
-            tvFeedback.setText(CommonUtil.getZangyuByZh("意见反馈", CONST.list7));
-            tvRemoveCache.setText(CommonUtil.getZangyuByZh("清除缓存", CONST.list7));
-            tvCheckVersion.setText(CommonUtil.getZangyuByZh("版本号", CONST.list7));
-            tvHanyu.setText(CommonUtil.getZangyuByZh("汉语", CONST.list7));
-            tvZangyu.setText(CommonUtil.getZangyuByZh("藏语", CONST.list7));
-            tvSwitch.setText(CommonUtil.getZangyuByZh("版本切换", CONST.list7));
+            tvTitle.setText(CommonUtil.getZangyuByZh("我的", CONST.zangyuLabels));
+            tvCity.setText(CommonUtil.getZangyuByZh("城市管理", CONST.zangyuLabels));
+            tvSetting.setText(CommonUtil.getZangyuByZh("设置", CONST.zangyuLabels));
+            tvFeedback.setText(CommonUtil.getZangyuByZh("意见反馈", CONST.zangyuLabels));
+            tvRemoveCache.setText(CommonUtil.getZangyuByZh("清除缓存", CONST.zangyuLabels));
+            tvCheckVersion.setText(CommonUtil.getZangyuByZh("版本号", CONST.zangyuLabels));
+            tvHanyu.setText(CommonUtil.getZangyuByZh("汉语", CONST.zangyuLabels));
+            tvZangyu.setText(CommonUtil.getZangyuByZh("藏语", CONST.zangyuLabels));
+            tvSwitch.setText(CommonUtil.getZangyuByZh("版本切换", CONST.zangyuLabels));
             tvZangyu.setTextColor(getResources().getColor(R.color.title_bg));
             tvHanyu.setTextColor(getResources().getColor(R.color.text_color4));
         } else {

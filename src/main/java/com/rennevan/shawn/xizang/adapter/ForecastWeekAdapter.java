@@ -109,8 +109,8 @@ public class ForecastWeekAdapter extends BaseAdapter {
 		String lowPhe = dto.lowPhe;
 		String turn = "转";
 		if (isZangyu) {
-			highPhe = CommonUtil.getZangyuById(twoDigits(dto.highPheCode), CONST.list3);
-			lowPhe = CommonUtil.getZangyuById(twoDigits(dto.lowPheCode), CONST.list3);
+			highPhe = CommonUtil.getZangyuById(twoDigits(dto.highPheCode), CONST.zangyuPhenomena);
+			lowPhe = CommonUtil.getZangyuById(twoDigits(dto.lowPheCode), CONST.zangyuPhenomena);
 			turn = " / ";
 		}
 		if (dto.highPheCode == dto.lowPheCode) {
@@ -121,7 +121,7 @@ public class ForecastWeekAdapter extends BaseAdapter {
 		mHolder.tvTemp.setText(dto.highTemp + "/" + dto.lowTemp + mContext.getString(R.string.unit_degree));
 
 		if (isZangyu) {
-			mHolder.tvWind.setText(CommonUtil.getZangyuById(String.valueOf(dto.windDir), CONST.list8)
+			mHolder.tvWind.setText(CommonUtil.getZangyuById(String.valueOf(dto.windDir), CONST.zangyuWindDirections)
 					+ " \u0f62\u0f72\u0f58\u0f0b\u0f54 " + dto.windForce);
 		} else {
 			mHolder.tvWind.setText(mContext.getString(WeatherUtil.getWindDirection(dto.windDir))

@@ -85,7 +85,7 @@ public class SettingAdapter extends BaseAdapter {
             int code = Integer.valueOf(dto.pheCode);
             if (isZangyu) {
                 // Tibetan names are keyed by two-digit codes
-                mHolder.tvPhe.setText(CommonUtil.getZangyuById(code < 10 ? "0" + code : String.valueOf(code), CONST.list3));
+                mHolder.tvPhe.setText(CommonUtil.getZangyuById(code < 10 ? "0" + code : String.valueOf(code), CONST.zangyuPhenomena));
             } else {
                 mHolder.tvPhe.setText(mContext.getString(WeatherUtil.getWeatherId(code)));
             }

@@ -360,8 +360,8 @@ public class MainFragment1 extends Fragment implements View.OnClickListener,
         isZangyu = getActivity().getSharedPreferences("LANGUAGE", Context.MODE_PRIVATE)
                 .getBoolean("language", false);
         if (isZangyu) {
-            tvHourly2.setText(CommonUtil.getZangyuByZh("逐小时天气预报", CONST.list7));
-            tvFifteen2.setText(CommonUtil.getZangyuByZh("7天预报", CONST.list7));
+            tvHourly2.setText(CommonUtil.getZangyuByZh("逐小时天气预报", CONST.zangyuLabels));
+            tvFifteen2.setText(CommonUtil.getZangyuByZh("7天预报", CONST.zangyuLabels));
             layout2.setVisibility(View.GONE);
             layout4.setVisibility(View.GONE);
             layout5.setVisibility(View.GONE);
@@ -533,7 +533,7 @@ public class MainFragment1 extends Fragment implements View.OnClickListener,
                                         time = weatherFactInfo.getString("l7");
                                         if (time != null) {
                                             if (isZangyu) {
-                                                tvTime1.setText(CommonUtil.getZangyuByZh("发布时间", CONST.list6)+"："+time);
+                                                tvTime1.setText(CommonUtil.getZangyuByZh("发布时间", CONST.zangyuTimeLabels)+"："+time);
                                             } else {
                                                 tvTime1.setText("发布时间：" + time);
                                             }
@@ -596,7 +596,7 @@ public class MainFragment1 extends Fragment implements View.OnClickListener,
                                             if (!TextUtils.isEmpty(windDir)&&!TextUtils.equals(windDir, "null")&&
                                                     !TextUtils.isEmpty(windForce)&&!TextUtils.equals(windForce, "null")) {
                                                 if (isZangyu) {
-                                                    tvWind.setText(CommonUtil.getZangyuById(windDir, CONST.list8) +" \u0f62\u0f72\u0f58\u0f0b\u0f54 "+ windForce);
+                                                    tvWind.setText(CommonUtil.getZangyuById(windDir, CONST.zangyuWindDirections) +" \u0f62\u0f72\u0f58\u0f0b\u0f54 "+ windForce);
                                                 }else{
                                                     tvWind.setText(getString(WeatherUtil.getWindDirection(
                                                             Integer.valueOf(windDir))
@@ -863,7 +863,7 @@ public class MainFragment1 extends Fragment implements View.OnClickListener,
                                         }
 
                                         if (isZangyu) {
-                                            tvPhe.setText(CommonUtil.getZangyuById(hourlyCode, CONST.list3));
+                                            tvPhe.setText(CommonUtil.getZangyuById(hourlyCode, CONST.zangyuPhenomena));
                                         }else{
                                             tvPhe.setText(getResources().getString(
                                                     WeatherUtil.getWeatherId(dto.hourlyCode)));
@@ -1580,10 +1580,10 @@ public class MainFragment1 extends Fragment implements View.OnClickListener,
         isZangyu = activity.getSharedPreferences("LANGUAGE", Context.MODE_PRIVATE)
                 .getBoolean("language", false);
         if (isZangyu) {
-            tvHourly2.setText(CommonUtil.getZangyuByZh("逐小时天气预报", CONST.list7));
-            tvFifteen2.setText(CommonUtil.getZangyuByZh("7天预报", CONST.list7));
-            tvWind.setText(CommonUtil.getZangyuById(windDir, CONST.list8) + " \u0f62\u0f72\u0f58\u0f0b\u0f54 " + windForce);
-            tvTime1.setText(CommonUtil.getZangyuByZh("发布时间", CONST.list6) + "：" + time);
+            tvHourly2.setText(CommonUtil.getZangyuByZh("逐小时天气预报", CONST.zangyuLabels));
+            tvFifteen2.setText(CommonUtil.getZangyuByZh("7天预报", CONST.zangyuLabels));
+            tvWind.setText(CommonUtil.getZangyuById(windDir, CONST.zangyuWindDirections) + " \u0f62\u0f72\u0f58\u0f0b\u0f54 " + windForce);
+            tvTime1.setText(CommonUtil.getZangyuByZh("发布时间", CONST.zangyuTimeLabels) + "：" + time);
             layout2.setVisibility(View.GONE);
             layout4.setVisibility(View.GONE);
             layout5.setVisibility(View.GONE);
@@ -1642,7 +1642,7 @@ public class MainFragment1 extends Fragment implements View.OnClickListener,
                 if (dto.hourlyCode < 10) {
                     hourlyCode = "0"+dto.hourlyCode;
                 }
-                tvPhe.setText(CommonUtil.getZangyuById(hourlyCode, CONST.list3));
+                tvPhe.setText(CommonUtil.getZangyuById(hourlyCode, CONST.zangyuPhenomena));
             }else{
                 tvPhe.setText(getResources().getString(
                         WeatherUtil.getWeatherId(dto.hourlyCode)));

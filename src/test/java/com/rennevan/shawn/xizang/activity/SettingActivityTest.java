@@ -196,9 +196,9 @@ public class SettingActivityTest {
         activity.findViewById(R.id.tvZangyu).performClick();
         waitUntil(() -> true);
         assertTrue(app.getSharedPreferences("LANGUAGE", Context.MODE_PRIVATE).getBoolean("language", false));
-        assertFalse(CommonUtil.getZangyuByZh("我的", CONST.list7).isEmpty());
-        assertEquals(CommonUtil.getZangyuByZh("我的", CONST.list7), title.getText().toString());
-        assertEquals(CommonUtil.getZangyuById(code, CONST.list3), text(activity, 0, R.id.tvPhe));
+        assertFalse(CommonUtil.getZangyuByZh("我的", CONST.zangyuLabels).isEmpty());
+        assertEquals(CommonUtil.getZangyuByZh("我的", CONST.zangyuLabels), title.getText().toString());
+        assertEquals(CommonUtil.getZangyuById(code, CONST.zangyuPhenomena), text(activity, 0, R.id.tvPhe));
 
         activity.findViewById(R.id.tvHanyu).performClick();
         waitUntil(() -> true);

@@ -312,21 +312,21 @@ public class MainFragment1Test {
 	public void tibetanModeRelabelsFromTheTibetanTables() throws Exception {
 		JSONObject city = cityOf("101140601");
 		locate(true, 31.47, 92.06, "那曲镇");
-		assertEquals(CommonUtil.getZangyuByZh("逐小时天气预报", CONST.list7), text(R.id.tvHourly2));
-		assertEquals(CommonUtil.getZangyuByZh("7天预报", CONST.list7), text(R.id.tvFifteen2));
+		assertEquals(CommonUtil.getZangyuByZh("逐小时天气预报", CONST.zangyuLabels), text(R.id.tvHourly2));
+		assertEquals(CommonUtil.getZangyuByZh("7天预报", CONST.zangyuLabels), text(R.id.tvFifteen2));
 		assertEquals(View.GONE, view(R.id.layout2).getVisibility());
 		assertEquals(View.GONE, view(R.id.llForecast1).getVisibility());
 		assertEquals(View.VISIBLE, view(R.id.llForecast2).getVisibility());
 		JSONObject fact = city.getJSONObject("fact");
-		assertEquals(CommonUtil.getZangyuById(fact.getString("l4"), CONST.list8) + " \u0f62\u0f72\u0f58\u0f0b\u0f54 " + fact.getString("l3"),
+		assertEquals(CommonUtil.getZangyuById(fact.getString("l4"), CONST.zangyuWindDirections) + " \u0f62\u0f72\u0f58\u0f0b\u0f54 " + fact.getString("l3"),
 				text(R.id.tvWind));
-		assertTrue(text(R.id.tvTime1).startsWith(CommonUtil.getZangyuByZh("发布时间", CONST.list6) + "："));
+		assertTrue(text(R.id.tvTime1).startsWith(CommonUtil.getZangyuByZh("发布时间", CONST.zangyuTimeLabels) + "："));
 		TextView hourPhe = ((ViewGroup) view(R.id.llContainer10)).getChildAt(0).findViewById(R.id.tvPhe);
 		assertTrue(hourPhe.getText().length() > 0 && hourPhe.getText().toString().matches("[\\u0f00-\\u0fff\\s]+"));
 		ListView week = (ListView) view(R.id.listView);
 		TextView dayPhe = week.getAdapter().getView(0, null, week).findViewById(R.id.tvPhe);
 		assertTrue(dayPhe.getText().toString().startsWith(CommonUtil.getZangyuById(
-				city.getJSONArray("days").getJSONObject(0).getString("fa"), CONST.list3)));
+				city.getJSONArray("days").getJSONObject(0).getString("fa"), CONST.zangyuPhenomena)));
 	}
 
 	@Test
