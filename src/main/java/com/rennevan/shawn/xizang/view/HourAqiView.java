@@ -117,27 +117,27 @@ public class HourAqiView extends View {
 		
 		int size = tempList.size();
 		for (int i = 0; i < size; i++) {
-			AqiDto AqiDto = tempList.get(i);
+			AqiDto aqiDto = tempList.get(i);
 			// Points are spread evenly across systemWidth after a 30dp left margin. A single item
 			// sits at the left margin.
-			AqiDto.x = systemWidth / Math.max(size - 1, 1) * i + startX;
+			aqiDto.x = systemWidth / Math.max(size - 1, 1) * i + startX;
 			float temp = Float.valueOf(tempList.get(i).aqi);
 			// Non-negative values are measured up from the zero line. When the whole range is
 			// non-negative, they are measured up from the plot bottom instead.
 			if (temp >= 0) {
-				AqiDto.y = zeroY - Math.abs(temp) * systemHeight / (Math.abs(maxTemp) + Math.abs(minTemp)) + startY;
+				aqiDto.y = zeroY - Math.abs(temp) * systemHeight / (Math.abs(maxTemp) + Math.abs(minTemp)) + startY;
 				if (minTemp >= 0) {
-					AqiDto.y = systemHeight - Math.abs(temp) * systemHeight / (Math.abs(maxTemp) + Math.abs(minTemp)) + startY;
+					aqiDto.y = systemHeight - Math.abs(temp) * systemHeight / (Math.abs(maxTemp) + Math.abs(minTemp)) + startY;
 				}
 			} else {
 				// Negative values hang below the zero line. When every value is negative, they are
 				// measured from the top margin instead.
-				AqiDto.y = Math.abs(temp) * systemHeight / (Math.abs(maxTemp) + Math.abs(minTemp)) + zeroY + startY;
+				aqiDto.y = Math.abs(temp) * systemHeight / (Math.abs(maxTemp) + Math.abs(minTemp)) + zeroY + startY;
 				if (maxTemp < 0) {
-					AqiDto.y = Math.abs(temp) * systemHeight / (Math.abs(maxTemp) + Math.abs(minTemp)) + startY;
+					aqiDto.y = Math.abs(temp) * systemHeight / (Math.abs(maxTemp) + Math.abs(minTemp)) + startY;
 				}
 			}
-			tempList.set(i, AqiDto);
+			tempList.set(i, aqiDto);
 		}
 		
 		// Each segment is a cubic curve whose control points both sit at the mid x. This gives a

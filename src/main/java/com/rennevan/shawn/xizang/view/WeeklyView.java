@@ -127,9 +127,9 @@ public class WeeklyView extends View {
 		canvas.drawColor(Color.TRANSPARENT);
 		float winW = canvas.getWidth();
 		float winH = canvas.getHeight();
-		// winH2 is the horizontal span for the columns, derived from width; winH1 is the vertical
+		// columnsW is the horizontal span for the columns, derived from width; winH1 is the vertical
 		// span for the temperature curves, which leaves 280dp for the rows of text and icons.
-		float winH2 = winW - CommonUtil.dip2px(mContext, 40);
+		float columnsW = winW - CommonUtil.dip2px(mContext, 40);
 		float winH1 = winH - CommonUtil.dip2px(mContext, 280);
 
 		float littleUnitW = CommonUtil.dip2px(mContext, 20);
@@ -146,7 +146,7 @@ public class WeeklyView extends View {
 			// Columns are spread evenly over width minus 40dp, starting 20dp in. With a single
 			// entry wStep - 1 is 0, so x becomes NaN or infinity; at least two entries are
 			// expected.
-			float x = winH2 / (wStep - 1) * i + littleUnitW;
+			float x = columnsW / (wStep - 1) * i + littleUnitW;
 
 			item.highX = x;
 			float temp = tempList.get(i).highTemp;
@@ -289,12 +289,9 @@ public class WeeklyView extends View {
 			 */
 			textP.setColor(getResources().getColor(R.color.white));
 			textP.setTextSize(CommonUtil.dip2px(mContext, 12));
-			// windDir and windForce must be numeric strings, or Integer.valueOf throws and drawing
-			// stops.
 			String direction = mContext.getString(WeatherUtil
-					.getWindDirection(Integer.valueOf(item.windDir)));
-			String force = WeatherUtil.getDayWindForce(Integer
-					.valueOf(item.windForce));
+					.getWindDirection(item.windDir));
+			String force = WeatherUtil.getDayWindForce(item.windForce);
 
 			float direW = textP.measureText(direction);
 			float forceW = textP.measureText(force);
