@@ -59,7 +59,7 @@ public class AsyncHttpClient {
 			RequestParams p = params == null ? new RequestParams() : params;
 			sendRequest(context, "POST", url, p.getContentType(), p.getEntity(), responseHandler);
 		} catch (IOException e) {
-			responseHandler.sendFailureMessage(e, (String) null);
+			responseHandler.sendFailureMessage(e, null);
 		}
 	}
 
@@ -81,7 +81,7 @@ public class AsyncHttpClient {
 			}
 			sendRequest(context, "POST", url, "application/json; charset=UTF-8", body, responseHandler);
 		} catch (IOException e) {
-			responseHandler.sendFailureMessage(e, (String) null);
+			responseHandler.sendFailureMessage(e, null);
 		}
 	}
 
@@ -113,7 +113,7 @@ public class AsyncHttpClient {
 					response = execute(method, url, contentType, body);
 				} catch (IOException e) {
 					if (!Thread.currentThread().isInterrupted()) {
-						responseHandler.sendFailureMessage(e, (String) null);
+						responseHandler.sendFailureMessage(e, null);
 					}
 					return;
 				}

@@ -144,7 +144,7 @@ public class AsyncHttpResponseHandler {
 			}
 			responseBody = new String(bytes, "UTF-8");
 		} catch (IOException e) {
-			sendFailureMessage(e, (String) null);
+			sendFailureMessage(e, null);
 			return;
 		}
 

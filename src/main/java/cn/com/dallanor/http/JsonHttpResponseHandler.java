@@ -13,8 +13,8 @@ public class JsonHttpResponseHandler extends AsyncHttpResponseHandler {
 
 	protected static final int SUCCESS_JSON_MESSAGE=100;
 
-	public JsonHttpResponseHandler(boolean isCallbackOnUIThread, boolean handleDefaultMessage) {
-		super(isCallbackOnUIThread, handleDefaultMessage);
+	public JsonHttpResponseHandler(boolean needDecrypt, boolean needUncompress) {
+		super(needDecrypt, needUncompress);
 	}
 
 	//

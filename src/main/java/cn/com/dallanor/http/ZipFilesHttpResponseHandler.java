@@ -21,8 +21,8 @@ public class ZipFilesHttpResponseHandler extends AsyncHttpResponseHandler {
 
 	private String lengthn;//分割长度
 
-	public ZipFilesHttpResponseHandler(boolean needEncrypt, boolean need2LeveEncrypt) {
-		super(needEncrypt, need2LeveEncrypt);
+	public ZipFilesHttpResponseHandler(boolean needDecrypt, boolean needUncompress) {
+		super(needDecrypt, needUncompress);
 	}
 
 	/**
