@@ -219,25 +219,25 @@ public class StatAgent {
 		try {
 			Iterator<String> Sets = numEvent.keySet().iterator();
 			while(Sets.hasNext()){
-				String num = Sets.next();
+				String eventId = Sets.next();
 				
 				JSONObject numObj = new JSONObject();
-				numObj.put("num", numEvent.get(num));
+				numObj.put("num", numEvent.get(eventId));
 				
-				event.put(num, numObj);
+				event.put(eventId, numObj);
 			};
 			
 			Iterator<String> times = timeEvent.keySet().iterator();
 			while(times.hasNext()){
-				String strTime = times.next();
+				String eventId = times.next();
 				
-				JSONObject timesObj = event.has(strTime) ? event.getJSONObject(strTime) : new JSONObject();
+				JSONObject timesObj = event.has(eventId) ? event.getJSONObject(eventId) : new JSONObject();
 				
-				ArrayList<Long> timeList = timeEvent.get(strTime); 
+				ArrayList<Long> timeList = timeEvent.get(eventId); 
 				
 				timesObj.put("times", new JSONArray(timeList));
 				
-				event.put(strTime, timesObj);
+				event.put(eventId, timesObj);
 			}
 		} catch (JSONException e) {
 		}finally{

@@ -71,7 +71,7 @@ public class UserAPI {
 			return;
 		}
 		
-		JsonHttpResponseHandler ds = new JsonHttpResponseHandler(true, false) {
+		JsonHttpResponseHandler responseHandler = new JsonHttpResponseHandler(true, false) {
 			@Override
 			public void onSuccess(JSONObject response) {
 				handler.onComplete(response);
@@ -83,7 +83,7 @@ public class UserAPI {
 			}
 		};
 		
-		AsyncClient.post(context, "http://u1.forecast-service.example/mobile/register", params.toString(), false, true, ds);
+		AsyncClient.post(context, "http://u1.forecast-service.example/mobile/register", params.toString(), false, true, responseHandler);
 	}
 	
 	
@@ -106,7 +106,7 @@ public class UserAPI {
 			return;
 		}
 		
-		JsonHttpResponseHandler ds = new JsonHttpResponseHandler(true, false) {
+		JsonHttpResponseHandler responseHandler = new JsonHttpResponseHandler(true, false) {
 			
 			@Override
 			public void onFailure(Throwable error, String msg) {
@@ -137,7 +137,7 @@ public class UserAPI {
 			}
 		};
 		
-		AsyncClient.post(context, "http://u1.forecast-service.example/mobile/login", params.toString(), false, true, ds);
+		AsyncClient.post(context, "http://u1.forecast-service.example/mobile/login", params.toString(), false, true, responseHandler);
 	}
 	
 	
@@ -164,7 +164,7 @@ public class UserAPI {
 			return;
 		}
 		
-		JsonHttpResponseHandler ds = new JsonHttpResponseHandler(true, false) {
+		JsonHttpResponseHandler responseHandler = new JsonHttpResponseHandler(true, false) {
 			@Override
 			public void onSuccess(JSONObject response) {
 				handler.onComplete(response);
@@ -176,7 +176,7 @@ public class UserAPI {
 			}
 		};
 		
-		AsyncClient.post(context, "http://u1.forecast-service.example/mobile/changePsw", params.toString(), false, true, ds);
+		AsyncClient.post(context, "http://u1.forecast-service.example/mobile/changePsw", params.toString(), false, true, responseHandler);
 	}
 
 	/**
@@ -199,7 +199,7 @@ public class UserAPI {
 			return;
 		}
 		
-		JsonHttpResponseHandler ds = new JsonHttpResponseHandler(true, false) {
+		JsonHttpResponseHandler responseHandler = new JsonHttpResponseHandler(true, false) {
 			@Override
 			public void onSuccess(JSONObject response) {
 				handler.onComplete(response);
@@ -211,7 +211,7 @@ public class UserAPI {
 			}
 		};
 		
-		AsyncClient.post(context, "http://u1.forecast-service.example/mobile/getInfo", params.toString(), false, true, ds);
+		AsyncClient.post(context, "http://u1.forecast-service.example/mobile/getInfo", params.toString(), false, true, responseHandler);
 	}
 	
 	
@@ -237,7 +237,7 @@ public class UserAPI {
 			return;
 		}
 		
-		JsonHttpResponseHandler ds = new JsonHttpResponseHandler(true, false) {
+		JsonHttpResponseHandler responseHandler = new JsonHttpResponseHandler(true, false) {
 			@Override
 			public void onSuccess(JSONObject response) {
 				handler.onComplete(response);
@@ -249,7 +249,7 @@ public class UserAPI {
 			}
 		};
 		
-		AsyncClient.post(context, "http://u1.forecast-service.example/mobile/updateInfo", params.toString(), false, true, ds);
+		AsyncClient.post(context, "http://u1.forecast-service.example/mobile/updateInfo", params.toString(), false, true, responseHandler);
 	}
 	
 	
@@ -276,7 +276,7 @@ public class UserAPI {
 			return;
 		}
 		
-		JsonHttpResponseHandler ds = new JsonHttpResponseHandler(true, false) {
+		JsonHttpResponseHandler responseHandler = new JsonHttpResponseHandler(true, false) {
 			@Override
 			public void onSuccess(JSONObject response) {
 				handler.onComplete(response);
@@ -288,7 +288,7 @@ public class UserAPI {
 			}
 		};
 		
-		AsyncClient.post(context, "http://u1.forecast-service.example/mobile/bindingEmail", params.toString(), false, true, ds);
+		AsyncClient.post(context, "http://u1.forecast-service.example/mobile/bindingEmail", params.toString(), false, true, responseHandler);
 	}
 	
 	/**
@@ -312,7 +312,7 @@ public class UserAPI {
 			return;
 		}
 		
-		JsonHttpResponseHandler ds = new JsonHttpResponseHandler(true, false) {
+		JsonHttpResponseHandler responseHandler = new JsonHttpResponseHandler(true, false) {
 			@Override
 			public void onSuccess(JSONObject response) {
 				handler.onComplete(response);
@@ -326,7 +326,7 @@ public class UserAPI {
 		
 		int suf = CommonUtil.randomInt();
 		
-		AsyncClient.post(context, String.format("http://myspace0%s.forecast-service.example/portrait/upload", suf), params, ds);
+		AsyncClient.post(context, String.format("http://myspace0%s.forecast-service.example/portrait/upload", suf), params, responseHandler);
 	}
 	
 	
@@ -343,7 +343,7 @@ public class UserAPI {
 		params.put("uid", LoginUtil.getUID(context));
 		params.put("imageTag", imageTag);
 		
-		JsonHttpResponseHandler ds = new JsonHttpResponseHandler(true, false) {
+		JsonHttpResponseHandler responseHandler = new JsonHttpResponseHandler(true, false) {
 			@Override
 			public void onSuccess(JSONObject response) {
 				handler.onComplete(response);
@@ -356,7 +356,7 @@ public class UserAPI {
 		};
 		
 		int suf = CommonUtil.randomInt();
-		AsyncClient.post(context, String.format("http://myspace0%s.forecast-service.example/portrait/local", suf), params, ds);
+		AsyncClient.post(context, String.format("http://myspace0%s.forecast-service.example/portrait/local", suf), params, responseHandler);
 	}
 	
 	/**
@@ -377,7 +377,7 @@ public class UserAPI {
 			return;
 		}
 		
-		JsonHttpResponseHandler ds = new JsonHttpResponseHandler(true, false) {
+		JsonHttpResponseHandler responseHandler = new JsonHttpResponseHandler(true, false) {
 			
 			@Override
 			public void onSuccess(JSONObject response) {
@@ -402,7 +402,7 @@ public class UserAPI {
 		};
 		
 		int suf = CommonUtil.randomInt();
-		AsyncClient.post(context, String.format("http://myspace0%s.forecast-service.example/portrait/query", suf), params.toString(), false, true, ds);
+		AsyncClient.post(context, String.format("http://myspace0%s.forecast-service.example/portrait/query", suf), params.toString(), false, true, responseHandler);
 	}
 	
 	
@@ -428,7 +428,7 @@ public class UserAPI {
 			return;
 		}
 		
-		JsonHttpResponseHandler ds = new JsonHttpResponseHandler(true, false) {
+		JsonHttpResponseHandler responseHandler = new JsonHttpResponseHandler(true, false) {
 			
 			@Override
 			public void onFailure(Throwable error, String msg) {
@@ -469,7 +469,7 @@ public class UserAPI {
 			}
 		};
 		
-		AsyncClient.post(context, "http://u1.forecast-service.example/mobile/thirdpartylogin", params.toString(), false, true, ds);
+		AsyncClient.post(context, "http://u1.forecast-service.example/mobile/thirdpartylogin", params.toString(), false, true, responseHandler);
 	}
 	
 	
@@ -495,7 +495,7 @@ public class UserAPI {
 			return;
 		}
 		
-		JsonHttpResponseHandler ds = new JsonHttpResponseHandler(true, false) {
+		JsonHttpResponseHandler responseHandler = new JsonHttpResponseHandler(true, false) {
 			@Override
 			public void onFailure(Throwable error, String msg) {
 				handler.onError(error, msg);
@@ -516,7 +516,7 @@ public class UserAPI {
 				}
 			}
 		};
-		AsyncClient.post(context, "http://u1.forecast-service.example/mobile/addCity", params.toString(), false, true, ds);
+		AsyncClient.post(context, "http://u1.forecast-service.example/mobile/addCity", params.toString(), false, true, responseHandler);
 	}
 	
 	
@@ -536,7 +536,7 @@ public class UserAPI {
 			return;
 		}
 		
-		JsonHttpResponseHandler ds = new JsonHttpResponseHandler(true, false) {
+		JsonHttpResponseHandler responseHandler = new JsonHttpResponseHandler(true, false) {
 			@Override
 			public void onSuccess(JSONObject response) {
 				handler.onComplete(response);
@@ -548,7 +548,7 @@ public class UserAPI {
 			}
 		};
 		
-		AsyncClient.post(context, "http://u1.forecast-service.example/mobile/addIndex", params.toString(), false, true, ds);
+		AsyncClient.post(context, "http://u1.forecast-service.example/mobile/addIndex", params.toString(), false, true, responseHandler);
 	}
 	
 	
@@ -575,7 +575,7 @@ public class UserAPI {
 			return;
 		}
 		
-		JsonHttpResponseHandler ds = new JsonHttpResponseHandler(true, false) {
+		JsonHttpResponseHandler responseHandler = new JsonHttpResponseHandler(true, false) {
 			@Override
 			public void onFailure(Throwable error, String msg) {
 				handler.onError(error, msg);
@@ -596,7 +596,7 @@ public class UserAPI {
 				}
 			}
 		};
-		AsyncClient.post(context, "http://u1.forecast-service.example/mobile/deleteCity", params.toString(), false, true, ds);
+		AsyncClient.post(context, "http://u1.forecast-service.example/mobile/deleteCity", params.toString(), false, true, responseHandler);
 	}
 	
 
@@ -617,7 +617,7 @@ public class UserAPI {
 			return;
 		}
 		
-		JsonHttpResponseHandler ds = new JsonHttpResponseHandler(true, false) {
+		JsonHttpResponseHandler responseHandler = new JsonHttpResponseHandler(true, false) {
 			@Override
 			public void onSuccess(JSONObject response) {
 				handler.onComplete(response);
@@ -629,7 +629,7 @@ public class UserAPI {
 			}
 		};
 		
-		AsyncClient.post(context, "http://u1.forecast-service.example/mobile/deleteIndex", params.toString(), false, true, ds);
+		AsyncClient.post(context, "http://u1.forecast-service.example/mobile/deleteIndex", params.toString(), false, true, responseHandler);
 	}
 	
 	
@@ -659,7 +659,7 @@ public class UserAPI {
 			return;
 		}
 		
-		JsonHttpResponseHandler ds = new JsonHttpResponseHandler(true, false) {
+		JsonHttpResponseHandler responseHandler = new JsonHttpResponseHandler(true, false) {
 			@Override
 			public void onSuccess(JSONObject response) {
 				handler.onComplete(response);
@@ -671,7 +671,7 @@ public class UserAPI {
 			}
 		};
 		
-		AsyncClient.post(context, "http://u1.forecast-service.example/mobile/score/add.do", params.toString(), false, true, ds);
+		AsyncClient.post(context, "http://u1.forecast-service.example/mobile/score/add.do", params.toString(), false, true, responseHandler);
 	}
 		
 	/**
@@ -697,7 +697,7 @@ public class UserAPI {
 			return;
 		}
 		
-		JsonHttpResponseHandler ds = new JsonHttpResponseHandler(true, false) {
+		JsonHttpResponseHandler responseHandler = new JsonHttpResponseHandler(true, false) {
 			@Override
 			public void onSuccess(JSONObject response) {
 				handler.onComplete(response);
@@ -709,7 +709,7 @@ public class UserAPI {
 			}
 		};
 		
-		AsyncClient.post(context, "http://u1.forecast-service.example/mobile/score/history.do", params.toString(), false, true, ds);
+		AsyncClient.post(context, "http://u1.forecast-service.example/mobile/score/history.do", params.toString(), false, true, responseHandler);
 	}
 
 }

@@ -50,7 +50,7 @@ public class VASAPI {
 			return;
 		}
 		
-		JsonHttpResponseHandler ds = new JsonHttpResponseHandler(true, false) {
+		JsonHttpResponseHandler responseHandler = new JsonHttpResponseHandler(true, false) {
 			@Override
 			public void onSuccess(JSONObject response) {
 				handler.onComplete(response);
@@ -62,7 +62,7 @@ public class VASAPI {
 			}
 		};
 		
-		AsyncClient.post(context, "http://msg.forecast-service.example/value-add/get-service", params.toString(), false, true, ds);
+		AsyncClient.post(context, "http://msg.forecast-service.example/value-add/get-service", params.toString(), false, true, responseHandler);
 	}
 	
 	public static void subscribeVAS(Context context, JSONArray serviceIds, 
@@ -85,7 +85,7 @@ public class VASAPI {
 			return;
 		}	
 		
-		JsonHttpResponseHandler ds = new JsonHttpResponseHandler(true, false) {
+		JsonHttpResponseHandler responseHandler = new JsonHttpResponseHandler(true, false) {
 			@Override
 			public void onSuccess(JSONObject response) {
 				handler.onComplete(response);
@@ -97,7 +97,7 @@ public class VASAPI {
 			}
 		};
 		
-		AsyncClient.post(context, "http://u1.forecast-service.example/mobile/addSubscribe", params.toString(), false, true, ds);
+		AsyncClient.post(context, "http://u1.forecast-service.example/mobile/addSubscribe", params.toString(), false, true, responseHandler);
 	}
 	
 	/**
@@ -127,7 +127,7 @@ public class VASAPI {
 			return;
 		}
 		
-		JsonHttpResponseHandler ds = new JsonHttpResponseHandler(true, false) {
+		JsonHttpResponseHandler responseHandler = new JsonHttpResponseHandler(true, false) {
 			@Override
 			public void onSuccess(JSONObject response) {
 				handler.onComplete(response);
@@ -139,7 +139,7 @@ public class VASAPI {
 			}
 		};
 		
-		AsyncClient.post(context, "http://u1.forecast-service.example/mobile/deleteSubscribe", params.toString(), false, true, ds);
+		AsyncClient.post(context, "http://u1.forecast-service.example/mobile/deleteSubscribe", params.toString(), false, true, responseHandler);
 	}
 	
 	/**
@@ -163,7 +163,7 @@ public class VASAPI {
 			return;
 		}
 		
-		JsonHttpResponseHandler ds = new JsonHttpResponseHandler(true, false) {
+		JsonHttpResponseHandler responseHandler = new JsonHttpResponseHandler(true, false) {
 			@Override
 			public void onSuccess(JSONObject response) {
 				handler.onComplete(response);
@@ -175,6 +175,6 @@ public class VASAPI {
 			}
 		};
 		
-		AsyncClient.post(context, "http://u1.forecast-service.example/mobile/subscribes", params.toString(), false, true, ds);
+		AsyncClient.post(context, "http://u1.forecast-service.example/mobile/subscribes", params.toString(), false, true, responseHandler);
 	}
 }

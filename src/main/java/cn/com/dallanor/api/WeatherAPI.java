@@ -165,8 +165,8 @@ public class WeatherAPI {
 
 		String url = null;
 		try {
-			SimpleDateFormat twoDigit = new SimpleDateFormat("yyyyMMddHHmmss");
-			String date = twoDigit.format(new Date());
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+			String date = dateFormat.format(new Date());
 
 			String appKey = "YOUR_GEO_APP_ID";
 
@@ -607,30 +607,28 @@ public class WeatherAPI {
 	}
 
 	public static String parseWarning(Context context, String warningCode) {
-		String warningInfo = AssetsUtil.getWarningInfo(context, warningCode);
-		return warningInfo;
+		return AssetsUtil.getWarningInfo(context, warningCode);
 	}
 
 	public static JSONArray parseAQI(Context context, String aqi) {
-		JSONArray aqiLevelInf = AssetsUtil.getAQILevelInf(context, aqi);
-		return aqiLevelInf;
+		return AssetsUtil.getAQILevelInf(context, aqi);
 	}
 
 	public static String parseWeather(Context context, String code,
-			String imageFolder) {
+			String lang) {
 
-		return AssetsUtil.parseWeather(context, code, imageFolder);
+		return AssetsUtil.parseWeather(context, code, lang);
 	}
 
 	public static String parseWindForce(Context context, String windForce,
-			String imageFolder) {
+			String lang) {
 
-		return AssetsUtil.parseWindForce(context, windForce, imageFolder);
+		return AssetsUtil.parseWindForce(context, windForce, lang);
 	}
 
 	public static String parseWindDirection(Context context,
-			String windDirection, String imageFolder) {
+			String windDirection, String lang) {
 		return AssetsUtil.parseWindDirection(context, windDirection,
-				imageFolder);
+				lang);
 	}
 }

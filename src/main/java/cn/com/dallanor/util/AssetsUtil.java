@@ -104,10 +104,10 @@ public class AssetsUtil {
 			cursor = db.rawQuery(SQL_WARNING, new String[]{number});
 			
 			if (cursor.moveToFirst()){
-				String i1 = cursor.getString(cursor.getColumnIndex("introduction"));
-				String i2 = cursor.getString(cursor.getColumnIndex("defenseGuide"));
+				String introduction = cursor.getString(cursor.getColumnIndex("introduction"));
+				String defenseGuide = cursor.getString(cursor.getColumnIndex("defenseGuide"));
 				
-				temp = i1 + "|" + i2;
+				temp = introduction + "|" + defenseGuide;
 			}
 		} catch (Exception e) {
 			// nothing at all
@@ -224,11 +224,11 @@ public class AssetsUtil {
 			cursor = db.rawQuery(sql, new String[]{ index, ia });
 			
 			if (cursor.moveToFirst()) {
-				String ib = cursor.getString(cursor.getColumnIndex("name"));
+				String name = cursor.getString(cursor.getColumnIndex("name"));
 				String level = cursor.getString(cursor.getColumnIndex("level_" + lang));
 				String introduction = cursor.getString(cursor.getColumnIndex("intro_" + lang));
 				
-				list = getArrayList(ib, level, introduction);
+				list = getArrayList(name, level, introduction);
 			}
 		} catch (Exception e) {
 			// nothing

@@ -103,21 +103,21 @@ public class StatisticUtil {
 		RecentTaskInfo recentTaskInfo = recentTasks.get(0); // 第一个任务
 		List<RunningTaskInfo> runningTasks = activityManager.getRunningTasks(1);
 		RunningTaskInfo runningTaskInfo = runningTasks.get(0);
-		String runningClassName = runningTaskInfo.baseActivity.getPackageName();
-		String recentClassName = recentTaskInfo.baseIntent.getComponent() == null ? null
+		String runningPackageName = runningTaskInfo.baseActivity.getPackageName();
+		String recentPackageName = recentTaskInfo.baseIntent.getComponent() == null ? null
 				: recentTaskInfo.baseIntent.getComponent().getPackageName();
-		String topClassName = runningTaskInfo.topActivity.getPackageName();
-		Log.createAPPSTATUSLog("runningPackageName:" + runningClassName
-				+ "--recentPackageName:" + recentClassName
-				+ "--topPackageName:" + topClassName);
-		if (packageName.equals(runningClassName)
-				|| packageName.equals(recentClassName)) {
+		String topPackageName = runningTaskInfo.topActivity.getPackageName();
+		Log.createAPPSTATUSLog("runningPackageName:" + runningPackageName
+				+ "--recentPackageName:" + recentPackageName
+				+ "--topPackageName:" + topPackageName);
+		if (packageName.equals(runningPackageName)
+				|| packageName.equals(recentPackageName)) {
 			return true;
 		} else {
 			// When one of these packages is on top, the app still counts as foreground.
-			if ("com.android.phone".equals(topClassName)
-					|| "com.android.mms".equals(topClassName)
-					|| "com.hy.minifetion".equals(topClassName)) {
+			if ("com.android.phone".equals(topPackageName)
+					|| "com.android.mms".equals(topPackageName)
+					|| "com.hy.minifetion".equals(topPackageName)) {
 				return true;
 			}
 			return false;
